@@ -1,0 +1,11 @@
+package com.sun.server.webserver.pagecompile.sgmlparser;
+
+/**
+ * Plain record linked through next; it has no behavior of its own.
+ */
+class JJSGMLTagsParserBaseCalls {
+   int gen;
+   Token first;
+   int arg;
+   JJSGMLTagsParserBaseCalls next;
+}

@@ -1,0 +1,8 @@
+package com.sun.server.webserver.pagecompile.sgmlparser;
+
+/**
+ * Carries no message or cause, so callers only learn that parsing failed.
+ */
+public class ParseError extends Exception {
+
+}
