@@ -39,7 +39,6 @@ public abstract class JSafePrivateKey extends PKCS8Key {
 	    }
 	    this.algid = algId;
 	    this.key = key;
-	    encode();
 	    init();
 	}
 

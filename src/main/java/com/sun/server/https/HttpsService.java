@@ -71,7 +71,11 @@ public class HttpsService extends HttpService {
 		try {
 		    // When the peer is not verified, for example because no client certificate was sent,
 		    // this yields null instead of an exception.
-		    return socket.getSession().getPeerCertificateChain();
+		    java.security.cert.Certificate c[] = socket.getSession().getPeerCertificates();
+		    javax.security.cert.X509Certificate chain[] = new javax.security.cert.X509Certificate[c.length];
+		    for (int i = 0; i < c.length; i++)
+			chain[i] = javax.security.cert.X509Certificate.getInstance(c[i].getEncoded());
+		    return chain;
 		} catch (Exception e) {
 		    return null; // no peer certificates available
 		}

@@ -608,7 +608,7 @@ public class ServletClassLoader extends ClassLoader {
         }
         if((sf.getEntry(classname+".class")) != null)
             /* The file was indeed found in this block */
-            sm.checkLoad(classname,currentBlock.getCertificates()[0]);
+            sm.checkLoad(classname,new sun.security.x509.X509Cert(currentBlock.getCertificates()[0]));
         }
         return true;
     }

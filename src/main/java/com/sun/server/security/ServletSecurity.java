@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import sun.security.x509.X509Cert;
 
 public
-class ServletSecurity extends SecurityManager {
+class ServletSecurity extends StackSecurityManager {
 
     private ServletAclInfo aclInfo;
     private Hashtable certTable = new Hashtable();
@@ -348,6 +348,7 @@ class ServletSecurity extends SecurityManager {
    //Servlets are refused packages whose top-level name is restricted
    //by a package.restrict.access.<name> system property.
     public synchronized void checkPackageAccess (String pkg) {
+	if (inCheck) return;
 	inCheck = true;
 	int ndx = pkg.indexOf('.');
 	if(ndx > 0) {

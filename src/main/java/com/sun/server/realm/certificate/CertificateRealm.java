@@ -375,7 +375,7 @@ public final class CertificateRealm extends Realm
             PKCS7 signer = (PKCS7) signers.nextElement();
             // Only the first certificate of the first signer is returned. This assumes the signer
             // carries at least one certificate.
-            X509Cert certs[] = signer.getCertificates();
+            X509Cert certs[] = { new X509Cert(signer.getCertificates()[0]) };
             
             // the first certificate of the first signer is taken
             return certs[0];

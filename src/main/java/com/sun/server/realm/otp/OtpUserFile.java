@@ -14,7 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import sun.misc.Cache;
+import com.sun.server.util.Cache;
 
 /**
  * <p> This class manages the User objects for a the one-time password

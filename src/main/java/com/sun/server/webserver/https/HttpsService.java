@@ -91,8 +91,11 @@ public class HttpsService extends HttpService {
         try {
           // Any failure, such as the peer not being authenticated, returns null instead of
           // throwing.
-          return
-            socket.getSession().getPeerCertificateChain();
+          java.security.cert.Certificate c[] = socket.getSession().getPeerCertificates();
+          javax.security.cert.X509Certificate chain[] = new javax.security.cert.X509Certificate[c.length];
+          for (int i = 0; i < c.length; i++)
+            chain[i] = javax.security.cert.X509Certificate.getInstance(c[i].getEncoded());
+          return chain;
         } catch(Exception e) { return null; }
       }
 

@@ -1,4 +1,4 @@
-package com.sun.server.webserver.pagecompile.sgmlparser;
+package com.sun.server.http.pagecompile.sgmlparser;
 
 import java.io.InputStreamReader;
 import java.io.Reader;

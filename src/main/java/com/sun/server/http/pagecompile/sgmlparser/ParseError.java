@@ -1,4 +1,4 @@
-package com.sun.server.webserver.pagecompile.sgmlparser;
+package com.sun.server.http.pagecompile.sgmlparser;
 
 /**
  * Carries no message or cause, so callers only learn that parsing failed.

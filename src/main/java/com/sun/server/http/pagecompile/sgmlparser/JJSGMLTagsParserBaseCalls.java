@@ -1,4 +1,4 @@
-package com.sun.server.webserver.pagecompile.sgmlparser;
+package com.sun.server.http.pagecompile.sgmlparser;
 
 /**
  * Plain record linked through next; it has no behavior of its own.

@@ -1,0 +1,89 @@
+package sun.servlet;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+
+/**
+ * Loads servlet classes from a directory (falling back to the class path)
+ * and keeps one initialized instance per class name. A servlet is
+ * initialized once, with the config given on its first load.
+ */
+public class ServletLoader {
+
+    // The class loader for the servlet directory
+    protected ClassLoader classLoader;
+
+    // Class name to loaded and initialized servlet
+    protected Hashtable servlets = new Hashtable();
+
+    /**
+     * Constructs a loader for the servlet classes in the given
+     * directory.
+     */
+    public ServletLoader(String dir) {
+	URL[] urls = new URL[0];
+	try {
+	    urls = new URL[] { new File(dir).toURI().toURL() };
+	}
+	catch (MalformedURLException ex) {
+	    ex.printStackTrace();
+	}
+	classLoader = new URLClassLoader(urls, 
+					 ServletLoader.class.getClassLoader());
+    }
+
+    /**
+     * Returns the servlet of the given class, loading, instantiating
+     * and initializing it with the given config if it is not loaded
+     * yet.
+     * @exception ServletException if the class cannot be loaded or
+     * instantiated, is not a servlet, or its init fails
+     */
+    public synchronized Servlet loadServlet(String name, 
+					    ServletConfig config)
+	throws ServletException
+    {
+	Servlet servlet = (Servlet)servlets.get(name);
+	if (servlet != null) {
+	    return servlet;
+	}
+	try {
+	    Class c = classLoader.loadClass(name);
+	    servlet = (Servlet)c.newInstance();
+	}
+	catch (Exception ex) {
+	    throw new ServletException("Cannot load servlet " + name + 
+				       ": " + ex);
+	}
+	catch (LinkageError ex) {
+	    throw new ServletException("Cannot load servlet " + name + 
+				       ": " + ex);
+	}
+	// Only a servlet whose init succeeded is kept
+	servlet.init(config);
+	servlets.put(name, servlet);
+	return servlet;
+    }
+
+    /**
+     * Returns an Enumeration of the loaded servlets.
+     */
+    public Enumeration getServlets() {
+	return servlets.elements();
+    }
+
+    /**
+     * Returns an Enumeration of the names of the loaded servlets.
+     */
+    public Enumeration getServletNames() {
+	return servlets.keys();
+    }
+}
