@@ -4,16 +4,18 @@
  */
 package javax.servlet;
 
+import java.io.Serializable;
 import java.util.Enumeration;
 
 /**
  * A protocol-independent servlet base: keeps the configuration given to
  * <code>init</code> and passes the configuration getters on to it.
  * Subclasses that override <code>init</code> call <code>super.init(config)</code>.
+ * Serializable, so that a servlet can be saved as a bean; the configuration is not saved.
  */
-public abstract class GenericServlet implements Servlet, ServletConfig {
+public abstract class GenericServlet implements Servlet, ServletConfig, Serializable {
 
-    private ServletConfig config;
+    private transient ServletConfig config;
 
     public GenericServlet() {
     }

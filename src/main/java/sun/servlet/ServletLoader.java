@@ -13,15 +13,16 @@ import javax.servlet.ServletException;
 
 /**
  * Loads servlet classes from a directory (falling back to the class path)
- * and keeps one initialized instance per class name. A servlet is
- * initialized once, with the config given on its first load.
+ * and keeps one initialized instance per servlet name, so two names for
+ * one class are two servlets. A servlet is initialized once, with the
+ * config given on its first load.
  */
 public class ServletLoader {
 
     // The class loader for the servlet directory
     protected ClassLoader classLoader;
 
-    // Class name to loaded and initialized servlet
+    // Servlet name to loaded and initialized servlet
     protected Hashtable servlets = new Hashtable();
 
     /**
@@ -41,13 +42,23 @@ public class ServletLoader {
     }
 
     /**
-     * Returns the servlet of the given class, loading, instantiating
-     * and initializing it with the given config if it is not loaded
-     * yet.
+     * Returns the servlet named by its class name, as loadServlet(name,
+     * name, config).
+     */
+    public Servlet loadServlet(String name, ServletConfig config)
+	throws ServletException
+    {
+	return loadServlet(name, name, config);
+    }
+
+    /**
+     * Returns the servlet of the given name, loading, instantiating
+     * and initializing an instance of the given class with the given
+     * config if it is not loaded yet.
      * @exception ServletException if the class cannot be loaded or
      * instantiated, is not a servlet, or its init fails
      */
-    public synchronized Servlet loadServlet(String name, 
+    public synchronized Servlet loadServlet(String name, String className,
 					    ServletConfig config)
 	throws ServletException
     {
@@ -56,15 +67,15 @@ public class ServletLoader {
 	    return servlet;
 	}
 	try {
-	    Class c = classLoader.loadClass(name);
+	    Class c = classLoader.loadClass(className);
 	    servlet = (Servlet)c.newInstance();
 	}
 	catch (Exception ex) {
-	    throw new ServletException("Cannot load servlet " + name + 
+	    throw new ServletException("Cannot load servlet " + className + 
 				       ": " + ex);
 	}
 	catch (LinkageError ex) {
-	    throw new ServletException("Cannot load servlet " + name + 
+	    throw new ServletException("Cannot load servlet " + className + 
 				       ": " + ex);
 	}
 	// Only a servlet whose init succeeded is kept

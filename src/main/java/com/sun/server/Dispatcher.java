@@ -314,6 +314,8 @@ class Dispatcher implements Servlet, Runnable {
 		throw (ServletException)ex;
 	    } else if (ex instanceof IOException) {
 		throw (IOException)ex;
+	    } else if (ex instanceof RuntimeException) {
+		throw (RuntimeException)ex;
 	    }
 	    // internal error : should never occur 
 	}
@@ -423,6 +425,8 @@ class Dispatcher implements Servlet, Runnable {
 		done(se);
 	    } catch (IOException ioe) {
 		done(ioe);
+	    } catch (RuntimeException re) {
+		done(re);
 	    }
 	}
     }

@@ -275,12 +275,19 @@ public class ThreadConfig implements Observer {
 
 	    HandlerThread t = (HandlerThread) e.nextElement();
 	    // The timeout applies to each thread in turn, so the total wait can reach the number of
-	    // threads times timeout. Each thread is interrupted and stopped afterwards, whether or not
-	    // it finished.
+	    // threads times timeout. Each thread is interrupted afterwards, and stopped if it has not
+	    // ended.
 	    t.waitForShutdown(timeout);
 
 	    t.interrupt();
-	    t.stop();
+	    // A thread that is already leaving run() is let go: on JDK 17 a ThreadDeath that
+	    // reaches a thread in its exit clean-up ends the whole process with status 1.
+	    try {
+		t.join(100);
+	    } catch (InterruptedException ie) {
+	    }
+	    if (t.isAlive())
+		t.stop();
 	}
 
 	// Now close endpoint

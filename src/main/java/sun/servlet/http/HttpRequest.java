@@ -32,8 +32,8 @@ import sun.servlet.ServletConnection;
  * application/x-www-form-urlencoded data, from the body; they are parsed
  * when first asked for.  The request path is the path of the request URI,
  * without the query and with %xx escapes decoded; the request URI is
- * returned as it was sent.  Sessions are kept in a SessionContextImpl and
- * tracked with a cookie.
+ * returned as it was sent, up to the query.  Sessions are kept in a
+ * SessionContextImpl and tracked with a cookie.
  */
 public class HttpRequest implements HttpServletRequest, Cloneable {
 
@@ -665,11 +665,13 @@ public class HttpRequest implements HttpServletRequest, Cloneable {
     }
 
     /**
-     * Returns the request URI as it was sent, with the query if there is
-     * one.
+     * Returns the request URI as it was sent, without the query; the
+     * absolute URI of a proxy request is returned whole, as it names
+     * what to fetch.
      */
     public String getRequestURI() {
-	return requestURI;
+	int q = requestURI.indexOf('?');
+	return (q == -1 || proxyRequest) ? requestURI : requestURI.substring(0, q);
     }
 
     public String getQueryString() {

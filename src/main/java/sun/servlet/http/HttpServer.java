@@ -83,7 +83,7 @@ public class HttpServer implements Runnable, ServletContext {
     protected ServletLoader loader;
 
     // Whether to print verbose messages
-    protected boolean verbose = true;
+    protected boolean verbose = false;
 
     protected SessionContextImpl sessionContext=new SessionContextImpl();
     
@@ -309,10 +309,12 @@ public class HttpServer implements Runnable, ServletContext {
 		
 	// Timed out, so this handler gives up its place in total and
 	// avail
-	total--;
-	// The handler leaves the pool entirely and the caller is expected to end its thread; a later
-	// connection makes run start a new one.
-	avail--;
+	synchronized (this) {
+	    total--;
+	    // The handler leaves the pool entirely and the caller is expected to end its thread; a
+	    // later connection makes run start a new one.
+	    avail--;
+	}
 	return null;
     }
 
@@ -334,7 +336,7 @@ public class HttpServer implements Runnable, ServletContext {
 	    if (className == null) {
 		servlet = loader.loadServlet(name, config);
 	    } else {
-		servlet = loader.loadServlet(className, config);
+		servlet = loader.loadServlet(name, className, config);
 	    }
 	}
 	catch (ServletException ex) {

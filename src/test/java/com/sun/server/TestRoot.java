@@ -29,7 +29,7 @@ public class TestRoot {
     public TestRoot() throws IOException {
         Path checkout = Paths.get("").toAbsolutePath();
         dir = Files.createTempDirectory("jserv-root");
-        for (String d : new String[] {"bin", "properties", "realms", "public_html", "system"}) {
+        for (String d : new String[] {"bin", "properties", "realms", "public_html", "system", "servletbeans"}) {
             copy(checkout.resolve(d), dir.resolve(d));
         }
         dir.resolve("bin/jserv").toFile().setExecutable(true);

@@ -318,7 +318,10 @@ public class CgiServlet extends HttpServlet
 
 	// Send the response from the CGI program on the servers output stream
 	// back to the user agent.
-	sendResponse(cmdarray, envp, req, res);
+	// exec takes no unused (null) entries: pass the filled part only
+	String[] used = new String[envpindex];
+	System.arraycopy(envp, 0, used, 0, envpindex);
+	sendResponse(cmdarray, used, req, res);
     }
 
 

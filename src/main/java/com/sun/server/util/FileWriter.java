@@ -1,5 +1,6 @@
 package com.sun.server.util;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +28,8 @@ class FileWriter extends Thread {
 	boolean written = false;
 	OutputStream out = null;
 	try {
+	    // The directory of the host is made on the first file cached from it.
+	    new File(new File(file).getParent()).mkdirs();
 	    out = new FileOutputStream(file);
 	    byte buf[] = new byte[4096];
 	    int n;

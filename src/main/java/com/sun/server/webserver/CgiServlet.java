@@ -372,7 +372,10 @@ public class CgiServlet extends HttpServlet implements Observer {
 	env[i++] = putenv(sbuf, "SystemRoot", windir);
       }
 
-      sendResponse(argv, env, req, res);
+      // exec takes no unused (null) entries: pass the filled part only
+      String []used = new String[i];
+      System.arraycopy(env, 0, used, 0, i);
+      sendResponse(argv, used, req, res);
       return;
 
   }

@@ -291,20 +291,21 @@ public class FileServlet extends com.sun.server.http.FileServlet implements File
 				    boolean useCache, String pathTranslated, 
 				    File file, long lastmod) 
 	throws IOException {
-	// getDateHeader returns -1 when the header is absent. Header dates have whole seconds, so a
-	// lastmod of 1000500 ms against a header of 1000000 ms counts as modified.
+	// getDateHeader returns -1 when the header is absent. Header dates have whole seconds, so
+	// lastmod is compared in whole seconds too.
 	long dateint = req.getDateHeader("If-Modified-Since");
+	long lastsec = lastmod / 1000 * 1000;
 	// Need to look in the cache and find if the first 
 	// argument (version field) of the "version," 
 	//specification f the "If-Match" or "If-None-Match" 
 	// headers is equal to the ETAG. 
-	if (dateint != -1L && dateint >= lastmod) {
+	if (dateint != -1L && dateint >= lastsec) {
 	    resp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 	    // No Body ever for this case.
 	    return true;
 	}
 	dateint = req.getDateHeader("If-Unmodified-Since");
-	if (dateint != -1L && dateint < lastmod) {
+	if (dateint != -1L && dateint < lastsec) {
 	    resp.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
 	    // No Body ever for this case.
 	    return true;

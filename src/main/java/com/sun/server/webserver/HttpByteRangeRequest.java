@@ -138,6 +138,8 @@ public class HttpByteRangeRequest
             // only one range present
             resp.setContentLength(hbr[0].getSize());
             resp.setContentType(contentType);
+            resp.setHeader("Content-Range", "bytes " + hbr[0].getFirst() + "-"
+                           + hbr[0].getLast() + "/" + length);
 
             if ( req.getMethod().equals("HEAD") )
             {

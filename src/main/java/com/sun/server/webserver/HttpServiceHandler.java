@@ -324,7 +324,8 @@ public class HttpServiceHandler extends com.sun.server.http.HttpServiceHandler
 			String s = request.getHeader("Transfer-Encoding"); 
 			if ("chunked".equals(s)) {
 				request.setInputStream(new ChunkedInputStream(request.getInputStream())); 
-				((HttpInputStream)request.getInputStream()).setContentLength(1); 
+				// no length limit: the chunked stream ends where the body ends
+				((HttpInputStream)request.getInputStream()).setContentLength(-1); 
 			}
 		}
 

@@ -174,6 +174,7 @@ public class HttpServiceRequest extends HttpRequest implements Cloneable {
         requestPath = null;
 	acceptable = true;
 	accept = null;
+	acceptCharset = null; acceptLanguage = null; acceptEncoding = null;
 	majorVersionCached = false;
 	minorVersionCached = false;
 	query = null;

@@ -400,10 +400,10 @@ class SSIncludeServletRun {
         putvar(vars, "CONTENT_LENGTH", (new Integer(req.getContentLength())).toString());
         putvar(vars, "DOCUMENT_ROOT", req.getRealPath("/"));
         putvar(vars, "DOCUMENT_NAME", (new File(req.getPathTranslated())).getName());
-        String pathStr = req.getQueryString();
         String uri = req.getRequestURI();
-        if (pathStr != null) {
-            uri = uri.substring(0, uri.lastIndexOf(pathStr) - 1);
+        // the request URI may come with or without its query
+        if (uri.indexOf('?') != -1) {
+            uri = uri.substring(0, uri.indexOf('?'));
         }
         putvar(vars, "DOCUMENT_URI", uri);
         putvar(vars, "QUERY_STRING_UNESCAPED", escapeQueryString(URLDecoder.decode(req.getQueryString())));

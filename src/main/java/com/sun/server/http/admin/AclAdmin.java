@@ -201,7 +201,6 @@ public class AclAdmin {
     StringBuffer users = new StringBuffer();
     StringBuffer groups = new StringBuffer();
     StringBuffer hosts = new StringBuffer();
-    String append = "";
     // Used as sets keyed by principal name; the stored "" value is never read. A principal with
     // several entries gets several entry lines but appears once in its list.
     Hashtable uniques = new ExProperties();
@@ -218,24 +217,23 @@ public class AclAdmin {
       if (princ instanceof User) {
 	type = "User";
 	if (!uniques.containsKey(name)) {
-	  users.append(append).append(name);
+	  users.append(users.length() == 0 ? "" : ",").append(name);
 	  uniques.put(name,"");
 	}
       } else if (princ instanceof Group) {
 	type = "Group";
 	if (!groupUniques.containsKey(name)) {
-	  groups.append(append).append(name);
+	  groups.append(groups.length() == 0 ? "" : ",").append(name);
 	  groupUniques.put(name,"");
 	}
       } else if (princ instanceof Host) {
 	type = "Computer";
 	if (!hostUniques.containsKey(name)) {
-	  hosts.append(append).append(name);
+	  hosts.append(hosts.length() == 0 ? "" : ",").append(name);
 	  hostUniques.put(name,"");
 	}
       }
       
-      append = ",";
       boolean allowed = !(nextEntry.isNegative());
 
       out.print(type + "." + name +  "." + ((allowed) ? "allowed" : "disallowed") + "=");

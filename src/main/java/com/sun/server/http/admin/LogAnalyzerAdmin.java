@@ -317,8 +317,8 @@ public class LogAnalyzerAdmin {
     {
 	// Get the current date
 	Date date = new Date();
-	// getYear() returns the year minus 1900, so 1998 gives 98 and 2005 gives 105. The lookup key
-	// only matches the stored two-digit year while this value is below 100.
+	// getYear() returns the year minus 1900 (1998 gives 98, 2005 gives 105); the key uses its
+	// last two digits, as the log does.
 	int year = date.getYear();
 	int month = date.getMonth() + 1;
 	int date_int = date.getDate();
@@ -355,7 +355,7 @@ public class LogAnalyzerAdmin {
 	{
 	    // The key is built the same way as in updateEntries: a two-digit day, an unpadded month
 	    // number, then the year. For example, 5 March 1998 gives "05398".
-	    String findString = "" + date_int + month + year;
+	    String findString = "" + date_int + month + String.valueOf(year + 1900).substring(2);
 	    if (date_int < 10)
 		findString = "0" + findString;
 
@@ -369,9 +369,9 @@ public class LogAnalyzerAdmin {
 	    }
 
 	    // Create a date object for the next day we want to look at
-	    Date tmpDate = new Date(year, month, date_int - 1);
+	    Date tmpDate = new Date(year, month - 1, date_int - 1);
 	    year = tmpDate.getYear();
-	    month = tmpDate.getMonth();
+	    month = tmpDate.getMonth() + 1;
 	    date_int = tmpDate.getDate();
 
 	    numDaysBack--;

@@ -99,12 +99,13 @@ public class DigestAuthentication extends HttpAuthenticator
         }
 
         // the challenge names the realm, the nonce, the requested URI as domain
-        // and whether the rejected nonce was stale
-        resp.setHeader("WWW-Authenticate", "Digest realm=\""+getRealm()+"\",\n"+
-	    "\tnonce=\""+nonce+"\",\n"+
-	    "\tdomain=\""+req.getRequestURI()+"\",\n"+
-	    "\tstale="+(stale?"true":"false")+",\n"+
-	    "\talgorithm=MD5");
+        // and whether the rejected nonce was stale (on one line: clients take a bare
+        // newline in a header as its end)
+        resp.setHeader("WWW-Authenticate", "Digest realm=\""+getRealm()+"\", "+
+	    "nonce=\""+nonce+"\", "+
+	    "domain=\""+req.getRequestURI()+"\", "+
+	    "stale="+(stale?"true":"false")+", "+
+	    "algorithm=MD5");
         // sends the 401 error
         resp.sendError(resp.SC_UNAUTHORIZED);
     }

@@ -348,10 +348,15 @@ public class FileAcl extends AclImpl
 	FileOutputStream out = new FileOutputStream(temp);
 	PrintStream s = new PrintStream(out);
 	Enumeration entries = super.entries();
+	int count = 0;
 
-	while (entries.hasMoreElements() )
+	while (entries.hasMoreElements() ) {
 	    s.println(entries.nextElement().toString());
+	    count++;
+	}
 	s.close();
+	// as load does, so that entries changed at run time are judged as after a reload
+	onlyHostEntries = count > 0 && count == allowedHosts.size() + deniedHosts.size();
 	File t = new File(temp);
 	aclFile.delete();
 	t.renameTo(aclFile);

@@ -1,0 +1,216 @@
+package com.sun.server.https;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.server.TestRoot;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The service kinds besides the web page service, installed from properties/service_defaults
+ * into the web server and started with bin/jserv: HTTPS on both HTTP stacks (with client
+ * certificates), the HTTP/1.0 pipeline service, and the proxy of the web page service with its
+ * disk cache.
+ */
+public class ServiceKindsTest {
+
+    static final char[] PW = "changeit".toCharArray();
+    static TestRoot root;
+    static int secure, pipeline, pipeSecure;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        root = new TestRoot();
+        secure = TestRoot.freePort();
+        pipeline = TestRoot.freePort();
+        pipeSecure = TestRoot.freePort();
+        Process keytool = root.start(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-keystore", "keystore.p12",
+            "-storetype", "PKCS12", "-storepass", "changeit");
+        assertEquals(0, keytool.waitFor());
+
+        install("secureservice", "secureservice", secure, "endpoint.main.ssl.need-clnt-auth=true");
+        install("pipelineservice", "pipelineservice", pipeline);
+        install("pipelineservice", "pipesecure", pipeSecure, "service.class=com.sun.server.https.HttpsService",
+            "endpoint.main.class=com.sun.server.https.SSLServiceEndpoint");
+        append("pipelineservice/mime.properties", "stm=text/x-server-parsed-html");
+        append("pipelineservice/mimeservlets.properties", "text/x-server-parsed-html=ssinclude");
+        Path web = root.dir.resolve("properties/server/webserver/webpageservice/service.properties");
+        write(web, root.read("properties/server/webserver/webpageservice/service.properties")
+            .replace("enable.proxy=false", "enable.proxy=true"
+                + "\nproxy.diskcache.enable=true\nproxy.diskcache.path=proxycache\nproxy.diskcache.size=1000000"));
+        append("webpageservice/servlets.properties", "servlet.proxy.code=com.sun.server.webserver.ProxyServlet");
+        Path server = root.dir.resolve("properties/server/webserver/server.properties");
+        write(server, root.read("properties/server/webserver/server.properties").replaceFirst(
+            "server.service.autostart=.*", "$0 secureservice pipelineservice pipesecure"));
+
+        write(root.dir.resolve("public_html/inc.txt"), "included\n");
+        String ssi = "A<!--#include virtual=\"/inc.txt\" -->B<!--#fsize virtual=\"/inc.txt\" -->C";
+        write(root.dir.resolve("public_html/t.shtml"), ssi);
+        write(root.dir.resolve("public_html/t.stm"), ssi);
+        write(root.dir.resolve("public_html/ssl.jhtml"), "<java>Object c = request.getAttribute("
+            + "\"javax.net.ssl.peer_certificates\");</java>scheme=<java type=print>request.getScheme()</java>"
+            + ";cipher=<java type=print>request.getAttribute(\"javax.net.ssl.cipher_suite\")</java>;peer=<java"
+            + " type=print>c == null ? \"none\" : ((javax.security.cert.X509Certificate[]) c)[0].getSubjectDN()"
+            + "</java>;");
+
+        root.jserv("-norestart", "-start_server", "webserver", "-vmargs",
+            "-Djavax.net.ssl.keyStore=keystore.p12 -Djavax.net.ssl.keyStorePassword=changeit"
+            + " -Djavax.net.ssl.trustStore=keystore.p12 -Djavax.net.ssl.trustStorePassword=changeit");
+        for (int port : new int[] {root.web, secure, pipeline, pipeSecure}) {
+            TestRoot.waitForPort(port, 60000);
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        root.stop();
+    }
+
+    /** Copies a service type of service_defaults into the web server under a name, on a port. */
+    static void install(String type, String name, int port, String... lines) throws IOException {
+        Path to = root.dir.resolve("properties/server/webserver/" + name);
+        Files.createDirectories(to);
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(root.dir.resolve("properties/service_defaults/" + type))) {
+            for (Path f : files) {
+                Files.copy(f, to.resolve(f.getFileName()));
+            }
+        }
+        Path p = to.resolve("service.properties");
+        write(p, root.read(root.dir.relativize(p).toString())
+            .replaceAll("endpoint.main.port=\\d+", "endpoint.main.port=" + port)
+            .replaceAll("service.name=\\w+", "service.name=" + name) + String.join("\n", lines) + "\n");
+    }
+
+    static void append(String file, String line) throws IOException {
+        Path p = root.dir.resolve("properties/server/webserver/" + file);
+        write(p, root.read(root.dir.relativize(p).toString()) + line + "\n");
+    }
+
+    static void write(Path p, String s) throws IOException {
+        Files.write(p, s.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** A GET over TLS, trusting the generated key store, which also gives the client certificate. */
+    static String https(int port, String path, boolean withCertificate) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(root.dir.resolve("keystore.p12"))) {
+            ks.load(in, PW);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PW);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(withCertificate ? kmf.getKeyManagers() : null, tmf.getTrustManagers(), null);
+        try (Socket s = tls.getSocketFactory().createSocket("127.0.0.1", port)) {
+            s.setSoTimeout(20000);
+            OutputStream out = s.getOutputStream();
+            out.write(("GET " + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    public void httpsServesWithTheSessionAndTheClientCertificate() throws Exception {
+        String r = https(secure, "/ssl.jhtml", true);
+        assertTrue(r, r.startsWith("HTTP/1.1 200 "));
+        assertTrue(r, r.matches("(?s).*scheme=https;cipher=TLS_\\w+;peer=CN=127\\.0\\.0\\.1;$"));
+
+        // the endpoint needs a client certificate: without one, no request gets through
+        try {
+            r = https(secure, "/ssl.jhtml", false);
+        } catch (IOException e) {
+            r = e.toString();
+        }
+        assertFalse(r, r.startsWith("HTTP/"));
+
+        // the pipeline stack's HTTPS service, without client authentication
+        r = https(pipeSecure, "/ssl.jhtml", false);
+        assertTrue(r, r.startsWith("HTTP/1.0 200 "));
+        assertTrue(r, r.matches("(?s).*scheme=https;cipher=TLS_\\w+;peer=none;$"));
+    }
+
+    @Test
+    public void pipelineServesFilesIncludesFiltersAndReportsErrors() throws Exception {
+        String r = TestRoot.get(pipeline, "GET", "/inc.txt");
+        assertTrue(r, r.startsWith("HTTP/1.0 200 "));
+        assertTrue(r, r.contains("Content-Length: 9\r\n") && r.endsWith("\r\n\r\nincluded\n"));
+
+        // *.shtml by its rule, *.stm through the filter stage by its MIME type
+        for (String page : new String[] {"/t.shtml", "/t.stm"}) {
+            r = TestRoot.get(pipeline, "GET", page);
+            assertTrue(r, r.startsWith("HTTP/1.0 200 "));
+            assertTrue(r, r.contains("Content-Type: text/html"));
+            assertTrue(r, r.endsWith("\r\n\r\nA<PRE>\nincluded\n</PRE>\nB9\nC"));
+        }
+
+        r = TestRoot.get(pipeline, "GET", "/no/such.html");
+        assertTrue(r, r.startsWith("HTTP/1.0 404 "));
+        // an exception of a servlet is reported by the reporter stage
+        r = TestRoot.get(pipeline, "GET", "/servlet/NoSuchServlet");
+        assertTrue(r, r.startsWith("HTTP/1.0 500 "));
+        assertTrue(r, r.contains("The servlet named \"<b>invoker</b>\""));
+
+        String log = "";
+        for (int i = 0; i < 50 && !log.contains("/no/such.html"); i++) {
+            Thread.sleep(100);
+            log = root.read("logs/webserver/pipelineservice/access_log");
+        }
+        assertTrue(log, log.contains("\"GET /inc.txt HTTP/1.1\" 200 9\n"));
+        assertTrue(log, log.contains("\"GET /no/such.html HTTP/1.1\" 404 "));
+    }
+
+    @Test
+    public void proxyFetchesAndKeepsPagesInItsDiskCache() throws Exception {
+        Path page = root.dir.resolve("public_html/big.txt");
+        String first = "1".repeat(20000), second = "2".repeat(20000);
+        write(page, first);
+        String url = "http://127.0.0.1:" + pipeline + "/big.txt";
+        String r = proxy(url, "");
+        assertTrue(r, r.startsWith("HTTP/1.1 200 "));
+        assertTrue(r, r.endsWith("\r\n\r\n" + first));
+        // the disk cache keeps it in a directory named after the host
+        Path cached = root.dir.resolve("proxycache/cache/0.0/big.txt");
+        for (int i = 0; i < 50 && (!Files.exists(cached) || Files.size(cached) < 20000); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(first, root.read("proxycache/cache/0.0/big.txt"));
+
+        // a change at the origin is not seen until the client asks for no cache
+        write(page, second);
+        r = proxy(url, "");
+        assertTrue(r, r.endsWith("\r\n\r\n" + first));
+        r = proxy(url, "Pragma: no-cache\r\n");
+        assertTrue(r, r.endsWith("\r\n\r\n" + second));
+
+        r = proxy("http://127.0.0.1:" + pipeline + "/no/such.txt", "");
+        assertTrue(r, r.startsWith("HTTP/1.1 404 "));
+        r = proxy("http://127.0.0.1:" + TestRoot.freePort() + "/", "");
+        assertTrue(r, r.startsWith("HTTP/1.1 502 "));
+    }
+
+    static String proxy(String url, String headers) throws IOException {
+        return TestRoot.request(root.web, "GET " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + headers
+            + "Connection: close\r\n\r\n");
+    }
+}
