@@ -80,20 +80,23 @@ public class AdminServerTest {
 
     /** Runs a program of the build in the root, feeding it input; returns its output and exit code. */
     static String run(String input, String mainClass, String... args) throws Exception {
-        Process p = root.java(mainClass, args);
+        return end(root.java(mainClass, args), input);
+    }
+
+    static String end(Process p, String input) throws Exception {
         int n = started++;
         try (OutputStream in = p.getOutputStream()) {
             in.write(input.getBytes(StandardCharsets.ISO_8859_1));
         }
-        assertTrue(mainClass + " ended", p.waitFor(60, TimeUnit.SECONDS));
+        assertTrue("ended", p.waitFor(60, TimeUnit.SECONDS));
         return root.read("out." + n + ".log") + "exit " + p.exitValue();
     }
 
-    /** CommandLine as admin/admin with the given call and arguments. */
+    /** bin/jsadmin (CommandLine) as admin/admin with the given call and arguments. */
     static String admin(String... call) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("admin/admin"));
+        List<String> args = new ArrayList<>(Arrays.asList(root.dir.resolve("bin/jsadmin").toString(), "admin/admin"));
         args.addAll(Arrays.asList(call));
-        return run("", "com.sun.server.http.admin.CommandLine", args.toArray(new String[0]));
+        return end(root.start(args.toArray(new String[0])), "");
     }
 
     /** The pid of the java process of a server: the admin server is the child of bin/jserv. */

@@ -6,7 +6,7 @@ package com.sun.server.admin.toolkit.security;
 public abstract class CharacterEncoder {
 
     /**
-     * Returns the encoded bytes as lines of text, each ended by a newline.
+     * Returns the encoded bytes as text ended by a line separator.
      */
     public abstract String encodeBuffer(byte[] buf);
 }
