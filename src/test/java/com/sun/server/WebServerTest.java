@@ -61,6 +61,21 @@ public class WebServerTest {
     }
 
     @Test
+    public void cachedFilesCarryAnETagThatConditionsMatch() throws Exception {
+        String r = TestRoot.get(root.web, "GET", "/index.html");
+        int at = r.indexOf("ETag: ");
+        assertTrue(r, at > 0);
+        String etag = r.substring(at + 6, r.indexOf("\r\n", at));
+        String cond = "GET /index.html HTTP/1.1\r\nHost: x\r\nConnection: close\r\n";
+        r = TestRoot.request(root.web, cond + "If-None-Match: " + etag + "\r\n\r\n");
+        assertTrue(r, r.startsWith("HTTP/1.1 304 "));
+        r = TestRoot.request(root.web, cond + "If-Match: " + etag + "\r\n\r\n");
+        assertTrue(r, r.startsWith("HTTP/1.1 200 "));
+        r = TestRoot.request(root.web, cond + "If-Match: \"other\"\r\n\r\n");
+        assertTrue(r, r.startsWith("HTTP/1.1 412 "));
+    }
+
+    @Test
     public void badRequestsGetTheirStatus() throws Exception {
         // HTTP/1.1 without a Host header
         String r = TestRoot.request(root.web, "GET / HTTP/1.1\r\nConnection: close\r\n\r\n");

@@ -35,7 +35,7 @@ public class FileServlet extends HttpServlet implements FileCacheMissContext {
 	private HttpService service;
 	private HttpServiceParameters params;
 	HttpServletContext sc;
-	private FileCache cache;
+	protected FileCache cache;
 	private boolean shtmlWelcome;
 	{
 		shtmlWelcome = false;

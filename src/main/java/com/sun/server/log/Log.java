@@ -5,6 +5,7 @@ import com.sun.server.util.TypeUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 
 /**
  * Base class of the server's logs. A log writes text to an output
@@ -53,7 +54,7 @@ public class Log {
      * Constructs a log writing to the specified output stream.
      */
     public Log(OutputStream out) {
-	this.out = out;
+	setOutputStream(out);
     }
 
     /**
@@ -94,9 +95,13 @@ public class Log {
     }
 
     /**
-     * Sets the output stream; null means nothing is written.
+     * Sets the output stream; null means nothing is written. It is kept as
+     * a PrintStream, which is what getOutputStream gives (stack traces are
+     * printed to it).
      */
     public synchronized void setOutputStream(OutputStream out) {
+	if (out != null && !(out instanceof PrintStream))
+	    out = new PrintStream(out);
 	this.out = out;
     }
 

@@ -33,7 +33,6 @@ public class FileServlet extends com.sun.server.http.FileServlet implements File
     HttpServletContext sc;
     private HttpService service;
     private HttpServiceParameters params;
-    private FileCache cache;
     private static Vector currentUpdates = new Vector();
     private FileOperations fileops;
     private static boolean isUnix; 

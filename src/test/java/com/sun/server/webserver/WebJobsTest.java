@@ -47,6 +47,8 @@ public class WebJobsTest {
         + "    }\n"
         + "    if (req.getParameter(\"body\") != null)\n"
         + "      out.print(\" body=\" + new String(req.getInputStream().readAllBytes(), \"ISO-8859-1\"));\n"
+        + "    if (req.getParameter(\"log\") != null)\n"
+        + "      getServletContext().log(new Exception(req.getParameter(\"log\")), \"logged\");\n"
         + "    out.flush();\n"
         + "  }\n"
         + "}\n";
@@ -128,6 +130,10 @@ public class WebJobsTest {
         assertEquals("name=alice init=null path=null", body(r));
         r = get("/servlet/NoSuchServlet");
         assertTrue(r, r.startsWith("HTTP/1.1 404 "));
+        // a servlet's log(exception, message) writes the stack trace to the event log
+        get("/servlet/echo?log=trace42");
+        String log = root.read("logs/webserver/webpageservice/event_log");
+        assertTrue(log, log.contains("java.lang.Exception: trace42") && log.contains("at Echo.service"));
     }
 
     @Test

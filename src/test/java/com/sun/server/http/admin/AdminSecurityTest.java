@@ -206,6 +206,12 @@ public class AdminSecurityTest {
     }
 
     @Test
+    public void theUnixRealmListsTheSystemAccountsThroughTheNativeLibrary() throws Exception {
+        String r = admin("user.list", "realm=unixRealm");
+        assertTrue(r, r.startsWith("root\n") && r.endsWith("exit 0"));
+    }
+
+    @Test
     public void logOutputGivesTheLastLinesAndPerformanceTheFigures() throws Exception {
         TestRoot.get(root.web, "GET", "/index.html?tail");
         String log = "logs/webserver/webpageservice/access_log";
