@@ -95,15 +95,10 @@ public class HttpOutputStream extends ServletOutputStream {
     public void initNewBuffer(OutputStream out, boolean newBuffer) {
 	this.out = out;
 	if (newBuffer) {
+	    Observer o = observer;
 	    buf = new byte[buf.length];
-	    count = 0;
-	    total = 0;
-	    countedLength = 0;
-	    limit = Integer.MAX_VALUE;
-	    committed = false;
-	    closed = false;
-	    ioException = null;
-	    header = null;
+	    next();
+	    observer = o;
 	}
     }
 
