@@ -154,6 +154,24 @@ public class TestRoot {
             + "\r\nConnection: close\r\n\r\n");
     }
 
+    /** Writes a file of the root, making its directories. */
+    public void write(String file, String text) throws IOException {
+        Path p = dir.resolve(file);
+        Files.createDirectories(p.getParent());
+        Files.write(p, text.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Feeds input to a process started here, waits for it; returns its output and "exit N". */
+    public String end(Process p, String input) throws Exception {
+        try (OutputStream in = p.getOutputStream()) {
+            in.write(input.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("a program did not end");
+        }
+        return read("out." + processes.indexOf(p) + ".log") + "exit " + p.exitValue();
+    }
+
     public String read(String file) throws IOException {
         return new String(Files.readAllBytes(dir.resolve(file)), StandardCharsets.ISO_8859_1);
     }

@@ -34,7 +34,6 @@ public class SandboxTest {
 
     static TestRoot root;
     static Process jserv;
-    static int started;
     static String outside, written;
 
     /** A servlet that reads or writes the file arg, or runs the program arg, as op says. */
@@ -70,10 +69,10 @@ public class SandboxTest {
         jar("Unsigned", classes);
         jar("Signed", classes);
         String bin = System.getProperty("java.home") + "/bin/";
-        assertTrue(run(root.start(bin + "keytool", "-genkeypair", "-keystore", "ks.p12", "-storepass", "changeit",
-            "-alias", "trusted", "-dname", "CN=Trusted", "-keyalg", "RSA")).endsWith("exit 0"));
-        assertTrue(run(root.start(bin + "jarsigner", "-keystore", "ks.p12", "-storepass", "changeit",
-            "Signed.jar", "trusted")).endsWith("exit 0"));
+        assertTrue(root.end(root.start(bin + "keytool", "-genkeypair", "-keystore", "ks.p12", "-storepass", "changeit",
+            "-alias", "trusted", "-dname", "CN=Trusted", "-keyalg", "RSA"), "").endsWith("exit 0"));
+        assertTrue(root.end(root.start(bin + "jarsigner", "-keystore", "ks.p12", "-storepass", "changeit",
+            "Signed.jar", "trusted"), "").endsWith("exit 0"));
 
         Path props = root.dir.resolve("properties/server/webserver/webpageservice/servlets.properties");
         Files.write(props, ("servlet.local.code=Local\n"
@@ -84,7 +83,6 @@ public class SandboxTest {
         written = root.dir.resolve("written.txt").toString();
 
         jserv = root.jserv("-norestart", "-start_server", "webserver");
-        started++;
         TestRoot.waitForPort(root.web, 60000);
         TestRoot.waitForPort(root.webAdmin, 60000);
     }
@@ -103,20 +101,13 @@ public class SandboxTest {
         Files.delete(classes.resolve(name + ".class"));
     }
 
-    /** Waits for a program started in the root; returns its output and exit code. */
-    static String run(Process p) throws Exception {
-        int n = started++;
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        return root.read("out." + n + ".log") + "exit " + p.exitValue();
-    }
-
     /** CommandLine as admin/admin on the web server. */
     static String admin(String... call) throws Exception {
         String[] args = new String[call.length + 2];
         args[0] = "admin/admin";
         System.arraycopy(call, 0, args, 1, call.length);
         args[args.length - 1] = "server=webserver";
-        return run(root.java("com.sun.server.http.admin.CommandLine", args));
+        return root.end(root.java("com.sun.server.http.admin.CommandLine", args), "");
     }
 
     /** What the servlet answers to op and arg, or the whole answer when it is not a 200. */

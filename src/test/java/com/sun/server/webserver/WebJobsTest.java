@@ -57,7 +57,7 @@ public class WebJobsTest {
     public static void start() throws Exception {
         root = new TestRoot();
         Path servlets = Files.createDirectories(root.dir.resolve("servlets"));
-        write("Echo.java", ECHO);
+        root.write("Echo.java", ECHO);
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp",
             Paths.get("target/classes").toAbsolutePath().toString(), "-d", servlets.toString(),
             root.dir.resolve("Echo.java").toString());
@@ -68,24 +68,24 @@ public class WebJobsTest {
         append(svc + "rules.properties", "/tmpl/=template\n");
         append(svc + "acl.properties", "upload/=Basic:defaultRealm:writers\n");
         append(svc + "accept.properties", "n.html.encoding=gzip\n");
-        write("realms/data/defaultRealm/writers.acl", "User.admin=GET,POST,PUT,DELETE\n");
-        write("system/errors/404.html", "<html><body>custom missing page</body></html>\n");
-        write("cgi-bin/env.sh", "#!/bin/sh\necho 'Content-Type: text/plain'\necho 'X-Cgi: yes'\necho\n"
+        root.write("realms/data/defaultRealm/writers.acl", "User.admin=GET,POST,PUT,DELETE\n");
+        root.write("system/errors/404.html", "<html><body>custom missing page</body></html>\n");
+        root.write("cgi-bin/env.sh", "#!/bin/sh\necho 'Content-Type: text/plain'\necho 'X-Cgi: yes'\necho\n"
             + "echo \"method=$REQUEST_METHOD query=$QUERY_STRING path=$PATH_INFO script=$SCRIPT_NAME args=$*\"\n"
             + "[ \"$REQUEST_METHOD\" = POST ] && echo \"body=$(cat)\"\n");
         root.dir.resolve("cgi-bin/env.sh").toFile().setExecutable(true);
-        write("cgi-bin/plain.sh", "#!/bin/sh\necho hi\n");
+        root.write("cgi-bin/plain.sh", "#!/bin/sh\necho hi\n");
         Files.createDirectories(root.dir.resolve("public_html/upload"));
-        write("public_html/inc.txt", "part");
-        write("public_html/r.txt", "0123456789abcdefghij");
-        write("public_html/n.html", "plain");
-        write("public_html/n.html.gz", "gz-variant");
-        write("public_html/m.map", "# a map\ndefault /default.html\nrect /rect.html 0,0 10,10\n"
+        root.write("public_html/inc.txt", "part");
+        root.write("public_html/r.txt", "0123456789abcdefghij");
+        root.write("public_html/n.html", "plain");
+        root.write("public_html/n.html.gz", "gz-variant");
+        root.write("public_html/m.map", "# a map\ndefault /default.html\nrect /rect.html 0,0 10,10\n"
             + "circle /circle.html 50,50 60,50\npoly /poly.html 100,100 120,100 120,120 100,120\n");
-        write("public_html/tmpl/default.template", "<html><subst data=\"HEAD\"/>[<subst data=\"BODY\"/>]"
+        root.write("public_html/tmpl/default.template", "<html><subst data=\"HEAD\"/>[<subst data=\"BODY\"/>]"
             + "<subst data=\"who\"/></html>\n");
-        write("public_html/default.definitions", "who=the site\n");
-        write("public_html/tmpl/a.html", "<html><head><title>T</title></head><body>page body</body></html>\n");
+        root.write("public_html/default.definitions", "who=the site\n");
+        root.write("public_html/tmpl/a.html", "<html><head><title>T</title></head><body>page body</body></html>\n");
         root.jserv("-norestart", "-start_server", "webserver");
         TestRoot.waitForPort(root.web, 60000);
     }
@@ -93,12 +93,6 @@ public class WebJobsTest {
     @AfterClass
     public static void stop() {
         root.stop();
-    }
-
-    static void write(String file, String text) throws Exception {
-        Path p = root.dir.resolve(file);
-        Files.createDirectories(p.getParent());
-        Files.write(p, text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     static void append(String file, String text) throws Exception {
@@ -152,7 +146,7 @@ public class WebJobsTest {
 
     @Test
     public void serverSideIncludesRunTheirDirectivesAndServlets() throws Exception {
-        write("public_html/t.shtml", "<!--#include file=\"inc.txt\" -->|<!--#include virtual=\"/inc.txt\" -->|"
+        root.write("public_html/t.shtml", "<!--#include file=\"inc.txt\" -->|<!--#include virtual=\"/inc.txt\" -->|"
             + "<!--#fsize file=\"inc.txt\" -->|<!--#config timefmt=\"%Y\" --><!--#flastmod file=\"inc.txt\" -->|"
             + "<!--#exec cmd=\"echo run\" -->|<!--#echo var=\"DOCUMENT_URI\" -->|"
             + "<SERVLET CODE=\"Echo\"><PARAM NAME=\"name\" VALUE=\"p\"></SERVLET>|"
@@ -165,15 +159,15 @@ public class WebJobsTest {
 
     @Test
     public void compiledPagesAreCompiledAndRecompiledWhenChanged() throws Exception {
-        write("public_html/p.jhtml", "<java> int n = 6 * 7; </java>answer=<java type=print>n</java>"
+        root.write("public_html/p.jhtml", "<java> int n = 6 * 7; </java>answer=<java type=print>n</java>"
             + " q=<java type=print>request.getParameter(\"q\")</java>");
         String r = get("/p.jhtml?q=zz");
         assertTrue(r, r.startsWith("HTTP/1.1 200 "));
         assertEquals("answer=42 q=zz", body(r));
-        write("public_html/p.jhtml", "<java type=print>\"second\"</java>");
+        root.write("public_html/p.jhtml", "<java type=print>\"second\"</java>");
         root.dir.resolve("public_html/p.jhtml").toFile().setLastModified(System.currentTimeMillis() + 5000);
         assertEquals("second", body(get("/p.jhtml")));
-        write("public_html/bad.jhtml", "<java> int x = ; </java>");
+        root.write("public_html/bad.jhtml", "<java> int x = ; </java>");
         assertTrue(body(get("/bad.jhtml")).contains("Error getting compiled page"));
     }
 

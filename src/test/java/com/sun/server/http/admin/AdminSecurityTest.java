@@ -7,7 +7,6 @@ import com.sun.server.TestRoot;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,18 +34,16 @@ public class AdminSecurityTest {
 
     static final String WEB = "server=webserver", SVC = "service=webpageservice", REALM = "realm=defaultRealm";
     static TestRoot root;
-    static int started;
 
     @BeforeClass
     public static void start() throws Exception {
         root = new TestRoot();
         for (String d : new String[] {"secret", "dig", "lan", "old"}) {
             Files.createDirectories(root.dir.resolve("public_html/" + d));
-            write("public_html/" + d + "/index.html", d + " page\n");
+            root.write("public_html/" + d + "/index.html", d + " page\n");
         }
         Files.createDirectories(root.dir.resolve("realms/data/servletMgrRealm/certificates"));
         root.jserv();
-        started++;
         TestRoot.waitForPort(root.web, 60000);
         TestRoot.waitForPort(root.webAdmin, 60000);
     }
@@ -57,22 +53,11 @@ public class AdminSecurityTest {
         root.stop();
     }
 
-    static void write(String file, String s) throws Exception {
-        Files.write(root.dir.resolve(file), s.getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    /** Waits for a process started in the root; returns its output and exit code. */
-    static String end(Process p) throws Exception {
-        int n = started++;
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        return root.read("out." + n + ".log") + "exit " + p.exitValue();
-    }
-
     /** CommandLine as admin/admin on the web server's web page service. */
     static String admin(String... call) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("admin/admin", call[0], WEB, SVC));
         args.addAll(Arrays.asList(call).subList(1, call.length));
-        return end(root.java("com.sun.server.http.admin.CommandLine", args.toArray(new String[0])));
+        return root.end(root.java("com.sun.server.http.admin.CommandLine", args.toArray(new String[0])), "");
     }
 
     /** Allows (or refuses) GET to a principal in an ACL of the default realm. */
@@ -239,7 +224,7 @@ public class AdminSecurityTest {
             old.append(String.format("host.edu - - [%s:%02d:30:00 +0000] \"GET / HTTP/1.0\" 200 10\n",
                 LocalDate.now().minusDays(days).format(DateTimeFormatter.ofPattern("dd/MMM/yyyy", Locale.US)), hour));
         }
-        write("logs/webserver/webpageservice/access_log.1", old.toString());
+        root.write("logs/webserver/webpageservice/access_log.1", old.toString());
         String r = admin("logAnalyzer.update", "offset=0", "reloadAllData=true");
         assertTrue(r, r.matches("(?s)(#.*\n)*offset=\\d+\nexit 0"));
         String h = String.format("%02d", hour);
@@ -254,13 +239,13 @@ public class AdminSecurityTest {
     public void aCertificateFromASignedJarBecomesAUser() throws Exception {
         String tools = System.getProperty("java.home") + "/bin/";
         String[] ks = {"-keystore", "ks.p12", "-storepass", "changeit"};
-        end(root.start(tools + "keytool", "-genkeypair", "-alias", "joe", "-keyalg", "RSA", "-dname", "CN=Joe, O=Test",
-            ks[0], ks[1], ks[2], ks[3]));
+        root.end(root.start(tools + "keytool", "-genkeypair", "-alias", "joe", "-keyalg", "RSA", "-dname", "CN=Joe, O=Test",
+            ks[0], ks[1], ks[2], ks[3]), "");
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(root.dir.resolve("joe.jar")))) {
             jar.putNextEntry(new ZipEntry("a.txt"));
             jar.write('a');
         }
-        assertTrue(end(root.start(tools + "jarsigner", ks[0], ks[1], ks[2], ks[3], "joe.jar", "joe")).endsWith("exit 0"));
+        assertTrue(root.end(root.start(tools + "jarsigner", ks[0], ks[1], ks[2], ks[3], "joe.jar", "joe"), "").endsWith("exit 0"));
         String realm = "realm=servletMgrRealm";
         String r = admin("certificate.getCertificate", realm, "user=joe", "url=" + root.dir.resolve("joe.jar").toUri());
         assertTrue(r, r.endsWith(" succeeded\nexit 0"));

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.server.TestRoot;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,8 +35,6 @@ public class AdminServerTest {
 
     static TestRoot root;
     static Process jserv;
-    /** the number of processes started in the root so far: the output of the n-th is out.n.log */
-    static int started;
 
     /** A servlet bean with one property, loaded by the server from its servlets directory. */
     public static class Counter extends HttpServlet implements java.io.Serializable {
@@ -64,10 +60,8 @@ public class AdminServerTest {
         Path bean = root.dir.resolve("servlets/com/sun/server/http/admin/AdminServerTest$Counter.class");
         Files.createDirectories(bean.getParent());
         Files.copy(root.dir.resolve("target/test-classes/com/sun/server/http/admin/AdminServerTest$Counter.class"), bean);
-        Files.createDirectories(root.dir.resolve("servletbeans"));
-        Files.write(root.dir.resolve("sk.txt"), "key42\n".getBytes(StandardCharsets.ISO_8859_1));
+        root.write("sk.txt", "key42\n");
         jserv = root.jserv();
-        started++;
         TestRoot.waitForPort(root.admin, 60000);
         TestRoot.waitForPort(root.webAdmin, 60000);
         TestRoot.waitForPort(root.web, 60000);
@@ -80,23 +74,14 @@ public class AdminServerTest {
 
     /** Runs a program of the build in the root, feeding it input; returns its output and exit code. */
     static String run(String input, String mainClass, String... args) throws Exception {
-        return end(root.java(mainClass, args), input);
-    }
-
-    static String end(Process p, String input) throws Exception {
-        int n = started++;
-        try (OutputStream in = p.getOutputStream()) {
-            in.write(input.getBytes(StandardCharsets.ISO_8859_1));
-        }
-        assertTrue("ended", p.waitFor(60, TimeUnit.SECONDS));
-        return root.read("out." + n + ".log") + "exit " + p.exitValue();
+        return root.end(root.java(mainClass, args), input);
     }
 
     /** bin/jsadmin (CommandLine) as admin/admin with the given call and arguments. */
     static String admin(String... call) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(root.dir.resolve("bin/jsadmin").toString(), "admin/admin"));
         args.addAll(Arrays.asList(call));
-        return end(root.start(args.toArray(new String[0])), "");
+        return root.end(root.start(args.toArray(new String[0])), "");
     }
 
     /** The pid of the java process of a server: the admin server is the child of bin/jserv. */
