@@ -11,7 +11,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -166,7 +168,7 @@ public class TestRoot {
         try (OutputStream in = p.getOutputStream()) {
             in.write(input.getBytes(StandardCharsets.ISO_8859_1));
         }
-        if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
             throw new AssertionError("a program did not end");
         }
         return read("out." + processes.indexOf(p) + ".log") + "exit " + p.exitValue();
@@ -176,12 +178,22 @@ public class TestRoot {
         return new String(Files.readAllBytes(dir.resolve(file)), StandardCharsets.ISO_8859_1);
     }
 
-    /** Ends every process started here, with its children. */
+    /** Ends every process started here, with its children, and deletes the root. */
     public synchronized void stop() {
         for (Process p : processes) {
             p.descendants().forEach(ProcessHandle::destroyForcibly);
-            p.destroyForcibly();
+            try {
+                p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
         }
         processes.clear();
+        if (Files.exists(dir)) {
+            // the link to target/ is deleted, not followed
+            try (Stream<Path> files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException | RuntimeException e) {
+            }
+        }
     }
 }

@@ -140,8 +140,9 @@ public class URLContentsImpl implements URLContents, Sortable {
 	fileWriter = new FileWriter(this, fileOnDisk, url2.getContents());
       }
       // from here on, data available either in ref mem buffers and/or on disk
-      fileWriter.start();
+      // (the state is set first: a quick writer marks the entry ready when it ends)
       state = CE_DATA_BEING_FILLED;
+      fileWriter.start();
       notifyAll();
 
     } catch (IOException iox) {
@@ -294,7 +295,9 @@ public class URLContentsImpl implements URLContents, Sortable {
 	throw new IOException();
       else {
 	log("waiting for file to be ready");
-	if ((fileWriter != null) && (fileWriter.waitForDone())) {
+	// read once: ready() clears the field when the writer is done
+	FileWriter fw = fileWriter;
+	if ((fw != null && fw.waitForDone()) || state == CE_READY) {
 	  // OK, fileWriter has succeeded writing the file
 	  return new FileInputStream(fileOnDisk);
 	} else throw new IOException();
