@@ -397,9 +397,10 @@ public class HttpSecurity  {
 		}
 
 		/* if the acl grants the request method to all users,
-		 * it can be allowed without authentication.
+		 * it can be allowed without authentication (HEAD as GET).
 		 */
-		if (filacl.checkPermissionsForAllUsers(req.getMethod(), true) == true) {
+		String method = req.getMethod().equals("HEAD") ? "GET" : req.getMethod();
+		if (filacl.checkPermissionsForAllUsers(method, true) == true) {
 		    return true;
 		}
 	    }

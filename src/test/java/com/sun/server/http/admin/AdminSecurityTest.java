@@ -170,11 +170,15 @@ public class AdminSecurityTest {
         admin("group.add", REALM, "group=old");
         admin("group.addMember", REALM, "group=old", "user=olga");
         admin("acl.addAcl", REALM, "aclName=oldAcl");
-        permit("oldAcl", "old", "Group", true);
         admin("acl.addConfig", REALM, "aclName=oldAcl", "resource=old", "scheme=Basic");
+        // a new ACL lets every user GET, and HEAD is GET
+        assertTrue(get("/old/", null).startsWith("HTTP/1.1 200 "));
+        String r = TestRoot.request(root.web, "HEAD /old/ HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n");
+        assertTrue(r, r.startsWith("HTTP/1.1 200 "));
+        permit("oldAcl", "old", "Group", true);
         assertTrue(get("/old/", null).startsWith("HTTP/1.1 401 "));
 
-        String r = admin("acl.removeAcl", REALM, "aclName=oldAcl");
+        r = admin("acl.removeAcl", REALM, "aclName=oldAcl");
         assertTrue(r, r.contains("This ACL is currently  protecting one or more resources.\nService webpageservice:\nold\n"));
         r = admin("user.remove", REALM, "user=olga");
         assertTrue(r, r.contains("jsadmin: Principal \"olga\" is in group \"old\".\nexit 0"));
