@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.server.TestRoot;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
@@ -28,7 +32,7 @@ import org.junit.Test;
  * The service kinds besides the web page service, installed from properties/service_defaults
  * into the web server and started with bin/jserv: HTTPS on both HTTP stacks (with client
  * certificates), the HTTP/1.0 pipeline service, and the proxy of the web page service with its
- * disk cache.
+ * disk cache, and its FTP proxy.
  */
 public class ServiceKindsTest {
 
@@ -57,7 +61,8 @@ public class ServiceKindsTest {
         write(web, root.read("properties/server/webserver/webpageservice/service.properties")
             .replace("enable.proxy=false", "enable.proxy=true"
                 + "\nproxy.diskcache.enable=true\nproxy.diskcache.path=proxycache\nproxy.diskcache.size=1000000"));
-        append("webpageservice/servlets.properties", "servlet.proxy.code=com.sun.server.webserver.ProxyServlet");
+        append("webpageservice/servlets.properties", "servlet.proxy.code=com.sun.server.webserver.ProxyServlet\n"
+            + "servlet.ftpproxy.code=com.sun.server.webserver.FtpProxyServlet");
         Path server = root.dir.resolve("properties/server/webserver/server.properties");
         write(server, root.read("properties/server/webserver/server.properties").replaceFirst(
             "server.service.autostart=.*", "$0 secureservice pipelineservice pipesecure"));
@@ -207,6 +212,55 @@ public class ServiceKindsTest {
         assertTrue(r, r.startsWith("HTTP/1.1 404 "));
         r = proxy("http://127.0.0.1:" + TestRoot.freePort() + "/", "");
         assertTrue(r, r.startsWith("HTTP/1.1 502 "));
+
+        // an ftp: URL goes to the FTP proxy
+        int ftp = ftpServer("hello.txt", "over ftp\n");
+        r = proxy("ftp://127.0.0.1:" + ftp + "/hello.txt", "");
+        assertTrue(r, r.startsWith("HTTP/1.1 200 ") && r.endsWith("\r\n\r\nover ftp\n"));
+    }
+
+    /** An FTP server on a free port that serves one file, for the FTP proxy. */
+    static int ftpServer(String name, String text) throws IOException {
+        ServerSocket control = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = control.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                        OutputStream out = s.getOutputStream();
+                        ServerSocket data = null;
+                        String reply = "220 ready", line;
+                        do {
+                            out.write((reply + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                            if ((line = in.readLine()) == null) {
+                                break;
+                            }
+                            String cmd = line.split(" ")[0].toUpperCase();
+                            if (cmd.equals("EPSV") || cmd.equals("PASV")) {
+                                data = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                                int p = data.getLocalPort();
+                                reply = cmd.equals("EPSV") ? "229 passive (|||" + p + "|)"
+                                    : "227 passive (127,0,0,1," + (p >> 8) + "," + (p & 255) + ")";
+                            } else if (cmd.equals("RETR") && line.endsWith(name)) {
+                                out.write("150 sending\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                                try (Socket d = data.accept()) {
+                                    d.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
+                                }
+                                reply = "226 sent";
+                            } else {
+                                reply = cmd.equals("USER") ? "331 password" : cmd.equals("PASS") ? "230 in"
+                                    : cmd.equals("QUIT") ? "221 bye" : cmd.matches("TYPE|MODE|CWD|NOOP") ? "200 ok"
+                                    : "550 no";
+                            }
+                        } while (!line.startsWith("QUIT"));
+                    }
+                }
+            } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return control.getLocalPort();
     }
 
     static String proxy(String url, String headers) throws IOException {
