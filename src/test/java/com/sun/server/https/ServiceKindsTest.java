@@ -31,8 +31,8 @@ import org.junit.Test;
 /**
  * The service kinds besides the web page service, installed from properties/service_defaults
  * into the web server and started with bin/jserv: HTTPS on both HTTP stacks (with client
- * certificates), the HTTP/1.0 pipeline service, and the proxy of the web page service with its
- * disk cache, and its FTP proxy.
+ * certificates, and pages that an ACL grants to certificate users), the HTTP/1.0 pipeline
+ * service, and the proxy of the web page service with its disk cache, and its FTP proxy.
  */
 public class ServiceKindsTest {
 
@@ -153,6 +153,41 @@ public class ServiceKindsTest {
         r = https(pipeSecure, "/ssl.jhtml", false);
         assertTrue(r, r.startsWith("HTTP/1.0 200 "));
         assertTrue(r, r.matches("(?s).*scheme=https;cipher=TLS_\\w+;peer=none;$"));
+    }
+
+    @Test
+    public void theSslSchemeAdmitsTheCertificateUsersThatTheAclGrants() throws Exception {
+        root.write("public_html/private/index.html", "private page\n");
+        assertEquals(0, root.start(System.getProperty("java.home") + "/bin/keytool", "-exportcert", "-alias", "server",
+            "-keystore", "keystore.p12", "-storepass", "changeit", "-file", "client.cer").waitFor());
+        // the ACLs of the certificate realm belong to its user admin
+        String realm = "realm=certificateRealm", acl = "aclName=privateAcl";
+        admin("acl.addAcl", realm, acl);
+        admin("acl.addPermissions", realm, acl, "principal=admin", "principalType=User", "allowed=true", "permissions=GET");
+        admin("acl.addConfig", realm, acl, "service=secureservice", "resource=private", "scheme=SSL");
+        assertTrue(root.read("properties/server/webserver/secureservice/acl.properties")
+            .contains("private=SSL:certificateRealm:privateAcl\n"));
+
+        // the client's certificate is not in the realm; then it is, without a permission; then with GET
+        String r = https(secure, "/private/", true);
+        assertTrue(r, r.startsWith("HTTP/1.1 403 "));
+        admin("certificate.getCertificate", realm, "user=joe", "url=" + root.dir.resolve("client.cer").toUri());
+        r = https(secure, "/private/", true);
+        assertTrue(r, r.startsWith("HTTP/1.1 401 "));
+        admin("acl.addPermissions", realm, acl, "principal=joe", "principalType=User", "allowed=true", "permissions=GET");
+        r = https(secure, "/private/", true);
+        assertTrue(r, r.startsWith("HTTP/1.1 200 ") && r.endsWith("\r\n\r\nprivate page\n"));
+    }
+
+    /** An admin command (as bin/jsadmin admin/admin) on the web server, which must succeed. */
+    static void admin(String... call) throws Exception {
+        String[] args = new String[call.length + 2];
+        args[0] = "admin/admin";
+        args[1] = call[0];
+        args[2] = "server=webserver";
+        System.arraycopy(call, 1, args, 3, call.length - 1);
+        String r = root.end(root.java("com.sun.server.http.admin.CommandLine", args), "");
+        assertTrue(r, r.endsWith(" succeeded\nexit 0"));
     }
 
     @Test
