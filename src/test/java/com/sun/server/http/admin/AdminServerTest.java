@@ -121,7 +121,8 @@ public class AdminServerTest {
         r = TestRoot.request(root.admin, "POST /servlet/admin HTTP/1.1\r\nHost: x\r\nConnection: close\r\n"
             + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 24\r\n\r\n"
             + "class=server&method=list");
-        assertTrue(r, r.matches("(?s)HTTP/1.1 200 .*\r\n\r\nVersion: JWS 1.1.3\r\n[0-9a-f]{32}\r\n"
+        String version = new com.sun.server.admin.webserver.JWSVersion().getWireVersion();
+        assertTrue(r, r.matches("(?s)HTTP/1.1 200 .*\r\n\r\n" + java.util.regex.Pattern.quote(version) + "\r\n[0-9a-f]{32}\r\n"
             + "failure\r\nYou did not log in yet.\r\n"));
     }
 
