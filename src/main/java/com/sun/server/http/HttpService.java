@@ -56,6 +56,8 @@ public class HttpService extends Service {
 		sp = new HttpServiceParameters(this);
 		initParameters(sp);
 		sp.init();
+		// the sessions of the requests this service's handlers serve
+		sessionContext = new SessionContextImpl();
 	}
 
 	protected void initParameters(HttpServiceParameters p) {

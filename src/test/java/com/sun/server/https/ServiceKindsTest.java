@@ -204,6 +204,15 @@ public class ServiceKindsTest {
             assertTrue(r, r.endsWith("\r\n\r\nA<PRE>\nincluded\n</PRE>\nB9\nC"));
         }
 
+        // a page's session is found again by its cookie
+        write(root.dir.resolve("public_html/s.jhtml"), "<java type=print>request.getSession(true).getId()</java>");
+        r = TestRoot.get(pipeline, "GET", "/s.jhtml");
+        String id = r.substring(r.indexOf("\r\n\r\n") + 4);
+        assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.contains("Set-Cookie: ") && id.length() > 0);
+        r = TestRoot.request(pipeline, "GET /s.jhtml HTTP/1.0\r\nCookie: " + r.split("Set-Cookie: ")[1].split(";|\r\n")[0]
+            + "\r\n\r\n");
+        assertTrue(r, r.endsWith("\r\n\r\n" + id));
+
         r = TestRoot.get(pipeline, "GET", "/no/such.html");
         assertTrue(r, r.startsWith("HTTP/1.0 404 "));
         // an exception of a servlet is reported by the reporter stage
