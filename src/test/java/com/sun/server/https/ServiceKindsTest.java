@@ -203,6 +203,9 @@ public class ServiceKindsTest {
             assertTrue(r, r.contains("Content-Type: text/html"));
             assertTrue(r, r.endsWith("\r\n\r\nA<PRE>\nincluded\n</PRE>\nB9\nC"));
         }
+        // the parsed page is kept by the memory cache
+        r = TestRoot.get(pipeline, "GET", "/servlet/memory-cache");
+        assertTrue(r, r.contains("t.shtml<dd>size="));
 
         // a page's session is found again by its cookie
         write(root.dir.resolve("public_html/s.jhtml"), "<java type=print>request.getSession(true).getId()</java>");
