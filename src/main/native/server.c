@@ -1,7 +1,8 @@
 /*
  * The native library "server" (libserver.so): the user and group calls of the server process
  * (com.sun.server.ServerProcess) and the system accounts of the UNIX realm
- * (com.sun.server.realm.unix.UNIXUser, UNIXUserEnumeration).
+ * (com.sun.server.realm.unix.UNIXUser, UNIXUserEnumeration), whose lookups the stand-in for the NT
+ * realm's account calls (stubs/native/ntrealm.c) shares.
  */
 
 #include <jni.h>
@@ -20,8 +21,9 @@ crypted(struct passwd *pw)
     return sp != NULL ? sp->sp_pwdp : pw->pw_passwd;
 }
 
-static struct passwd *
-user(JNIEnv *env, jobject self)
+/* The account of a realm user (a java.security.Principal), found by its name with lookup. */
+struct passwd *
+user(JNIEnv *env, jobject self, struct passwd *(*lookup)(const char *))
 {
     jclass cls = (*env)->FindClass(env, "java/security/Principal");
     jmethodID getName = (*env)->GetMethodID(env, cls, "getName", "()Ljava/lang/String;");
@@ -32,7 +34,7 @@ user(JNIEnv *env, jobject self)
     if (name == NULL)
         return NULL;
     s = (*env)->GetStringUTFChars(env, name, NULL);
-    pw = getpwnam(s);
+    pw = lookup(s);
     (*env)->ReleaseStringUTFChars(env, name, s);
     return pw;
 }
@@ -61,10 +63,10 @@ Java_com_sun_server_ServerProcess_setGroup(JNIEnv *env, jclass cls, jstring name
     return gr != NULL && setgid(gr->gr_gid) == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT void JNICALL
-Java_com_sun_server_realm_unix_UNIXUser_loadFromPasswd(JNIEnv *env, jobject self)
+/* Sets the fields homedir and passwd of a realm user from its account; none are set without one. */
+void
+load_user(JNIEnv *env, jobject self, struct passwd *pw)
 {
-    struct passwd *pw = user(env, self);
     jclass cls = (*env)->GetObjectClass(env, self);
 
     if (pw == NULL)
@@ -78,10 +80,9 @@ Java_com_sun_server_realm_unix_UNIXUser_loadFromPasswd(JNIEnv *env, jobject self
 }
 
 /* 0: wrong password, 1: right password, 2: no such user */
-JNIEXPORT jint JNICALL
-Java_com_sun_server_realm_unix_UNIXUser_checkCrypt(JNIEnv *env, jobject self, jstring passwd)
+jint
+check_crypt(JNIEnv *env, struct passwd *pw, jstring passwd)
 {
-    struct passwd *pw = user(env, self);
     const char *hash, *s, *c;
     jint ok;
 
@@ -96,9 +97,22 @@ Java_com_sun_server_realm_unix_UNIXUser_checkCrypt(JNIEnv *env, jobject self, js
 }
 
 JNIEXPORT void JNICALL
+Java_com_sun_server_realm_unix_UNIXUser_loadFromPasswd(JNIEnv *env, jobject self)
+{
+    load_user(env, self, user(env, self, getpwnam));
+}
+
+JNIEXPORT jint JNICALL
+Java_com_sun_server_realm_unix_UNIXUser_checkCrypt(JNIEnv *env, jobject self, jstring passwd)
+{
+    return check_crypt(env, user(env, self, getpwnam), passwd);
+}
+
+JNIEXPORT void JNICALL
 Java_com_sun_server_realm_unix_UNIXUserEnumeration_setpwent(JNIEnv *env, jobject self)
 {
-    setpwent();
+    /* closed, not rewound: the next getpwent reads the accounts anew, with those added since */
+    endpwent();
 }
 
 JNIEXPORT jstring JNICALL

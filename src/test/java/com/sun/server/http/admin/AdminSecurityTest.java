@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,7 +39,7 @@ public class AdminSecurityTest {
     @BeforeClass
     public static void start() throws Exception {
         root = new TestRoot();
-        for (String d : new String[] {"secret", "dig", "lan", "old"}) {
+        for (String d : new String[] {"secret", "dig", "lan", "old", "nt"}) {
             Files.createDirectories(root.dir.resolve("public_html/" + d));
             root.write("public_html/" + d + "/index.html", d + " page\n");
         }
@@ -198,6 +199,29 @@ public class AdminSecurityTest {
     public void theUnixRealmListsTheSystemAccountsThroughTheNativeLibrary() throws Exception {
         String r = admin("user.list", "realm=unixRealm");
         assertTrue(r, r.startsWith("root\n") && r.endsWith("exit 0"));
+    }
+
+    @Test
+    public void theNtRealmLogsInAnAccountOfThisMachineThroughTheStandIn() throws Exception {
+        Assume.assumeTrue("only root makes accounts", "root".equals(System.getProperty("user.name")));
+        String user = "jsnt" + ProcessHandle.current().pid(), nt = "realm=ntRealm";
+        root.end(root.start("useradd", user), "");
+        try {
+            root.end(root.start("chpasswd"), user + ":ntpw\n");
+            String r = admin("user.list", nt);
+            assertTrue(r, r.contains("\n" + user + "\n"));
+            admin("acl.addAcl", nt, "aclName=ntAcl");
+            admin("acl.addPermissions", nt, "aclName=ntAcl", "principal=" + user, "principalType=User",
+                "allowed=true", "permissions=GET");
+            r = admin("acl.addConfig", nt, "aclName=ntAcl", "resource=nt", "scheme=Basic");
+            assertTrue(r, r.endsWith(" succeeded\nexit 0"));
+            r = basic("/nt/", user, "ntpw");
+            assertTrue(r, r.startsWith("HTTP/1.1 200 ") && r.endsWith("nt page\n"));
+            assertTrue(basic("/nt/", user, "wrong").startsWith("HTTP/1.1 401 "));
+            assertTrue(basic("/nt/", "nosuch" + user, "ntpw").startsWith("HTTP/1.1 401 "));
+        } finally {
+            root.end(root.start("userdel", user), "");
+        }
     }
 
     @Test
