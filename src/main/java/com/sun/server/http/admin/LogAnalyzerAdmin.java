@@ -196,6 +196,7 @@ public class LogAnalyzerAdmin {
         // the current file is read, from the given offset.
         if (reloadAllData) {
             knownEntries.clear();
+            entries.removeAllElements();
             start = paths.length - 1;
             offset = 0l;
         }
@@ -223,13 +224,7 @@ public class LogAnalyzerAdmin {
                 while ((line = in.readLine()) != null) {
                     int indexBrack = line.indexOf('[');
                     if (indexBrack != -1) {
-                        // This reads a timestamp such as "[05/Mar/1998:14:..." as day "05", month
-                        // "3" and year "98". It assumes fixed column positions after the '['.
-                        String key = line.substring(indexBrack+1, indexBrack+3); // DD
-                        key += months.getProperty(line.substring(
-                            indexBrack+4, indexBrack+7));    // MM
-                        key += line.substring(
-                            indexBrack+10, indexBrack+12);  // YY
+                        String key = dayKey(line, indexBrack);
 
                         Hashtable newEntry = (Hashtable)knownEntries.get(key);
                         if (newEntry == null) {
@@ -240,6 +235,7 @@ public class LogAnalyzerAdmin {
 
                         matchHosts(line, newEntry);
                         matchHours(line, newEntry);
+                        entries.addElement(line);
                     }
                 }
             } catch (IOException e) {
@@ -263,6 +259,19 @@ public class LogAnalyzerAdmin {
         entryPosition = entries.size();
 
         return props;
+    }
+
+    /**
+     * The key of the day of a log line. This reads a timestamp such as "[05/Mar/1998:14:..." as
+     * day "05", month "3" and year "98". It assumes fixed column positions after the '['.
+     */
+    private static String dayKey(String line, int indexBrack) {
+        String key = line.substring(indexBrack+1, indexBrack+3); // DD
+        key += months.getProperty(line.substring(
+            indexBrack+4, indexBrack+7));    // MM
+        key += line.substring(
+            indexBrack+10, indexBrack+12);  // YY
+        return key;
     }
 
     /**
@@ -401,14 +410,16 @@ public class LogAnalyzerAdmin {
 	if (stats.containsKey(pattern))
 	{
 	    // A pattern that names a day counter, such as "edu" or "14", returns that day's tally. Any
-	    // other pattern falls back to scanning stored lines.
+	    // other pattern falls back to scanning the stored lines of that day.
 	    return ((Integer)stats.get(pattern)).intValue();
 	}
 	else
 	{
 	    for (int j = 0; j < entryPosition; j++) {
-		// Check for a match
-		if (matchPattern((String)entries.elementAt(j), pattern, field)) {
+		String entry = (String)entries.elementAt(j);
+		// Check for a match in a line of this day
+		if (knownEntries.get(dayKey(entry, entry.indexOf('['))) == stats
+		    && matchPattern(entry, pattern, field)) {
 		    count++;
 		}
 	    }

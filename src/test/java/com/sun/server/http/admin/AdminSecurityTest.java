@@ -244,22 +244,26 @@ public class AdminSecurityTest {
     }
 
     @Test
-    public void logAnalyzerCountsHostsAndHoursOverThePeriod() throws Exception {
+    public void logAnalyzerCountsHostsHoursAndUrlsOverThePeriod() throws Exception {
         // an older log with requests at an hour other than now, today and 3, 20, 200 and 400 days ago
         int hour = (LocalTime.now().getHour() + 12) % 24;
         StringBuilder old = new StringBuilder();
         for (int days : new int[] {0, 3, 20, 200, 400}) {
-            old.append(String.format("host.edu - - [%s:%02d:30:00 +0000] \"GET / HTTP/1.0\" 200 10\n",
+            old.append(String.format("host.edu - - [%s:%02d:30:00 +0000] \"GET /old.html HTTP/1.0\" 200 10\n",
                 LocalDate.now().minusDays(days).format(DateTimeFormatter.ofPattern("dd/MMM/yyyy", Locale.US)), hour));
         }
         root.write("logs/webserver/webpageservice/access_log.1", old.toString());
+        // and two requests of a URL now, in the current log
+        get("/counted.html", null);
+        get("/counted.html?q", null);
         String r = admin("logAnalyzer.update", "offset=0", "reloadAllData=true");
         assertTrue(r, r.matches("(?s)(#.*\n)*offset=\\d+\nexit 0"));
         String h = String.format("%02d", hour);
         String[] expect = {"day", "1", "week", "2", "month", "3", "year", "4"};
         for (int i = 0; i < expect.length; i += 2) {
-            r = admin("logAnalyzer.count", "patterns=edu," + h, "type=" + expect[i]);
-            assertTrue(expect[i] + ": " + r, r.contains("edu=" + expect[i + 1] + "\n") && r.contains(h + "=" + expect[i + 1] + "\n"));
+            r = admin("logAnalyzer.count", "patterns=edu," + h + ",OLD.html,counted.html", "type=" + expect[i]);
+            assertTrue(expect[i] + ": " + r, r.contains("edu=" + expect[i + 1] + "\n") && r.contains(h + "=" + expect[i + 1] + "\n")
+                && r.contains("OLD.html=" + expect[i + 1] + "\n") && r.contains("counted.html=2\n"));
         }
     }
 
