@@ -26,6 +26,8 @@ public class LogAnalyzerAdmin {
     private boolean debugging = false;
 
     private Vector entries;
+    // The day table in knownEntries of each line in entries
+    private Vector entryDays;
     private int entryPosition;
     private Hashtable knownEntries;
 
@@ -66,6 +68,7 @@ public class LogAnalyzerAdmin {
     public void init()
     {
         entries = new Vector();
+        entryDays = new Vector();
         counts = new CountList();
 
         entryPosition = 0;
@@ -197,6 +200,7 @@ public class LogAnalyzerAdmin {
         if (reloadAllData) {
             knownEntries.clear();
             entries.removeAllElements();
+            entryDays.removeAllElements();
             start = paths.length - 1;
             offset = 0l;
         }
@@ -224,7 +228,13 @@ public class LogAnalyzerAdmin {
                 while ((line = in.readLine()) != null) {
                     int indexBrack = line.indexOf('[');
                     if (indexBrack != -1) {
-                        String key = dayKey(line, indexBrack);
+                        // This reads a timestamp such as "[05/Mar/1998:14:..." as day "05", month
+                        // "3" and year "98". It assumes fixed column positions after the '['.
+                        String key = line.substring(indexBrack+1, indexBrack+3); // DD
+                        key += months.getProperty(line.substring(
+                            indexBrack+4, indexBrack+7));    // MM
+                        key += line.substring(
+                            indexBrack+10, indexBrack+12);  // YY
 
                         Hashtable newEntry = (Hashtable)knownEntries.get(key);
                         if (newEntry == null) {
@@ -236,6 +246,7 @@ public class LogAnalyzerAdmin {
                         matchHosts(line, newEntry);
                         matchHours(line, newEntry);
                         entries.addElement(line);
+                        entryDays.addElement(newEntry);
                     }
                 }
             } catch (IOException e) {
@@ -259,19 +270,6 @@ public class LogAnalyzerAdmin {
         entryPosition = entries.size();
 
         return props;
-    }
-
-    /**
-     * The key of the day of a log line. This reads a timestamp such as "[05/Mar/1998:14:..." as
-     * day "05", month "3" and year "98". It assumes fixed column positions after the '['.
-     */
-    private static String dayKey(String line, int indexBrack) {
-        String key = line.substring(indexBrack+1, indexBrack+3); // DD
-        key += months.getProperty(line.substring(
-            indexBrack+4, indexBrack+7));    // MM
-        key += line.substring(
-            indexBrack+10, indexBrack+12);  // YY
-        return key;
     }
 
     /**
@@ -416,10 +414,9 @@ public class LogAnalyzerAdmin {
 	else
 	{
 	    for (int j = 0; j < entryPosition; j++) {
-		String entry = (String)entries.elementAt(j);
 		// Check for a match in a line of this day
-		if (knownEntries.get(dayKey(entry, entry.indexOf('['))) == stats
-		    && matchPattern(entry, pattern, field)) {
+		if (entryDays.elementAt(j) == stats
+		    && matchPattern((String)entries.elementAt(j), pattern, field)) {
 		    count++;
 		}
 	    }
