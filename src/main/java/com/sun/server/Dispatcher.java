@@ -427,6 +427,8 @@ class Dispatcher implements Servlet, Runnable {
 		done(ioe);
 	    } catch (RuntimeException re) {
 		done(re);
+	    } catch (Error er) {
+		done(new ServletException(er.toString()));
 	    }
 	}
     }
