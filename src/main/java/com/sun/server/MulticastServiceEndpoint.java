@@ -157,8 +157,12 @@ public class MulticastServiceEndpoint extends UdpServiceEndpoint {
 	try {
 	    ExProperties ep = (ExProperties)arg;
 	    // Errors are dropped so the reload goes on; a group joined before a failing TTL setting
-	    // stays joined.
-	    joinGroup(ep.getProperty(prefix + "group"));
+	    // stays joined, and a failing join does not stop the TTL setting.
+	    try {
+		joinGroup(ep.getProperty(prefix + "group"));
+	    } catch (Exception e) {
+		// ignore join errors, such as the group already being joined
+	    }
 	    setTTL((byte)(ep.getProperty(prefix + "ttl", ttl)));
 	    } catch (Exception e) {
 		// ignore configuration errors
