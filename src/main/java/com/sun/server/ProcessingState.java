@@ -64,10 +64,14 @@ public class ProcessingState implements Cloneable {
 	public Object clone(EndpointHandler ph) {
 	    Object clone = null;
 	    try {
-	        // The copy is shallow. Request, response, pipeline and filter arrays are shared with
-	        // the original; only the exception stack is new.
+	        // The copy is shallow. Request, response and pipeline are shared with the original;
+	        // the filter arrays are copied and the exception stack is new.
 	        clone = super.clone();
 		((ProcessingState) clone).pipelineExceptions = new PipelineExceptions();
+		if (preFilters != null)
+		    ((ProcessingState) clone).preFilters = (Servlet[]) preFilters.clone();
+		if (postFilters != null)
+		    ((ProcessingState) clone).postFilters = (Servlet[]) postFilters.clone();
 
 		} catch (CloneNotSupportedException e) {
 	        // This class implements Cloneable, so this branch is not expected to be reached.
