@@ -291,6 +291,11 @@ public class PropertyConfig extends Observable implements FilenameFilter {
 	    }
 	    origProps.clear();
 	    origProps.merge(props);
+	    //Register the group file as the owner of each replacing property
+	    e = props.propertyNames();
+	    while (e.hasMoreElements()) {
+		propFileByPropName.put((String)e.nextElement(), file);
+	    }
 	}
 	file.save();
 	setChanged();
