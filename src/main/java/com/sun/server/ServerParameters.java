@@ -308,7 +308,8 @@ public class ServerParameters {
 	return exServerProps.getProperty("session.cookie.path", "/");
     }
     public boolean getSessionCookieSecure() {
-	return exServerProps.getProperty("session.cooke.secure", false);
+	return exServerProps.getProperty("session.cookie.secure",
+	    exServerProps.getProperty("session.cooke.secure", false));
     }
 
 }

@@ -388,6 +388,7 @@ public class HttpServiceRequest extends HttpRequest implements Cloneable {
 	if (sessionContext.getSessionCookieDomain() != null)
 	    c.setDomain(sessionContext.getSessionCookieDomain());
 	c.setPath(sessionContext.getSessionCookiePath());
+	c.setSecure(sessionContext.getSessionCookieSecure());
 	return c;
     }
 

@@ -70,6 +70,7 @@ public class SessionContextImpl extends Session implements HttpSessionContext {
     String mCookieDomain;
     String mCookiePath;
     int mCookieMaxAge;
+    boolean mCookieSecure;
 
     long mInvalidationCheckPollInterval;
     long mSwapCheckPollInterval;
@@ -125,6 +126,7 @@ public class SessionContextImpl extends Session implements HttpSessionContext {
         mCookieDomain = params.getSessionCookieDomain();
         mCookiePath = params.getSessionCookiePath();
         mCookieMaxAge = params.getSessionCookieMaxAge();
+        mCookieSecure = params.getSessionCookieSecure();
 
         mInvalidationCheckPollInterval = params.getInvalidationCheckPollInterval();
         mSwapCheckPollInterval = params.getSwapCheckPollInterval();
@@ -213,6 +215,10 @@ public class SessionContextImpl extends Session implements HttpSessionContext {
 
     public int getSessionCookieMaxAge() {
         return mCookieMaxAge;
+    }
+
+    public boolean getSessionCookieSecure() {
+        return mCookieSecure;
     }
 
     /**
