@@ -744,11 +744,11 @@ public abstract class ServletManager implements ServletEventSource {
     }
 
     /**
-     * Candidates are gathered under the lock, and each is unloaded outside it. A slow destroy
-     * therefore does not hold the manager lock.
+     * Candidates are gathered under the lock, and each is rechecked and removed under it but
+     * destroyed outside it. A slow destroy therefore does not hold the manager lock.
      */
     protected void reapServlets() {
-        // Collect candidates under the lock, then unload those still idle outside it
+        // Collect candidates under the lock, then remove those still idle and destroy them outside it
         StringBuffer expiredList = new StringBuffer(512);
         synchronized (this) {
             Enumeration e = this.servlets.elements();
@@ -765,11 +765,19 @@ public abstract class ServletManager implements ServletEventSource {
         StringTokenizer st = new StringTokenizer(expiredList.toString());
         while (st.hasMoreElements()) {
             String name = (String) st.nextElement();
-            // The entry is looked up again and rechecked after the lock is released, because
+            // The entry is looked up again and rechecked under the lock, because
             // another thread may have unloaded or replaced it since it was collected.
-            ServletState state2 = (ServletState) this.servlets.get(name);
-            if (state2 != null && state2.canShutdown(false)) {
-                unloadServlet(name);
+            ServletState state2;
+            synchronized (this) {
+                state2 = (ServletState) this.servlets.get(name);
+                if (state2 != null && state2.canShutdown(false)) {
+                    this.servlets.remove(name);
+                } else {
+                    state2 = null;
+                }
+            }
+            if (state2 != null) {
+                state2.callDestroy();
             }
         }
     }
