@@ -174,12 +174,14 @@ class ServletPoolState extends ServletState {
 	} finally {
 	    // If createChild throws, inst stays null and the slot and its owner are cleared before the
 	    // exception propagates. A later call can then reuse the slot.
+	    synchronized (poolLock) {
 	    if (inst != null) {
 	    	instances[freeInst] = inst;
 	    } else if (freeInst >= 0) {
 		instanceOwners[freeInst] = null;
 		instances[freeInst] = null;
 		freeInst = -1;
+	    }
 	    }
 	}
 
@@ -238,7 +240,7 @@ class ServletPoolState extends ServletState {
 		    }
                 }
 	    }
-	    return false;
+	    return true;
 	}
 
 	return false;
