@@ -288,7 +288,6 @@ class ServletState {
 	    logEvent (3, "ServletState: callService : received UnavailableException during servlet.service(req, res)" + 
 				" from " + servlet);
 
-	    state = STATE_UNAVAILABLE;
 	    callDestroy(STATE_UNAVAILABLE);
 
 	    throw e;
