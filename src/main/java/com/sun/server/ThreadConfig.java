@@ -234,7 +234,11 @@ public class ThreadConfig implements Observer {
 
 	} catch (Exception ex) {
 	    // On failure the count still drops, but no replacement thread is started.
-	    notifyUnavailable();
+	    if (notifyUnavailable()) {
+		synchronized (this) {
+		    total--;
+		}
+	    }
 	    throw ex;
 
 	} catch (Error er) {
@@ -265,11 +269,11 @@ public class ThreadConfig implements Observer {
     /**
      * Wait on handler threads to complete shutdown.
      */
-    synchronized void waitOnShutdown(long timeout) {
+    void waitOnShutdown(long timeout) {
 
 	trace ("Wait for shutdown");
 
-	Enumeration e = handlerThreads.elements();
+	Enumeration e = ((Vector) handlerThreads.clone()).elements();
 
 	while (e.hasMoreElements()) {
 
