@@ -216,7 +216,8 @@ public class ServletClient implements Runnable {
 
                 errMsg = "Internal problem: Command failed but provided no problem description.";
 
-            } else if (msg.indexOf("Invalid nonce") != -1 || msg.indexOf("You did not log in") != -1) {
+            } else if ((msg.indexOf("Invalid nonce") != -1 || msg.indexOf("You did not log in") != -1)
+                       && nonceRetry == false) {
 
                 // An invalid nonce or missing login is not reported as a failure; it leads to a
                 // nonce refresh and one resend below.
@@ -224,6 +225,8 @@ public class ServletClient implements Runnable {
 
                 // must generate a new nonce and try again
 
+                nonceRetry = true;
+                try {
                 try {
 
                     // getNonce itself calls sendMessage for "acl"/"getAuthScheme". This is
@@ -247,14 +250,16 @@ public class ServletClient implements Runnable {
                 }
                 if (failed == false) {
                     // Retrying after a fresh nonce recurses with the same args; the "service"
-                    // entry is simply overwritten. Each retry needs one more successful getNonce
-                    // round trip, and there is no retry limit if the server keeps rejecting the
-                    // new nonce.
+                    // entry is simply overwritten. Only one resend is made; if the server
+                    // rejects the new nonce as well, that is reported as a failure.
                     return(sendMessage(service,
                                        servletClass,
                                        servletMethod,
                                        args,
                                        retry));
+                }
+                } finally {
+                    nonceRetry = false;
                 }
 
             } else if (msg.indexOf("Stale nonce") != -1) {
@@ -603,6 +608,7 @@ public class ServletClient implements Runnable {
     private static final String REALM = "adminRealm";
     private static final String MUST_RESTART = "The Java Server is not running. You must start the Java Server process.";
     private String cachedNonce;
+    private boolean nonceRetry;
     private static String username;
     private static String password;
     private static ServletApplet topApplet;
