@@ -202,7 +202,7 @@ public class CgiServlet extends HttpServlet
 			if ((new File(path)).isFile()) {
 				found = true;
 				dirTable.put(path, new String("file"));
-			} else {
+			} else if ((new File(path)).isDirectory()) {
 				dirTable.put(path, new String("dir"));
 			}
 		} else if (info.equals("file"))
@@ -271,6 +271,9 @@ public class CgiServlet extends HttpServlet
 	{
 	    String name;
 	    name = (String)headernames.nextElement();
+	    if (name.equalsIgnoreCase("Proxy") ||
+		name.equalsIgnoreCase("Authorization"))
+		continue;
 	    envname = new StringBuffer("HTTP_")
 		.append(name.toUpperCase().replace('-', '_')).toString();
 	    envp[envpindex++] = putenv(buf, envname, req.getHeader(name));
@@ -376,17 +379,39 @@ public class CgiServlet extends HttpServlet
 	Process p = Runtime.getRuntime().exec(cmdarray, envp);
 	DataInputStream in = new DataInputStream(p.getInputStream());
 	PrintStream out = new PrintStream(p.getOutputStream());
+	final InputStream err = p.getErrorStream();
+	new Thread() {
+	    public void run() {
+		try {
+		    while (err.read() >= 0)
+			;
+		} catch (IOException e) {
+		}
+	    }
+	}.start();
 
 	// Send the POST body data if there is any on the
 	// java->cgi process standard input
 	try {
+	    Thread feeder = null;
 	    if (req.getMethod().equalsIgnoreCase("POST") ||
 		    req.getMethod().equalsIgnoreCase("PUT")) {
-	        int num = req.getContentLength();
-		int c;
-		while (num-- > 0 && (c = instream.read()) >= 0)
-		    out.write(c);
-		out.close();
+	        final int num = req.getContentLength();
+		final InputStream body = instream;
+		final PrintStream sink = out;
+		feeder = new Thread() {
+		    public void run() {
+			int n = num;
+			int c;
+			try {
+			    while (n-- > 0 && (c = body.read()) >= 0)
+				sink.write(c);
+			} catch (IOException e) {
+			}
+			sink.close();
+		    }
+		};
+		feeder.start();
 	    }
 
 	    // Read the CGI program's header lines, up to the first
@@ -405,7 +430,7 @@ public class CgiServlet extends HttpServlet
                     if (statusline) {
                         StringTokenizer st = new StringTokenizer(line, " ");
                         try {
-                            switch (st.countTokens()) {
+                            switch (Math.min(st.countTokens(), 3)) {
                             case 2:
                                 // HTTP/<version>    <status-code> */
                                 st.nextToken(); // skip over <version>
@@ -414,7 +439,7 @@ public class CgiServlet extends HttpServlet
                             case 3:
                                 // HTTP/<version>    <status-code>    <reason-phrase> */
                                 st.nextToken(); // skip over <version>
-                                res.setStatus(Integer.parseInt(st.nextToken()), st.nextToken());
+                                res.setStatus(Integer.parseInt(st.nextToken()), st.nextToken("").trim());
                                 break;
                             }
                         } catch (java.lang.NumberFormatException nfe) {
@@ -430,12 +455,12 @@ public class CgiServlet extends HttpServlet
 		} else if (line.toLowerCase().startsWith("status")) {
                     StringTokenizer st = new StringTokenizer(line.substring(i+1).trim(), " ");
                     try {
-                        switch (st.countTokens()) {
+                        switch (Math.min(st.countTokens(), 2)) {
                         case 1:
                             res.setStatus(Integer.parseInt(st.nextToken())); // status-code
                             break;
                         case 2:
-                            res.setStatus(Integer.parseInt(st.nextToken()), st.nextToken()); // status-code    <reason-phrase>
+                            res.setStatus(Integer.parseInt(st.nextToken()), st.nextToken("").trim()); // status-code    <reason-phrase>
                             break;
                         }
                     } catch (java.lang.NumberFormatException nfe) {
@@ -454,10 +479,16 @@ public class CgiServlet extends HttpServlet
 	    int c;
 	    while ((c = in.read()) >= 0)
 		outstream.write(c);
+	    if (feeder != null) {
+		try {
+		    feeder.join();
+		} catch (InterruptedException e) {
+		}
+	    }
 	    outstream.close();
 
 	} catch(IOException ie) {
-
+	    p.destroy();
 	    if (!started)
 		res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
