@@ -502,10 +502,10 @@ public class FileServlet extends HttpServlet implements FileCacheMissContext {
 				// file is sent.
 				ifModified = new Date(ims);
 				if(ifModified!=null) {
-					Date last = new Date(lastModified);
-					// The comparison is strictly after, so a header exactly equal to the file time
-					// still returns the full file.
-					if(ifModified.after(last)) {
+					Date last = new Date(lastModified / 1000 * 1000);
+					// The file time is truncated to whole seconds, so a header equal to the file
+					// time returns 304.
+					if(!last.after(ifModified)) {
 						resp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 						return true;
 					}	
