@@ -40,6 +40,8 @@ class NoBodyResponse implements HttpServletResponse
   {
     // Must run after the servlet has finished writing, since the count only covers bytes that have
     // reached noBody so far.
+    if (writer != null)
+       writer.flush();
     if (!didSetContentLength)
        resp.setContentLength(noBody.getContentLength());
   }
