@@ -75,13 +75,14 @@ class AclManager {
         AclEntry positiveEntry = findAclEntry(realm, acl, principal, false);
 
         // For adminAcl, refuses to proceed unless at least one positive entry with a principal
-        // exists. The entries being removed are counted here too, so removing the only positive
-        // entry still passes this check.
+        // exists. Entries of the principal being removed are not counted, so removing the only
+        // positive entry fails this check.
         if (aclName.equals("adminAcl")) {
             boolean userFound = false;
             for (Enumeration e = acl.entries(); e.hasMoreElements(); ) {
                 AclEntry entry = (AclEntry) e.nextElement();
-                if (!entry.isNegative() && entry.getPrincipal() != null) {
+                if (!entry.isNegative() && entry.getPrincipal() != null
+                        && !principal.equals(entry.getPrincipal())) {
                     userFound = true;
                     break;
                 }
