@@ -236,12 +236,17 @@ public class AddService {
     String serverRoot = System.getProperty("server.root");
     File serviceTypeDir = new File(serverRoot+"/properties/service_defaults/"+serviceType);
     File serviceInstanceDir = new File(serverRoot+"/properties/server/"+serverName+"/"+serviceName);
+    String fileNames[] = serviceTypeDir.list();
+    if (fileNames == null)
+    {
+      fatalError("Unknown service type: " + serviceType);
+      return;
+    }
+
     // The new directory is server.root/properties/server/<server>/<service>, and the files in the
     // chosen type's directory are copied into it. Files already there with the same names are
     // overwritten.
     serviceInstanceDir.mkdirs();
-
-    String fileNames[] = serviceTypeDir.list();
 
     for (int i=0; i<fileNames.length; ++i)
     {
