@@ -91,7 +91,7 @@ public class BeanAdmin {
 	}
 	try {
 	    if (type.equals(booleanClass != null ? booleanClass : (booleanClass = classForName("java.lang.Boolean"))) || type.equals(boolean.class) || type.equals(byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte"))) || type.equals(byte.class) || type.equals(characterClass != null ? characterClass : (characterClass = classForName("java.lang.Character"))) || type.equals(char.class) || type.equals(shortClass != null ? shortClass : (shortClass = classForName("java.lang.Short"))) || type.equals(short.class) || type.equals(integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer"))) || type.equals(int.class) || type.equals(longClass != null ? longClass : (longClass = classForName("java.lang.Long"))) || type.equals(long.class) || type.equals(floatClass != null ? floatClass : (floatClass = classForName("java.lang.Float"))) || type.equals(float.class) || type.equals(doubleClass != null ? doubleClass : (doubleClass = classForName("java.lang.Double"))) || type.equals(double.class)) {
-		return (r.toString());
+		return (r == null ? null : r.toString());
 	    } else if (type.equals(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")))) {
 		return (r == null ? "" : (String)r);
 	    } else {
