@@ -62,6 +62,7 @@ public class CertificateAdmin {
 		throw new BadRealmException("Inconsistencies in the user list");
 	    }
             catch (Exception e1) {
+                principal = null;
                 e1.printStackTrace();
             }
 	    // user name and certificate principal, each on its own line
