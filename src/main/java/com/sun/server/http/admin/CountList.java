@@ -77,6 +77,10 @@ class CountList {
                 if (tempCount.value > aPrev.value) {
                     head.prev = tempCount;
                     tempCount.next = head;
+                    tempCount.prev = null;
+                    head = tempCount;
+                } else {
+                    aCount = aPrev;
                 }
             } else {
                 aCount = aPrev;
@@ -89,14 +93,21 @@ class CountList {
             }
             if (nextCount != null) {
                 nextCount.prev = prevCount;
+            } else {
+                tail = prevCount;
             }
 
             // Insert into new place
             if (aCount != null) {
-                aCount.next = aNext;
+                aNext = aCount.next;
+                aCount.next = tempCount;
+                tempCount.prev = aCount;
+                tempCount.next = aNext;
             }
             if (aNext != null) {
-                aNext.prev = aCount;
+                aNext.prev = tempCount;
+            } else if (aCount != null) {
+                tail = tempCount;
             }
             break;
 
