@@ -227,7 +227,7 @@ public class LogAnalyzerAdmin {
 
                 while ((line = in.readLine()) != null) {
                     int indexBrack = line.indexOf('[');
-                    if (indexBrack != -1) {
+                    if (indexBrack != -1 && line.length() >= indexBrack+12) {
                         // This reads a timestamp such as "[05/Mar/1998:14:..." as day "05", month
                         // "3" and year "98". It assumes fixed column positions after the '['.
                         String key = line.substring(indexBrack+1, indexBrack+3); // DD
