@@ -252,6 +252,10 @@ start (AdminServlet servlet, ServletOutputStream out, ExProperties params)
         return;
     }
     startServer (servlet, name);
+    if (ServerState.getState (name) == 0) {
+        servlet.fail (out, "Cannot start server " + name);
+        return;
+    }
     servlet.succeed (out);
 }
 
@@ -527,6 +531,7 @@ startServer (AdminServlet servlet, String name)
         }
     } catch (IOException e) {
         AdminServlet.debug ("Cannot start server " + name + ": " + e.getMessage ());
+        servlet.logError ("Cannot start server " + name + ": " + e.getMessage ());
     }
 }
 
