@@ -283,6 +283,11 @@ public class ServletAdmin {
           clonedProps.put(servletAttributePrefix + "jarFile", jarFile);
 	}
 
+	// the manager reads these settings when it loads the servlet; a failed load takes them back
+	ExProperties liveProps = (ExProperties) servletManager.getServletProperties();
+	ExProperties oldProps = (ExProperties) liveProps.clone();
+	liveProps.merge(clonedProps);
+
 	Exception ex = null;
 	try {
 	  if (autoloaded != null) {
@@ -301,6 +306,14 @@ public class ServletAdmin {
           }
 	} catch (Exception exception) {
 	  ex = exception;
+	  for (Enumeration e = clonedProps.propertyNames(); e.hasMoreElements();) {
+	    String key = (String) e.nextElement();
+	    if (oldProps.get(key) == null) {
+	      liveProps.remove(key);
+	    } else {
+	      liveProps.put(key, oldProps.get(key));
+	    }
+	  }
           admin.getEventLog().write(ex);
 	  admin.getEventLog().flush();
 	}
