@@ -71,12 +71,13 @@ public class FileCache {
     if(null != mapEntry) {
       if(mapEntry instanceof FileCacheEntry) {
         entry = (FileCacheEntry)mapEntry;
-        if(entry.isUpToDate()) {
+        if(entry.isUpToDate() && (null == encoding) == (entry instanceof ByteFileCacheEntry)) {
           return entry;
         }
       }
     }
     
+    entry = null;
     f = new File(file);
     if(f.isFile() && f.canRead()) {
       // check the last modified date to see if it has changed
@@ -138,6 +139,11 @@ public class FileCache {
         numNeeded = charFileData.length;
         while (numNeeded > 0 && (numRead = reader.read(charFileData, charFileData.length - numNeeded, numNeeded)) != -1) {
           numNeeded -= numRead;
+        }
+        if (numNeeded > 0) {
+          char trimmed[] = new char[charFileData.length - numNeeded];
+          System.arraycopy(charFileData, 0, trimmed, 0, trimmed.length);
+          charFileData = trimmed;
         }
         entry = new CharFileCacheEntry(file, encoding, f, charFileData);
       }
