@@ -49,6 +49,8 @@ public class BasicAuthentication extends HttpAuthenticator {
 	    }
 
             decoded = new String(decodedData, "8859_1");
+        } catch (AuthenticationException e) {
+            throw e;
         } catch (Exception e) {
             sendError(req, resp);
             throw new AuthenticationException(failureString("Failure while decoding"));
@@ -62,7 +64,7 @@ public class BasicAuthentication extends HttpAuthenticator {
         if (stringTokenizer.hasMoreTokens())
             name = stringTokenizer.nextToken();
         if (stringTokenizer.hasMoreTokens())
-            password = stringTokenizer.nextToken();
+            password = stringTokenizer.nextToken("").substring(1);
         if (name!=null && password!=null) {
             User user=null;
             try {
