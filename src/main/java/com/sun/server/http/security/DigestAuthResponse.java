@@ -67,7 +67,7 @@ public class DigestAuthResponse {
 	    for (int i=0; i<origArray.length; i++) {
 		// two kinds of tokens: [paraX]=[valueY] or [paraX]="[valueY]" where X and Y are
 		// arbitrarily long chars
-		if (origArray[i]=='=') {
+		if (origArray[i]=='=' && parameterBuffer.length()==0) {
 		    parameterBuffer.append(origArray, paramFrom, i-paramFrom);
 		    // mark where the value begins, skipping an opening quote
 		    valueFrom = i+1;
