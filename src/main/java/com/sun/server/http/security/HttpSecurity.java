@@ -130,6 +130,10 @@ public class HttpSecurity  {
 	    if (name.equals("invoker") &&
 		req.getPathInfo() != null) {
 		name = req.getPathInfo().substring(1);
+		int slash = name.indexOf('/');
+		if (slash >= 0) {
+		    name = name.substring(0, slash);
+		}
 	    }
 	    p = getServletProtection(name);
 	}
