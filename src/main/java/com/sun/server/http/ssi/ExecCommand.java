@@ -111,7 +111,11 @@ public class ExecCommand extends Command {
     String cgi = (String)attrs.get("cgi");
     if(cgi != null) {
       String pathInfo = req.getPathInfo();
+      if (pathInfo == null)
+        pathInfo = req.getRequestURI();
       String protocolBaseDir = pathInfo.substring(0, pathInfo.lastIndexOf('/') + 1);
+      if (!cgi.startsWith("/"))
+        cgi = protocolBaseDir + cgi;
 
       execCGI(cgi, req, res);
       return;
