@@ -16,9 +16,9 @@ public class NCSAFormatter {
      aliases = new Hashtable(11);
      aliases.put(new Character('h'),"%b");
      aliases.put(new Character('D'),"%m/%d/%y");
-     aliases.put(new Character('k'),"H");
-     aliases.put(new Character('l'),"I");
-     aliases.put(new Character('r'),"1.1p");
+     aliases.put(new Character('k'),"%H");
+     aliases.put(new Character('l'),"%I");
+     aliases.put(new Character('r'),"%I:%M:%S %p");
      aliases.put(new Character('R'),"%H:%M");
      aliases.put(new Character('T'),"%H:%M:%S");
      aliases.put(new Character('c'),"%a %b %d %T %Y");
