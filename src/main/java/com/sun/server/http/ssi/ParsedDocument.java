@@ -416,6 +416,7 @@ class ParsedDocument implements MemoryCacheEntry {
 	    }
 	    catch (ParserException e) {
 		e.printStackTrace();
+		throw new IOException(e.getMessage());
 	    }
 	}
 	finally {
