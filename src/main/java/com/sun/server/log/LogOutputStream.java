@@ -68,7 +68,7 @@ public class LogOutputStream extends OutputStream implements AlarmHandler
 	this.outfile = file;
 	this.flushtime = flushtime;
 
-	File f = new File(file.getParent());
+	File f = file.getAbsoluteFile().getParentFile();
 	if (!f.exists()) {
 	    f.mkdirs();
 	    if (!f.exists()) {
@@ -154,6 +154,12 @@ public class LogOutputStream extends OutputStream implements AlarmHandler
 	out.write(buf, 0, count);
 	out.flush();
 	count = 0;
+    }
+
+    public synchronized void close() throws IOException {
+	flush();
+	flushtime = 0;
+	out.close();
     }
 
     public void handleAlarm(Alarm a) {
