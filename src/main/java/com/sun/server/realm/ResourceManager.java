@@ -43,10 +43,11 @@ public class ResourceManager {
     }
 
     public Guard getProtection(Object resource) {
-        // This method is not synchronized, and reset followed by matchNext on the shared pool can
-        // interleave with other callers.
-        config.reset();
-        return (Guard) config.matchNext((String) resource);
+        // reset followed by matchNext on the shared pool must not interleave with other callers.
+        synchronized (this) {
+            config.reset();
+            return (Guard) config.matchNext((String) resource);
+        }
     }
 
     public synchronized Enumeration getProtectedResources() {
@@ -54,8 +55,11 @@ public class ResourceManager {
     }
 
     public synchronized boolean isProtected(Object resource) {
-        // Compares against the stored form with the trailing '*', so a path given without it
-        // reports false.
-        return resources.contains(resource);
+        // Compares against the stored form with the trailing '*', added here when missing.
+        Object path = resource;
+        if (resource instanceof String && !((String) resource).endsWith("*")) {
+            path = new StringBuffer((String) resource).append("*").toString();
+        }
+        return resources.contains(path);
     }
 }
