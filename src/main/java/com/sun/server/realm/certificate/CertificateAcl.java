@@ -212,9 +212,8 @@ final class CertificateAcl extends FileAcl
             Enumeration permEnum = entry.permissions();
 	    String permissions = "";
 	    boolean first = true;
-	    // This is a do-while, so it calls nextElement before checking hasMoreElements. Every entry
-	    // must have at least one permission.
-	    do {
+	    // An entry with no permissions is written with an empty permission string.
+	    while (permEnum.hasMoreElements()) {
 		Permission nextPermission =
 		    (Permission)permEnum.nextElement();
 		String nextPermString = nextPermission.toString();
@@ -224,7 +223,7 @@ final class CertificateAcl extends FileAcl
                     first = false;
                 }
 		permissions += nextPermString;
-	    } while (permEnum.hasMoreElements());
+	    }
             // Every principal in the ACL must be a CertificateUser, because its subject name is
             // what gets stored.
             CertificateUser user = (CertificateUser)entry.getPrincipal();
@@ -236,10 +235,12 @@ final class CertificateAcl extends FileAcl
         ps.close();
 
         File tempFile = new File(tempName);
-	// The old file is deleted before the rename, so for a moment no ACL file exists. Neither
-	// return value is checked.
+	// The old file is deleted before the rename, so for a moment no ACL file exists. The delete
+	// result is not checked; a failed rename throws IOException.
 	aclFile.delete();
-	tempFile.renameTo(aclFile);
+	if (!tempFile.renameTo(aclFile)) {
+	    throw new IOException("could not rename " + tempName + " to " + aclFile);
+	}
     }
 
     /**
