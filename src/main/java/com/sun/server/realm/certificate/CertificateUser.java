@@ -73,12 +73,19 @@ public final class CertificateUser
      */
     public boolean equals(Object obj) {
         // Two users are equal when their certificates are equal, whatever their names. hashCode is
-        // not overridden here to match this.
+        // overridden below to match this.
         if (obj instanceof CertificateUser) {
             CertificateUser cu = (CertificateUser)obj;
             return cert.equals(cu.getCertificate());
         } else
             return false;
+    }
+
+    /**
+     * Returns a hash code consistent with equals, based on the certificate
+     */
+    public int hashCode() {
+        return cert.hashCode();
     }
 
     /**
