@@ -113,7 +113,7 @@ public class OtpUserFile
     }
 
     /* inherit documentation */
-    public void deleteUser (String name)
+    public synchronized void deleteUser (String name)
     throws IOException, NoSuchUserException, BadUserException
     {
 	OtpUser u = null;
@@ -272,7 +272,7 @@ public class OtpUserFile
     // file.tmp is "recovery" file for updates.
     private File getTempfileName (boolean doCleanup)
     {
-	File tmp = new File ("otp-users.tmp");
+	File tmp = new File (file.getParent (), "otp-users.tmp");
 	// Removing a leftover temp file first makes each rewrite start empty.
 	if (doCleanup && tmp.exists ())
 	    tmp.delete ();
