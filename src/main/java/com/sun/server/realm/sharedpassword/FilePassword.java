@@ -62,6 +62,7 @@ final class FilePassword {
 	     (line = in.readLine()) != null;
 	     ) {
 	    StringTokenizer tok = new StringTokenizer(line, "::");
+	    user = encodedPasswd = passwd = null;
 	    if (tok.hasMoreTokens())
 	        user = tok.nextToken();
 	    if (tok.hasMoreTokens())
@@ -102,8 +103,11 @@ final class FilePassword {
 
 	synchronized (this) {
 	    fos.close();
+	    if (tmpStr.checkError())
+		throw new IOException("cannot write " + tempFile);
 	    file.delete();
-	    tempFile.renameTo(file);
+	    if (!tempFile.renameTo(file))
+		throw new IOException("cannot rename " + tempFile + " to " + file);
 	}
     }
 
