@@ -161,7 +161,7 @@ class SharedPasswordRealm extends Realm {
 	    } catch (NoSuchGroupException e) {
 	    }
 
-	    passwords.setPasswd(name, passphrase);
+	    passwords.setPasswd(name.replace(' ', '_'), passphrase);
 	}
     }
 
@@ -171,7 +171,7 @@ class SharedPasswordRealm extends Realm {
     public void changePassword(String name, String newPasswd) 
     throws NoSuchUserException, BadRealmException {
 	getUser(name);
-	passwords.setPasswd(name, newPasswd);
+	passwords.setPasswd(name.replace(' ', '_'), newPasswd);
     }
 
     /**
@@ -181,7 +181,7 @@ class SharedPasswordRealm extends Realm {
     throws NoSuchUserException, BadRealmException, InUseException {
 	synchronized(passwords) {
 	    verifyNotInPolicies(getUser(name));
-	    passwords.setPasswd(name, null);
+	    passwords.setPasswd(name.replace(' ', '_'), null);
 	}
     }
 
