@@ -355,11 +355,15 @@ public class FileAcl extends AclImpl
 	    count++;
 	}
 	s.close();
+	if (s.checkError())
+	    throw new IOException("cannot write " + temp);
 	// as load does, so that entries changed at run time are judged as after a reload
 	onlyHostEntries = count > 0 && count == allowedHosts.size() + deniedHosts.size();
 	File t = new File(temp);
-	aclFile.delete();
-	t.renameTo(aclFile);
+	if (!aclFile.delete() && aclFile.exists())
+	    throw new IOException("cannot replace " + aclFile);
+	if (!t.renameTo(aclFile))
+	    throw new IOException("cannot rename " + temp + " to " + aclFile);
     }
     
     // returns the first matching entry
