@@ -267,6 +267,8 @@ class FileGroup extends GroupImpl
             s.println(members.nextElement().toString());
         
         s.close();
+        if (s.checkError())
+            throw new IOException("error writing group file " + f);
     }
 
     
