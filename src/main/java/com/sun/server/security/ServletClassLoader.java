@@ -287,7 +287,7 @@ public class ServletClassLoader extends ClassLoader {
                 if(isBeanLoader && lm > beansClassLoaderTime)
                     /* .ser file later than bean class loader */
                     return false;
-                else if(!isBeanLoader && lm > dirClassLoaderTime)
+                else if(!isBeanLoader && lm > (sandboxServlets ? sandboxedDirClassLoaderTime : dirClassLoaderTime))
                     /* .ser file later than servlet class loader */
                 return false;
             }
@@ -301,7 +301,7 @@ public class ServletClassLoader extends ClassLoader {
             if(isBeanLoader && lm > beansClassLoaderTime)
                 /* .class file later than bean class loader */
                 return false;
-            else if(!isBeanLoader && lm > dirClassLoaderTime)
+            else if(!isBeanLoader && lm > (sandboxServlets ? sandboxedDirClassLoaderTime : dirClassLoaderTime))
                 /* .class file later than servlet class loader */
                 return false;
             return true;
@@ -373,7 +373,9 @@ public class ServletClassLoader extends ClassLoader {
      * defineClass for one name in one loader fails with a LinkageError.
      */
     private synchronized Class findClass_2(String name){
-        Class c = null;
+        Class c = (Class)classes.get(name);
+        if(c != null)
+            return c;
         JarVerifierStream is = null;
 
         try {
@@ -496,7 +498,7 @@ public class ServletClassLoader extends ClassLoader {
 
         try {
             int fileSize = 0;
-            String unixFilename = classname.replace('.',File.separatorChar);
+            String unixFilename = classname.replace('.','/');
 
             /* Get an input stream to read from. */
             InputStream inStream = getResourceFromJar(is, unixFilename+".class");
@@ -566,7 +568,7 @@ public class ServletClassLoader extends ClassLoader {
         String temp = (String)e.nextElement();
         // A class listed among the verified signatures is checked per signature block. A class not
         // listed is still passed to the security manager, with no certificate.
-        if(temp.equals(classname+".class")) {
+        if(temp.equals(classname.replace('.','/')+".class")) {
             /* class verified, check if we can load it as is */
             entryFound = true;
             checkLoad(classname, is);
@@ -606,7 +608,7 @@ public class ServletClassLoader extends ClassLoader {
             log("Error processing Jar archive");
             throw exc;
         }
-        if((sf.getEntry(classname+".class")) != null)
+        if((sf.getEntry(classname.replace('.','/')+".class")) != null)
             /* The file was indeed found in this block */
             sm.checkLoad(classname,new sun.security.x509.X509Cert(currentBlock.getCertificates()[0]));
         }
@@ -625,9 +627,9 @@ public class ServletClassLoader extends ClassLoader {
         ServletClassLoader cl = null;
         File f = null;
         ClassLoaderContainer clc = null;
-        // Remembers which jar holds a resource name, keyed by that name alone, so later lookups
+        // Remembers which jar holds a resource name, keyed by the directory and that name, so later lookups
         // for the same name skip scanning the directory.
-        f = (File)jarFileTable.get(fileName);
+        f = (File)jarFileTable.get(new File(directory, fileName).getPath());
         if(f == null) {
             /* New jar file, check all jars in the directory for this servlet */
             File dir = new File(directory);
@@ -642,7 +644,7 @@ public class ServletClassLoader extends ClassLoader {
             try {
                 if((f = isPresent(directory, jarFiles[i], fileName)) != null) {
                     /* servlet found in jar file, store it to speed up process */
-                    jarFileTable.put(fileName, f);
+                    jarFileTable.put(new File(directory, fileName).getPath(), f);
                     break;
                 } else
                     f = null;
