@@ -221,6 +221,9 @@ class ServletSecurity extends StackSecurityManager {
     }
 
     public synchronized void checkConnect (String host1, String host2) {
+	if (inCheck)
+	    return;
+
 	if (!inServlet())
 	    return;
 
