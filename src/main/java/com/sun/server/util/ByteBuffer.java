@@ -65,9 +65,9 @@ public class ByteBuffer {
     }
     
     public ByteBuffer(MessageBytes value) {
-    	// buff stays null for an unset value, so methods that touch buff throw
-    	// NullPointerException on this instance.
+    	// An unset value gives an empty buffer of the default size.
     	if (!value.isSet()) {
+			buff = new byte[DEFAULT_SIZE];
 			length = 0;
 			return;
     	}
@@ -199,7 +199,7 @@ public class ByteBuffer {
 		try {
 			value.getBytes (0, len, buff, this.length);
 		    this.length += value.length();
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 		    int nSize = buff.length*2;
 		    if (nSize < this.length + len)
 				nSize = this.length + len + 4096;
@@ -231,12 +231,14 @@ public class ByteBuffer {
     }
     
     public boolean startsWith (ByteBuffer value) {
-		// Compares against the whole backing array of value, including bytes past its length.
-		return startsWith (value.getBuffer(), 0);
+		return startsWith (value, 0);
     }
     
     public boolean startsWith (ByteBuffer value, int offset) {
-    	return startsWith (value.getBuffer(), offset);
+		// Compares against only the first length bytes of value.
+		byte[] temp = new byte[value.length];
+		System.arraycopy (value.buff, 0, temp, 0, value.length);
+		return startsWith (temp, offset);
     }
     
     public boolean startsWith (String value, int offset) {
@@ -268,10 +270,10 @@ public class ByteBuffer {
     
     public int indexOf (byte b, int offset) {
 		int k = offset;
-		// Scans up to buff.length, not length, so bytes past the valid text can match.
-		while (k < buff.length && buff[k] != b)
+		// Scans only up to length, so bytes past the valid text cannot match.
+		while (k < length && buff[k] != b)
 		    k++;	
-		if (k == buff.length)
+		if (k >= length)
 		    return -1;
 		else
 		    return k;
