@@ -161,11 +161,11 @@ public class DiskCacheImpl implements DiskCache
 			URLContentsImpl entry = (URLContentsImpl) contents;
 			log("dropping read lock for "+entry.getURL().toString());
 			entry.refCount--;
-			// notify wakes only one waiter; waitForNoReaders loops on the count, so a wrong wakeup
-			// simply waits again.
+			// Waiters for different entries share this monitor, so all are woken; each
+			// waitForNoReaders loops on its own count and waits again if it is not zero.
 			if (entry.refCount == 0) {
 				log("Ref count is zero so notifying");
-				urlMapper.notify();
+				urlMapper.notifyAll();
 			}
 		}
 	}
@@ -260,12 +260,12 @@ public class DiskCacheImpl implements DiskCache
 				hostDir = host.substring(firstDot+1,lastDot);
 		}
 
-		String fileToReturn = path+File.separatorChar+hostDir+File.separatorChar+file;		
+		String fileToReturn = new File(path+File.separatorChar+hostDir+File.separatorChar+file).getPath();		
 		synchronized(urlMapper) {
 			String theURL = fileMapper.getProperty(fileToReturn);
 			while (theURL != null && !theURL.equals(tmp)) {
 				file = file + version++;
-				fileToReturn = path+File.separatorChar+hostDir+File.separatorChar+file;	
+				fileToReturn = new File(path+File.separatorChar+hostDir+File.separatorChar+file).getPath();	
 				theURL = fileMapper.getProperty(fileToReturn);
 			}
 			// The name is claimed under the lock, so two URLs never get the same file.
@@ -386,7 +386,7 @@ public class DiskCacheImpl implements DiskCache
 	{
 		log("reincarnating "+key+" from "+val);
 		StringTokenizer st = new StringTokenizer(val, ":");
-		String fileName = st.nextToken();
+		String fileName = new File(st.nextToken()).getPath();
 		int len = Integer.parseInt(st.nextToken());
 		String contentEncoding = st.nextToken();
 		long lastAccessTime = Long.parseLong(st.nextToken());
@@ -487,7 +487,7 @@ public class DiskCacheImpl implements DiskCache
 			}
 		}
 		// The cache root itself is kept even when empty.
-		if ( f.list().length == 0 && !f.toString().equals(path)) {
+		if ( f.list().length == 0 && !f.toString().equals(new File(path).getPath())) {
 			log("removing empty dir: "+f);
 			f.delete();
 		}
