@@ -281,8 +281,9 @@ public MemoryCacheEntry lookupEntry (MemoryCacheHandler h, String key, Object in
 	{
 	    switch (oldw.state)
 	    {
-		// Only finished entries (ok or failed) can be replaced; one still initializing is an
-		// error.
+		// Finished entries (ok or failed) and ones still initializing are replaced; any other
+		// state is an error.
+		case 1:
 		case 2:
 		case 3:
 		    {
@@ -311,7 +312,8 @@ public MemoryCacheEntry lookupEntry (MemoryCacheHandler h, String key, Object in
 	ne = null;
 	synchronized (this)
 	{
-	    doRemoveEntry (neww);
+	    if (lookup (index, key) == neww)
+		doRemoveEntry (neww);
 	}
     }
     return ne;
@@ -332,10 +334,10 @@ public void removeEntry (String key)
 {
     // 511 is CACHED_ENTRIES_SIZE-1 and must match the mask used by lookupEntry.
     int index = key.hashCode () & 511;
-    EntryWrapper w = lookup (index, key);
-    if (w != null)
+    synchronized (this)
     {
-	synchronized (this)
+	EntryWrapper w = lookup (index, key);
+	if (w != null)
 	{
 	    doRemoveEntry (w);
 	}
