@@ -125,7 +125,7 @@ public class StringMatcher {
 
     public String remove(String key) {
 	key = normalize(key);
-	rules.delete(key + "*");
+	rules.delete(key.startsWith("*") ? key : key + "*");
 	return (String)table.remove(key);
     }
 
