@@ -66,7 +66,9 @@ public class ThreadPool {
 	if (destroyed) {
 	    // Clearing the slot makes getFree create a new thread for this index.
 	    threads[index] = null;
-	    busyMap[index] = false;
+	    if (busyMap[index]) {
+		setFree(index);
+	    }
 	}
 	notifyAll();
     }
