@@ -262,11 +262,13 @@ public class URLContentsImpl implements URLContents, Sortable {
     } catch (IOException iox) {
       // no usable file: fetch the contents again
       URLContents url2 = dc.applicationFetch(this.url); 
-      // If the refetched content is not cacheable the entry is not filled and the second
-      // getFileStream call can fail.
+      // If the refetched content is not cacheable the entry is not filled, so the fetched
+      // contents are returned directly.
       if (url2.cacheable()) {
 	setContents(url2);
-      } 
+      } else {
+	return url2.getContents();
+      }
       return getFileStream();
     }
   }
