@@ -73,9 +73,9 @@ public class ButtonPanel extends Panel {
       constraints.fill = GridBagConstraints.HORIZONTAL;
       constraints.anchor = GridBagConstraints.SOUTHWEST;
       constraints.insets = theInsets; 
-      // Horizontal and vertical padding are crossed here, unlike the grid branch.
-      constraints.ipady = ipadx;
-      constraints.ipadx = ipady;
+      // Horizontal and vertical padding are set as in the grid branch.
+      constraints.ipadx = ipadx;
+      constraints.ipady = ipady;
       gridbag.setConstraints(button, constraints);
       add(button);
     }
