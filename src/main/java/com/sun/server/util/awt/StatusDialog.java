@@ -63,6 +63,7 @@ public class StatusDialog extends ChildDialog {
     public void setMessage(String message) {
 	if (message == null)
 	    return;
+	this.message = message;
 
 	// Removing the old children lets repeated calls replace the content instead of appending to
 	// it.
