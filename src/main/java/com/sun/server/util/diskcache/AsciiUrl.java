@@ -97,7 +97,7 @@ public class AsciiUrl {
 	// path, not to a port.
 	limit = url_buffer.indexOf((byte)'/', limit);
 	c_offset = url_buffer.indexOf((byte)':', c_offset);
-	if (limit > length)
+	if (limit == -1 || limit > length)
   	    throw new MalformedURLException("no terminating slash");
 	// port specified
 	if (c_offset != -1 && c_offset < limit) {
@@ -145,10 +145,11 @@ public class AsciiUrl {
     /** Compares the raw bytes of the two URL buffers.
      */
     public boolean equals(Object o) {
-	// A non-AsciiUrl argument throws ClassCastException; only the first length() bytes of this
-	// buffer are compared.
+	// A non-AsciiUrl argument throws ClassCastException; URLs of different length are unequal,
+	// otherwise the first length() bytes of the buffers are compared.
 	AsciiUrl that = (AsciiUrl)o;
 	int offset = 0, limit = url_buffer.length();
+	if (that.url_buffer.length() != limit) return false;
 	byte[] buffer = url_buffer.getBuffer(), buffer1 = that.url_buffer.getBuffer();
 	for (;offset < limit; offset++) {
 	    if(buffer[offset] != buffer1[offset]) return false;
