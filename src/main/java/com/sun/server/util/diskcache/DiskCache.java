@@ -195,6 +195,9 @@ public class DiskCache implements InputStreamObserver, CacheConstants
     // Either everything arrived in the buffer or there is nothing to observe, so the unused
     // reservation is returned now.
     if (bytes_read == length || stream == null) {
+      file_output.close();
+      entryToBe.setContentLength(bytes_read);
+      entryToBe.entryComplete();
       if (available_space > 0) {
 		addFreeSpace(available_space);
       }
@@ -220,8 +223,9 @@ public class DiskCache implements InputStreamObserver, CacheConstants
   */
   public void remove(Object key) throws IOException 
   {
-    // A missing key yields null here, and killEntry then dereferences it.
+    // A missing key yields null here, and nothing is removed.
     DiskCacheEntry entryToRemove=(DiskCacheEntry) cacheEntries.remove(key);
+    if (entryToRemove == null) return;
     killEntry(entryToRemove);
     replacementPolicy.notifyOfRemove(entryToRemove);
   }
@@ -306,7 +310,10 @@ public class DiskCache implements InputStreamObserver, CacheConstants
 
     try {
       bu.output.write(i);
-    } catch (IOException e) { }
+    } catch (IOException e) {
+      observeException(key, e);
+      return;
+    }
 
     bu.space--;
 		
@@ -333,7 +340,10 @@ public class DiskCache implements InputStreamObserver, CacheConstants
 
     try {
       bu.output.write(data,offset,count);
-    } catch (IOException e) { }
+    } catch (IOException e) {
+      observeException(key, e);
+      return;
+    }
 
     bu.space-=count;
 
@@ -345,6 +355,15 @@ public class DiskCache implements InputStreamObserver, CacheConstants
   public void observeException(Object key, IOException e) 
   {
     BuildingResources bu = (BuildingResources) key;
+    try {
+      bu.output.close();
+    } catch (IOException ioe) { }
+    addFreeSpace(bu.space);
+    bu.space = 0;
+    // An entry already given up (hosed, then dying) is not removed and killed again.
+    if (bu.entry.isHosed() || bu.entry.isDying()) {
+      return;
+    }
     bu.entry.entryHosed();
     // Removal from the table by key happens before the kill, so no new reader can find the entry.
     cacheEntries.remove(bu.entry.getKey());
