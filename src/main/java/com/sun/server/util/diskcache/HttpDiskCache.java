@@ -62,19 +62,22 @@ public class HttpDiskCache extends DiskCache implements InputStreamObserver
 		int bytes_to_reserve=(length==-1)?8192:length;
 		int available_space=acquireSpace(bytes_to_reserve);
 
-		// Bytes before the buffer position are written to the file.
+		// The bytes from the buffer position to its end are written to the file.
 		int bl=reih.getPosition();
 
 		if (bl>0) { 
 			reih.write(file_output,bl);
-			// reih.length() - bl is what gets counted, not the bl bytes written; example: length
-			// 1000, position 200 counts 800.
+			// write sends reih.length() - bl bytes; example: length 1000, position 200
+			// writes and counts 800.
 			bytes_read = reih.length() - bl;
 			available_space -= bytes_read;
 		} 
 
 		// When nothing else will arrive, the unused part of the reservation is returned at once.
 		if (bytes_read == length || stream == null) {
+			file_output.close();
+			entryToBe.setContentLength(bytes_read);
+			entryToBe.entryComplete();
 			if (available_space > 0) {
 				addFreeSpace(available_space);
 			}
