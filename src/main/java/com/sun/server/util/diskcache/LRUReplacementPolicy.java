@@ -35,6 +35,9 @@ public class LRUReplacementPolicy implements ReplacementPolicy, CacheConstants
       while (bytesNeeded > freedUp) { 
         // The tail holds the least recently used entry.
         DiskCacheEntry entry=(DiskCacheEntry) stack.deleteTail();
+        if (entry==null) {
+          break;
+        }
         cacheEntries.remove(entry.getKey());
         // Content length is credited as freed at once, though the file of an entry with readers
         // survives until its last drop.
@@ -61,6 +64,9 @@ public class LRUReplacementPolicy implements ReplacementPolicy, CacheConstants
     }
     
     ListEntry le=(ListEntry) entry.getReplacementObject();
+    if (le!=null) {
+      stack.deleteListEntry(le);
+    }
     // The list node is kept on the entry so later gets and removes reach it directly.
     entry.setReplacementObject(stack.insertHead(entry));
   }
