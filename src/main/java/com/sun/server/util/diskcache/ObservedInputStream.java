@@ -32,11 +32,12 @@ public class ObservedInputStream extends InputStream
   public int read() 
   {
     try {
-      // The last result is kept in a field, so after an exception the previous value is returned.
+      // The last result is kept in a field; after an exception -1 is returned.
       results=input.read();
       notifyObservers(results);
     } catch (IOException e) {
       // IOExceptions go to observers and are not rethrown to the reader.
+      results=-1;
       notifyObservers(e);
     }
     return results;
@@ -48,6 +49,7 @@ public class ObservedInputStream extends InputStream
       results=input.read(plus);
       notifyObservers(plus,results);
     } catch (IOException e) {
+      results=-1;
       notifyObservers(e);
     }
     return results;
@@ -60,6 +62,7 @@ public class ObservedInputStream extends InputStream
       // Observers get the count and offset; the requested amount is not passed on.
       notifyObservers(plus,results,offset,amount);
     } catch (IOException e) {
+      results=-1;
       notifyObservers(e);
     }
     return results;
