@@ -222,7 +222,7 @@ public class CgiServlet extends HttpServlet implements Observer {
 	    found_a_file = true;
 	    dirTable.put(bindir, new String("file"));
 	  }
-	  else 
+	  else if (new File(bindir).isDirectory())
 	    dirTable.put(bindir, new String("dir"));
         }
 	else if (type.equals("file")) {
@@ -321,6 +321,9 @@ public class CgiServlet extends HttpServlet implements Observer {
 
       for (en = (Enumeration)req.getHeaderNames(); en.hasMoreElements();) {
 	head_buf = (String)en.nextElement();
+	if (head_buf.equalsIgnoreCase("Proxy") ||
+	    head_buf.equalsIgnoreCase("Authorization"))
+	  continue;
 	String res_buf = "HTTP_" + head_buf.toUpperCase().replace('-', '_');
         env[i++] = putenv(sbuf, res_buf, req.getHeader(head_buf));
       }
@@ -413,16 +416,18 @@ public class CgiServlet extends HttpServlet implements Observer {
       
       // open up a pipe for sending input to and getting output
       // from the child process.
-      InputStream requestIn = req.getInputStream();
+      final InputStream requestIn = req.getInputStream();
     
       OutputStream out = res.getOutputStream();
     
       Process p = Runtime.getRuntime().exec(argv, env);
+      drain(p.getErrorStream());
     
       DataInputStream in = new DataInputStream(p.getInputStream());
-      PrintStream clientIn = new PrintStream(p.getOutputStream());
+      final PrintStream clientIn = new PrintStream(p.getOutputStream());
 
-      int l = 0, left_over = 0;
+      int l = 0;
+      Thread feeder = null;
 
       try {
 	String method = ((HttpServletRequest)req).getMethod();
@@ -431,11 +436,22 @@ public class CgiServlet extends HttpServlet implements Observer {
     
         if ( method.equalsIgnoreCase("POST") || 
 	     method.equalsIgnoreCase("PUT") ) {
-          left_over = req.getContentLength();
-          for (int k = left_over;k>0 && ((l = requestIn.read()) >= 0); 
-            k--)
-            clientIn.write(l);
-	  clientIn.close();
+          final int left_over = req.getContentLength();
+          // The body is fed from another thread, so a script that writes
+          // before it reads all of its input does not block both sides.
+          feeder = new Thread() {
+            public void run() {
+              int c;
+              try {
+                for (int k = left_over;k>0 && ((c = requestIn.read()) >= 0); 
+                  k--)
+                  clientIn.write(c);
+              } catch (IOException ie) {
+              }
+              clientIn.close();
+            }
+          };
+          feeder.start();
         }
 
 	// Read the response headers of the script.
@@ -473,7 +489,7 @@ public class CgiServlet extends HttpServlet implements Observer {
 
 		  try {
 
-	  	    switch (st.countTokens()) {
+	  	    switch (Math.min(st.countTokens(), 3)) {
 
 		  	case 2:
 				st.nextToken();
@@ -482,9 +498,8 @@ public class CgiServlet extends HttpServlet implements Observer {
 		  	case 3:
 				st.nextToken();
                             res.setStatus(Integer.parseInt(st.nextToken()),
-				                        st.nextToken());
+				                        st.nextToken("").trim());
 				break;
-		  	/* ignore more...*/
    		    }
 		  }
 		  catch(NumberFormatException nfe){}
@@ -515,13 +530,13 @@ public class CgiServlet extends HttpServlet implements Observer {
 	     String table = buf.substring(j + 1).trim();
 	     StringTokenizer st = new StringTokenizer(table, " ");
         	try {
-		      switch (st.countTokens()) {
+		      switch (Math.min(st.countTokens(), 2)) {
 		      case 1:
 			res.setStatus(Integer.parseInt(st.nextToken()));
 			break;
 		      case 2:
 		        res.setStatus(Integer.parseInt(st.nextToken()),
-						st.nextToken());
+						st.nextToken("").trim());
  			break;
 		      default:
 			break;
@@ -557,10 +572,35 @@ public class CgiServlet extends HttpServlet implements Observer {
         res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }
       return;
+    } finally {
+      try { in.close(); } catch (IOException ce) { }
+      p.destroy();
+      if (feeder != null) {
+        try { feeder.join(); } catch (InterruptedException ie) { }
+      }
+      clientIn.close();
     }
  
   }
 
+
+  /* Reads and discards the error output of the child process. */
+  private void drain(final InputStream err) {
+    Thread t = new Thread() {
+      public void run() {
+        byte[] b = new byte[512];
+        try {
+          while (err.read(b) >= 0)
+            ;
+        } catch (IOException ie) {
+        } finally {
+          try { err.close(); } catch (IOException ce) { }
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+  }
 
   private String getFullBinDir(String dir){
       String result = dir;
