@@ -212,13 +212,14 @@ public class FileServlet extends com.sun.server.http.FileServlet implements File
         }
 	// If does not have a "If-Modified-Since" or "If-None-Match" or "Range:"
 	// header execute a regular get or head request.
-	if (!isConditionalGet(req, resp, 
-	    useCache, pathTranslated, file, lastmod) &&
+	boolean answered = isConditionalGet(req, resp, 
+	    useCache, pathTranslated, file, lastmod);
+	if (!answered &&
 	    (conditionalGet || headOnly)) {
 	    sendResponse(req, resp, conditionalGet, useCache, pathInfo,
 			 pathTranslated, file, mimetype, lastmod);
 	}
-	else if(method.equals("PUT") || method.equals("DELETE"))
+	else if(!answered && (method.equals("PUT") || method.equals("DELETE")))
 	    fileops.handlePutDeleteRequest(req, resp, pathInfo, pathTranslated, file, lastmod);
 	// Without keep-alive the stream is closed to end the connection. Any exception, including a
 	// request that is not an HttpRequest, is swallowed.
