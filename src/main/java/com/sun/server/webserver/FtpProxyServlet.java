@@ -101,6 +101,19 @@ public class FtpProxyServlet extends HttpServlet
             res.sendError(HttpServletResponse.SC_BAD_REQUEST,
                           fnf.getMessage());
         }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        }
     }
 
     private void checkProxy(URL url)
