@@ -268,6 +268,7 @@ public class HttpAcceptBase
         if (s==null)
         {
             System.out.println("is null");
+            return true;
         }
         for (int n=0; n<s.length;n++)
         {
