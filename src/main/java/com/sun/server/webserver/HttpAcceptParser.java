@@ -57,7 +57,7 @@ class HttpAcceptParser
     private HttpAcceptFields parseAcceptField(String s)
     {
         int i=0;
-        double q=0;
+        double q=1;
 
         String mstring=null;
 
@@ -72,7 +72,7 @@ class HttpAcceptParser
         else
         {
             mstring=s.substring(0,i);
-            String substr = s.substring(i+1);
+            String substr = s.substring(i+1).trim();
             i=substr.indexOf(';');
 
             if (i==-1)
@@ -83,7 +83,7 @@ class HttpAcceptParser
             else
             {
                 String token=substr.substring(0,i);
-                q = new Double(substr.substring(i+1+2)).doubleValue();
+                q = new Double(substr.substring(i+1).trim().substring(2)).doubleValue();
             }
         }
 
