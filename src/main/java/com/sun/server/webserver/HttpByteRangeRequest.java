@@ -194,13 +194,16 @@ public class HttpByteRangeRequest
         int maxsize=0;
         int readsize=0;
 
+        RandomAccessFile rnd=null;
         if (in instanceof FileInputStream)
         {
-            RandomAccessFile rnd= new RandomAccessFile(file, "r");
+            rnd= new RandomAccessFile(file, "r");
             in=new FileInputStream(rnd.getFD());
             rnd.seek(0);
         }
 
+        try
+        {
         in.skip(pos);
 
         maxsize=len;
@@ -212,6 +215,12 @@ public class HttpByteRangeRequest
                 return;
             out.writeRaw(buf, 0, readsize);
             total+=readsize;
+        }
+        }
+        finally
+        {
+            if (rnd!=null)
+                rnd.close();
         }
 
         BufferManager.free(buf);
