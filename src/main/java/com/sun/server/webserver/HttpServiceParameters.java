@@ -201,8 +201,11 @@ public class HttpServiceParameters extends com.sun.server.http.HttpServiceParame
 	    	    proxyProperties.load(currentProps);
 	        }
 	    }
-	    else if (getEnableProxy())
+	    else if (getEnableProxy()) {
+		if (proxyProperties == null)
+		    proxyProperties = new ProxyProperties(svc, this);
 		proxyProperties.load(currentProps);
+	    }
 	}
 	catch (Exception e) {
 	    // Proxy errors are logged, not rethrown, so the accept settings below still get loaded.
@@ -463,9 +466,9 @@ public class HttpServiceParameters extends com.sun.server.http.HttpServiceParame
     {
         Enumeration e;
 	synchronized(docProps) {  /* protect from getDocRoot */
-        // A fresh table means host roots removed from the configuration do not survive a reload.
+        // Clearing the table means host roots removed from the configuration do not survive a reload.
         // docRootDefault is not reset here.
-        docProps = new ExProperties();
+        docProps.clear();
 
         for (e = dps.keys(); e.hasMoreElements(); ) {
             String key = (String) e.nextElement();
