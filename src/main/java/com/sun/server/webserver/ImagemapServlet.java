@@ -192,15 +192,14 @@ public class ImagemapServlet extends HttpServlet {
 		st.wordChars('_', '_');
 		
 		/* The base uri defaults to this map file */
-		StringTokenizer protocol = new StringTokenizer(req.getProtocol(), "/");
-		String path = (req.getPathInfo() == null) ? "/" : req.getPathInfo();
+		String path = req.getServletPath() + ((req.getPathInfo() == null) ? "/" : req.getPathInfo());
 
 		if (req.getServerPort() != 80)
-			url = new URL(protocol.nextToken() + "://" + 
+			url = new URL(req.getScheme() + "://" + 
 						req.getServerName() + ":" + 
 						req.getServerPort() + path); 
 		else
-			url = new URL(protocol.nextToken() + "://" + 
+			url = new URL(req.getScheme() + "://" + 
 						req.getServerName() + path);
 
 
