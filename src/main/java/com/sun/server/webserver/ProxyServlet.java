@@ -207,9 +207,9 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
      */
     static void delProxy() {
         Hashtable props = System.getProperties();
-        props.remove( "proxyHost" );
-        props.remove( "proxyPort" );
-        props.put( "proxySet", "false" );
+        props.remove( "http.proxyHost" );
+        props.remove( "http.proxyPort" );
+        props.put( "http.proxySet", "false" );
         HttpClient.resetProperties();
     }
 
@@ -355,11 +355,10 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
             urlContents.setCacheable( c );
 
             urlContents.setHeaders(getHeaders(urlC));
-                
-            if (restoreProxy)
-                setProxy();
 
         } finally {
+            if (restoreProxy)
+                setProxy();
             HttpURLConnection.setFollowRedirects(oldRedirectVal);
         }
         return urlContents;
