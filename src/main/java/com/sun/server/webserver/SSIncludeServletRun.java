@@ -406,7 +406,7 @@ class SSIncludeServletRun {
             uri = uri.substring(0, uri.indexOf('?'));
         }
         putvar(vars, "DOCUMENT_URI", uri);
-        putvar(vars, "QUERY_STRING_UNESCAPED", escapeQueryString(URLDecoder.decode(req.getQueryString())));
+        putvar(vars, "QUERY_STRING_UNESCAPED", ImagemapServlet.htmlEscape(escapeQueryString(URLDecoder.decode(req.getQueryString()))));
 
         Date lastmod_d = new Date((new File(req.getPathTranslated())).lastModified());
         strftimeV2 lastmod = new strftimeV2(timeFmt, lastmod_d);
@@ -537,6 +537,7 @@ class SSIncludeServletRun {
             throws IOException {
         Process p = Runtime.getRuntime().exec(cmd);
         InputStream err = p.getInputStream();
+        copy(err, ow);
         try {
             p.waitFor();
         } catch (InterruptedException ie) {
@@ -546,7 +547,6 @@ class SSIncludeServletRun {
             errorLog.write(ie.getMessage());
             return;
         }
-        copy(err, ow);
     }
 
     private void execCGI(String f,
