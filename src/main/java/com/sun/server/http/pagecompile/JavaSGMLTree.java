@@ -39,12 +39,15 @@ public class JavaSGMLTree extends EnclosingTagSGMLTree implements PageRenderer
 
 	// Default type is code
 	String s;
-	// With no attributes, the tag defaults to code.
+	// With no type attribute, the tag defaults to code.
 	if (attrs == null) {
 	    s = "code";
 	}
 	else {
 	    s = attrs.getAttributeStringValue("type");
+	}
+	if (s == null) {
+	    s = "code";
 	}
 
 	if (s.equalsIgnoreCase("code")) {

@@ -34,9 +34,11 @@ implements PageRenderer
             (parent, tagName, tagStartOffset, tagStartLength,
              startLine, startColumn, attrs);
         mText = new StringBuffer();
-        // With no attributes the type defaults to code.
+        // With no type attribute the type defaults to code.
         String type = (attrs == null ? "code"
                        : attrs.getAttributeStringValue("type"));
+        if (type == null)
+            type = "code";
         if (type.equalsIgnoreCase("code")) {
             mType = kCodeType;
         } else if (type.equalsIgnoreCase("class")) {
