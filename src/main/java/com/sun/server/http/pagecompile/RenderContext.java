@@ -233,7 +233,7 @@ class RenderContext {
     str = value.getValue();
     // Splits the value into alternating literal and backquoted runs joined by " + ". For example
     // a`b`c becomes "a" + ServletUtil.toString(b) + "c". An unclosed backquote takes the rest of
-    // the string as code. Literal text is placed inside quotes without escaping.
+    // the string as code. Literal text is escaped as a Java string.
     if (value.hasBackquote()) {
       int len = str.length();
       char ch;
@@ -270,7 +270,7 @@ class RenderContext {
             out.print(" + ");
 
           out.print('"');
-          out.print(codeBuf.toString());
+          out.print(PageProcessor.toJavaString(codeBuf.toString()));
           out.print('"');
           hadPrint = true;
         }
@@ -282,7 +282,7 @@ class RenderContext {
         out.print("\"\"");
     } else {
       out.print('"');
-      out.print(str);
+      out.print(PageProcessor.toJavaString(str));
       out.print('"');
     }
   }

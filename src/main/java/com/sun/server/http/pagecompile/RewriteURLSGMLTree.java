@@ -114,7 +114,7 @@ class RewriteURLSGMLTree extends BackquoteSGMLTree {
                 out.print(" + ");
               
               out.print('"');
-              out.print(codeBuf.toString());
+              out.print(PageProcessor.toJavaString(codeBuf.toString()));
               out.print('"');
               hadPrint = true;
             }

@@ -202,7 +202,7 @@ class RenderContext {
 			if (prior)
 			    out.print(" + ");
 			out.print('"');
-			out.print(buf.toString());
+			out.print(escapeJavaString(buf.toString()));
 			out.print('"');
 			prior = true;
 		    }
@@ -212,13 +212,24 @@ class RenderContext {
 		    out.print("\"\"");
 		}
 	    } else {
-		// Text is quoted as is, with no escaping of quotes or backslashes inside it.
+		// Text is quoted, with quotes and backslashes inside it escaped.
 		out.print('"');
-		out.print(val);
+		out.print(escapeJavaString(val));
 		out.print('"');
 	    }
 	} else {
 	    out.print("null");
 	}
+    }
+
+    private static String escapeJavaString(String s) {
+	StringBuffer b = new StringBuffer(s.length());
+	for (int i = 0; i < s.length(); i++) {
+	    char ch = s.charAt(i);
+	    if (ch == '"' || ch == '\\')
+		b.append('\\');
+	    b.append(ch);
+	}
+	return b.toString();
     }
 }

@@ -92,7 +92,7 @@ public class RewriteURLSGMLTree extends BackquoteSGMLTree{
 			    if (prior)
 				out.print(" + ");
 			    out.print('"');
-			    out.print(buf.toString());
+			    out.print(PageProcessor.toJavaString(buf.toString()));
 			    out.print('"');
 			    prior = true;
 			}
