@@ -63,6 +63,7 @@ public class ServletUtil {
                     }
                     try {
                         e = null;
+                        ret = null;
                         ret = (ByteFileData)getFileCache(pServlet)
                             .getFile(jhtmlName, pEncoding, pLastModified);
                     } catch(Exception ee) {
