@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 
 public
 class SystemJavaSourceCompiler implements JavaSourceCompiler {
@@ -175,7 +176,7 @@ class SystemJavaSourceCompiler implements JavaSourceCompiler {
       env[0] = "JAVA_HOME=";
       env[1] = "CLASSPATH=" + System.getProperty("java.class.path");
       
-      Process proc = Runtime.getRuntime().exec(command, env);
+      Process proc = Runtime.getRuntime().exec(splitCommand(command), env);
 
       InputStream in = proc.getInputStream();
       InputStream stdErrIn = proc.getErrorStream();
@@ -231,6 +232,41 @@ class SystemJavaSourceCompiler implements JavaSourceCompiler {
       throw new AutoCompileException("Unable to compile " + javaFile +
                                      ": " + exc.toString());
     }
+  }
+
+  /**
+   * Splits a command on whitespace, keeping text between double quotes together as one argument.
+   */
+  private static String[] splitCommand(String command) {
+    Vector parts = new Vector();
+    StringBuffer current = new StringBuffer();
+    boolean inQuotes = false;
+    boolean inToken = false;
+
+    for (int i = 0; i < command.length(); i++) {
+      char c = command.charAt(i);
+      if (c == '"') {
+        inQuotes = !inQuotes;
+        inToken = true;
+      }
+      else if (!inQuotes && Character.isWhitespace(c)) {
+        if (inToken) {
+          parts.addElement(current.toString());
+          current.setLength(0);
+          inToken = false;
+        }
+      }
+      else {
+        current.append(c);
+        inToken = true;
+      }
+    }
+    if (inToken) {
+      parts.addElement(current.toString());
+    }
+    String[] result = new String[parts.size()];
+    parts.copyInto(result);
+    return result;
   }
 
   /**

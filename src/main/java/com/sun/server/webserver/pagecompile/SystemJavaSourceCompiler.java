@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 
 /**
  * Compiles a Java source file by running an external command built from a template that holds a
@@ -79,7 +80,7 @@ public class SystemJavaSourceCompiler implements JavaSourceCompiler {
     try {
       // The array replaces the whole environment, so the child sees only an empty JAVA_HOME and
       // this VM's class path as CLASSPATH.
-      Process p = Runtime.getRuntime().exec(command, new String[] { "JAVA_HOME=", "CLASSPATH="+System.getProperty("java.class.path") });
+      Process p = Runtime.getRuntime().exec(splitCommand(command), new String[] { "JAVA_HOME=", "CLASSPATH="+System.getProperty("java.class.path") });
       InputStream pin = p.getInputStream();
       InputStream perr = p.getErrorStream();
       OutputStream pout = p.getOutputStream();
@@ -134,6 +135,41 @@ public class SystemJavaSourceCompiler implements JavaSourceCompiler {
     catch (IOException e) {
       throw new AutoCompileException("Unable to compile "+sourceFile+": "+e.toString());
     }
+  }
+
+  /**
+   * Splits a command on whitespace, keeping text between double quotes together as one argument.
+   */
+  private static String[] splitCommand(String command) {
+    Vector parts = new Vector();
+    StringBuffer current = new StringBuffer();
+    boolean inQuotes = false;
+    boolean inToken = false;
+
+    for (int i = 0; i < command.length(); i++) {
+      char c = command.charAt(i);
+      if (c == '"') {
+        inQuotes = !inQuotes;
+        inToken = true;
+      }
+      else if (!inQuotes && Character.isWhitespace(c)) {
+        if (inToken) {
+          parts.addElement(current.toString());
+          current.setLength(0);
+          inToken = false;
+        }
+      }
+      else {
+        current.append(c);
+        inToken = true;
+      }
+    }
+    if (inToken) {
+      parts.addElement(current.toString());
+    }
+    String[] result = new String[parts.size()];
+    parts.copyInto(result);
+    return result;
   }
 
   /**
