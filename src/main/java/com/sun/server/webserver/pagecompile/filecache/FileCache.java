@@ -46,7 +46,8 @@ public class FileCache {
     Object obj = mLRUCache.get(fileName);
 
     // An object of another type under this name is ignored and then overwritten.
-    if ((obj != null) && (obj instanceof FileCacheEntry)) {
+    if ((obj != null) && (obj instanceof FileCacheEntry)
+        && ((encoding == null) ? (obj instanceof ByteFileCacheEntry) : (obj instanceof CharFileCacheEntry))) {
       tmp = (FileCacheEntry)obj;
       if (tmp.isUpToDate()) {
         return tmp;
@@ -76,8 +77,8 @@ public class FileCache {
   }
 
   /**
-   * With a null encoding it keeps raw bytes, otherwise decoded chars in an array sized by the
-   * file's byte length. Returns null on IOException.
+   * With a null encoding it keeps raw bytes, otherwise decoded chars in an array sized to the
+   * number of chars decoded. Returns null on IOException.
    */
   FileCacheEntry getCachedFile(String fileName, File file, String encoding) {
     int sourceSize = (int)file.length();
@@ -108,12 +109,18 @@ public class FileCache {
           Reader reader = new InputStreamReader(fileInput,encoding);
 
 
-          for (int left = fileData.length; left > 0;) {
+          int left = fileData.length;
+          for (; left > 0;) {
             int numRead = reader.read(fileData, fileData.length-left, left);
             if (numRead == -1) {
               break;
             }
             left -= numRead;
+          }
+          if (left > 0) {
+            char[] data = new char[fileData.length - left];
+            System.arraycopy(fileData, 0, data, 0, data.length);
+            fileData = data;
           }
 
           return new CharFileCacheEntry(fileName, encoding, file, fileData);
