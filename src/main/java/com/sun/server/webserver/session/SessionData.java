@@ -420,9 +420,10 @@ public class SessionData implements HttpSession,
                 mManager.getSwapManager().swapSessionDataOut(this);
             } catch (IOException exception) {
                 reportError(exception);
+                return;
             }
 
-            // This runs whether or not the write above succeeded. getSwappableData reads the table
+            // This runs only after the write above succeeded. getSwappableData reads the table
             // back in on the next access.
             mSwappableData = null;
             mSwapped = true;
@@ -444,12 +445,14 @@ public class SessionData implements HttpSession,
                 mManager.getSwapManager().swapSessionDataIn(this);
             } catch (IOException exception) {
                 reportError(exception);
+                return;
             } catch (ClassNotFoundException exception) {
                 reportError(exception);
+                return;
             }
 
-            // The flag is cleared even after a reported failure, so later accesses do not retry
-            // the read.
+            // The flag is cleared only after a successful read, so later accesses retry a failed
+            // read.
             mSwapped = false;
 
             mManager.notifySessionSwappedIn(this);
