@@ -133,6 +133,8 @@ public class SwapManager {
 
         swapFile.deactivateSwapEntry(sessionSwapEntry.getSwapEntry());
 
+        mSessionSwapEntries.remove(sessionId);
+
         // delete file if it has no active entries
         checkForEmptySwapFile(swapFile);
     }
