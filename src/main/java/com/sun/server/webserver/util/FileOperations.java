@@ -81,6 +81,7 @@ public class FileOperations
     	    String indexName = "";
     	    String rootDir = "" + serverRoot + slash;
 	    String[] welcomeFiles = getWelcomeFiles ();
+	    if (welcomeFiles == null) welcomeFiles = new String[0];
 		
 	    String startStr = rootDir + dirName;
 	    // this should not always be "host"
@@ -152,10 +153,12 @@ public class FileOperations
 		    // Get the contents
 		    CommonFiles tmpFileList = new CommonFiles (parentPath, "" + filePart + "." + "");
 		    String[] filesList = tmpFileList.getFileNameArray ();
+		    sortByBackupNumber (filesList, filePart);
 		    for (int i = filesList.length -1; i >= 0; i--) {
+		        if (backupNumber (filesList[i], filePart) < 1) continue;
 		        File tmpFile2 = new File (parentPath, filesList[i]);
 		        String newFileDest = "" + filePart + "." + 
-		            (i+2) + "";
+		            (backupNumber (filesList[i], filePart) + 1) + "";
 		        tmpFile2.renameTo (new File (parentPath, newFileDest));
 		        }
 		    }
@@ -214,6 +217,8 @@ public class FileOperations
 	          }
 	    }
 	    catch (IOException e) {
+		res.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		return;
 	     }
 
 	    /* File has been closed now let's process the data into
@@ -254,6 +259,27 @@ public class FileOperations
 	return target.equals (basePath) || target.startsWith (prefix);
         }
 
+    private static int backupNumber (String name, String base)
+        {
+	try {
+	    return Integer.parseInt (name.substring (base.length () + 1));
+	    }
+	catch (RuntimeException e) { return -1; }
+        }
+
+    private static void sortByBackupNumber (String[] names, String base)
+        {
+	for (int i = 1; i < names.length; i++) {
+	    String n = names[i];
+	    int j = i - 1;
+	    while (j >= 0 && backupNumber (names[j], base) > backupNumber (n, base)) {
+		names[j + 1] = names[j];
+		j--;
+		}
+	    names[j + 1] = n;
+	    }
+        }
+
     public void isBeingUpdated (String file)
         {
 	synchronized (currentUpdates) {
@@ -279,10 +305,10 @@ public class FileOperations
 	if (ifModifiedSince != null) {
 	    try {
 		Date ifModifiedDate = new Date (ifModifiedSince);
-		Date lastModifiedDate = new Date(lastModified);
+		Date lastModifiedDate = new Date(lastModified / 1000 * 1000);
 
 		if (ifModifiedDate != null && 
-		    ifModifiedDate.after (lastModifiedDate)) {
+		    !lastModifiedDate.after (ifModifiedDate)) {
 		    resp.sendError (HttpServletResponse.SC_NOT_MODIFIED);
 		    return true;
 		    }
