@@ -62,7 +62,7 @@ public class RemDir {
     // A link's canonical path differs from the path through its parent.
     private static boolean isLink(File file) {
 	try {
-	    File parent = new File(file.getParentFile().getCanonicalPath(), file.getName());
+	    File parent = new File(file.getAbsoluteFile().getParentFile().getCanonicalPath(), file.getName());
 	    return !parent.getCanonicalPath().equals(parent.getPath());
 	} catch (IOException e) {
 	    return true;
