@@ -128,7 +128,7 @@ public class AdminApplet extends Applet implements ServletApplet, ConfigApplet {
     private Properties changed() {
 	Properties changed = new Properties();
 	for (int i = 0; i < names.length; i++) {
-	    if (!fields[i].getText().equals(values.getProperty(names[i])))
+	    if (!fields[i].getText().equals(values.getProperty(names[i], "")))
 		changed.put(names[i], fields[i].getText());
 	}
 	return changed;
