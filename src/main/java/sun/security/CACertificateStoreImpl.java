@@ -51,11 +51,10 @@ public class CACertificateStoreImpl implements CACertificateStore {
         public CertificateInfo(X509Certificate cert, String alias,
                                String[] notes) {
             this.cert = cert;
-            // A missing alias is fatal.
+            // A missing alias is refused.
 
             if (alias == null || alias.equals("")) {
-                System.out.println("No alias specified");
-                System.exit(1);
+                throw new IllegalArgumentException("No alias specified");
             }
             this.alias = alias;
 
@@ -147,14 +146,14 @@ public class CACertificateStoreImpl implements CACertificateStore {
     public X509Certificate getCertificate(String alias) {
 	synchronized (entries) {
 	    CertificateInfo info = (CertificateInfo)entries.get(alias);
-	    return info.getCertificate();
+	    return (info == null) ? null : info.getCertificate();
 	}
     }// getCertificate(alias) 
 
     public String[] getAnnotations(String alias) {
 	synchronized (entries) {
 	    CertificateInfo info = (CertificateInfo)entries.get(alias);
-	    return info.getAnnotations();
+	    return (info == null) ? null : info.getAnnotations();
 	}
     }// public String[] getAnnotations(String alias) 
 
@@ -232,6 +231,7 @@ public class CACertificateStoreImpl implements CACertificateStore {
                 throw(e);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IOException(e.getMessage());
             }
         }// synchronized (entries)
 
