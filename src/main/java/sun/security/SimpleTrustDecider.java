@@ -420,11 +420,14 @@ SimpleTrustDecider implements TrustDecider, AliasChooser
 	    // drop aliases whose chains aren't trusted for this usage
 	    //
 	    if (!isTrustedFor(chain, usage, now)) {
-		// Untrusted aliases are removed from the caller's table. If none remain, the final
-		// nextElement throws NoSuchElementException.
+		// Untrusted aliases are removed from the caller's table. If none remain, null is
+		// returned.
 		index.remove(aliasName);
 	    }
 	}
+
+	if (index.isEmpty())
+	    return null;
 
 	// return the first remaining alias
 	return (String) index.keys().nextElement();
