@@ -107,6 +107,14 @@ public final class Provider extends java.security.Provider {
     }
 
     /**
+     * This disables remove of a key by overriding an existing method.
+     */
+    public synchronized Object remove(Object key) {
+	noModify();
+	return null;
+    }
+
+    /**
      * This disables saving by overriding an existing method.
      *
      * @param out the output stream
