@@ -83,7 +83,7 @@ class AppInputStream extends SSLInputStream {
      * If <code>n</code> is less than zero, no bytes are skipped.
      *
      * @param      n   the number of bytes to be skipped.
-     * @return     <code>n</code>.
+     * @return     the number of bytes actually skipped.
      * @exception  IOException  if an I/O error occurs.
      */
     public synchronized long skip(long n) throws IOException {
@@ -91,14 +91,16 @@ class AppInputStream extends SSLInputStream {
 	long remaining = n;	// number of bytes remaining to be skipped
 	while (remaining > 0) {
 	    if (r.available() == 0) {
+		if (socket.isClosed())
+		    break;
 		socket.read(r);
 	    }
 	   
-	    skipped = java.lang.Math.min((int)remaining, r.available());
+	    skipped = (int)java.lang.Math.min(remaining, r.available());
 	    r.skip(skipped);
 	    remaining -= skipped;
 	}
-	return n;
+	return n - remaining;
     }
 
 }
