@@ -924,6 +924,8 @@ SSLSocketImpl extends SSLSocket implements Debugging {
 	    connectionState = cs_CLOSED;
 	    if (self == this)
 	    	super.close();
+	    else
+	    	self.close();
 	    
 	    break;
 	}
