@@ -118,10 +118,10 @@ final class ServerHandshaker extends Handshaker {
             boolean flag = true;
             RSAPublicKey key = (RSAPublicKey)
                 certs[0].getPublicKey();
-            // For exchange 2, a certificate key longer than 512 bits or one marked signing-only
-            // cannot carry the pre-master secret, so a temporary RSA key is made instead.
-            if (exchLabel == 2 &&
-                (key.getModulusLen() > 512 || key.isSigningOnly() == true))
+            // For exchange 2 a certificate key longer than 512 bits, and for exchanges 1 and 2 one
+            // marked signing-only, cannot carry the pre-master secret, so a temporary RSA key is made instead.
+            if ((exchLabel == 2 && key.getModulusLen() > 512) ||
+                (exchLabel != 5 && key.isSigningOnly() == true))
                 flag = getEphemeralRSAKeys(export);
 
             // Exchange 5 signs fresh DH parameters with the RSA key, so DH keys are made here as
