@@ -896,12 +896,20 @@ public class HttpRequest implements HttpServletRequest, Cloneable {
 	    && type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
 	    int len = getContentLength();
 	    if (len > 0) {
-		byte[] b = new byte[len];
+		byte[] b = new byte[Math.min(len, 1024)];
 		int n = 0;
 		try {
 		    int r;
-		    while (n < len && (r = in.read(b, n, len - n)) != -1)
+		    while (n < len) {
+			if (n == b.length) {
+			    byte[] nb = new byte[(int)Math.min((long)len, 2L * n)];
+			    System.arraycopy(b, 0, nb, 0, n);
+			    b = nb;
+			}
+			if ((r = in.read(b, n, b.length - n)) == -1)
+			    break;
 			n += r;
+		    }
 		} catch (IOException e) {
 		    // use what was read
 		}
