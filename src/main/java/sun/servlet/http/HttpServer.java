@@ -238,12 +238,17 @@ public class HttpServer implements Runnable, ServletContext {
 	    // Wait for a connection
 	    try {
 		connection = server.accept();
-		// If accept fails, connection is still null and the reserved handler is not returned to
+		// If accept fails, connection is still null and the reserved handler is returned to
 		// avail.
 		putConnection(connection);
 	    }
 	    catch (IOException ex) {
 		ex.printStackTrace();
+		if (connection == null) {
+		    synchronized (this) {
+			avail++;
+		    }
+		}
 		if (connection != null) {
 		    try { connection.close(); } catch (IOException ex2) { }
 		}
@@ -312,7 +317,8 @@ public class HttpServer implements Runnable, ServletContext {
 	synchronized (this) {
 	    total--;
 	    // The handler leaves the pool entirely and the caller is expected to end its thread; a
-	    // later connection makes run start a new one.
+	    // later connection makes run start a new one. If run has already reserved this handler,
+	    // avail goes below zero, so run starts a handler for the connection it is accepting.
 	    avail--;
 	}
 	return null;
