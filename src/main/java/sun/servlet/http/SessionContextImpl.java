@@ -43,7 +43,7 @@ public class SessionContextImpl implements HttpSessionContext {
         1, 
         3, 
         7, 
-        31
+        15
     };
     
     public SessionContextImpl() {
