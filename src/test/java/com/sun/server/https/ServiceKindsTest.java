@@ -195,6 +195,10 @@ public class ServiceKindsTest {
         String r = TestRoot.get(pipeline, "GET", "/inc.txt");
         assertTrue(r, r.startsWith("HTTP/1.0 200 "));
         assertTrue(r, r.contains("Content-Length: 9\r\n") && r.endsWith("\r\n\r\nincluded\n"));
+        // sent back as If-Modified-Since, its own date says the file is unchanged
+        r = TestRoot.request(pipeline, "GET /inc.txt HTTP/1.0\r\nIf-Modified-Since: "
+            + r.split("Last-Modified: ")[1].split("\r\n")[0] + "\r\n\r\n");
+        assertTrue(r, r.startsWith("HTTP/1.0 304 "));
 
         // *.shtml by its rule, *.stm through the filter stage by its MIME type
         for (String page : new String[] {"/t.shtml", "/t.stm"}) {
@@ -203,6 +207,12 @@ public class ServiceKindsTest {
             assertTrue(r, r.contains("Content-Type: text/html"));
             assertTrue(r, r.endsWith("\r\n\r\nA<PRE>\nincluded\n</PRE>\nB9\nC"));
         }
+        // exec of a CGI program named relative to the page
+        root.write("cgi-bin/x.sh", "#!/bin/sh\necho 'Content-Type: text/plain'\necho\necho run\n");
+        root.dir.resolve("cgi-bin/x.sh").toFile().setExecutable(true);
+        write(root.dir.resolve("public_html/x.shtml"), "A<!--#exec cgi=\"cgi-bin/x.sh\" -->B");
+        r = TestRoot.get(pipeline, "GET", "/x.shtml");
+        assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.endsWith("\r\n\r\nArun\nB"));
         // the parsed page is kept by the memory cache
         r = TestRoot.get(pipeline, "GET", "/servlet/memory-cache");
         assertTrue(r, r.contains("t.shtml<dd>size="));

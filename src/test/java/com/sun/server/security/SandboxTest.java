@@ -36,7 +36,7 @@ public class SandboxTest {
     static Process jserv;
     static String outside, written;
 
-    /** A servlet that reads or writes the file arg, or runs the program arg, as op says. */
+    /** A servlet that reads or writes the file arg, runs the program arg, or throws an Error, as op says. */
     static String servlet(String name) {
         return "public class " + name + " extends javax.servlet.GenericServlet {\n"
             + "  public void service(javax.servlet.ServletRequest req, javax.servlet.ServletResponse res)"
@@ -45,6 +45,7 @@ public class SandboxTest {
             + "    try {\n"
             + "      if (op.equals(\"read\")) { new java.io.FileInputStream(arg).close(); r = \"read\"; }\n"
             + "      else if (op.equals(\"write\")) { new java.io.FileOutputStream(arg).close(); r = \"written\"; }\n"
+            + "      else if (op.equals(\"error\")) throw new NoClassDefFoundError(arg);\n"
             + "      else r = \"exit \" + Runtime.getRuntime().exec(arg).waitFor();\n"
             + "    } catch (SecurityException e) {\n"
             + "      if (req.getParameter(\"uncaught\") != null) throw e;\n"
@@ -129,6 +130,10 @@ public class SandboxTest {
         // uncaught, the refusal is the servlet's error; the servlet goes on answering
         String r = call("unsigned", "read", outside + "&uncaught=1");
         assertTrue(r, r.startsWith("HTTP/1.1 500 ") && r.contains("file.read:" + outside));
+        assertEquals("read", call("unsigned", "read", root.dir.resolve("Unsigned.jar").toString()));
+        // an Error of the servlet gets an error answer (the invoker's 404), and does not stop it
+        r = call("unsigned", "error", "x");
+        assertTrue(r, r.matches("(?s)HTTP/1\\.1 [45]\\d\\d .*"));
         assertEquals("read", call("unsigned", "read", root.dir.resolve("Unsigned.jar").toString()));
     }
 

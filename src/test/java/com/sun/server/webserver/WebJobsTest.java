@@ -75,6 +75,13 @@ public class WebJobsTest {
             + "[ \"$REQUEST_METHOD\" = POST ] && echo \"body=$(cat)\"\n");
         root.dir.resolve("cgi-bin/env.sh").toFile().setExecutable(true);
         root.write("cgi-bin/plain.sh", "#!/bin/sh\necho hi\n");
+        root.write("cgi-bin/gone.sh", "#!/bin/sh\necho 'Status: 404 Not Found'\necho 'Content-Type: text/plain'\n"
+            + "echo\necho gone\n");
+        root.dir.resolve("cgi-bin/gone.sh").toFile().setExecutable(true);
+        // writes much to its output and error output before it reads its input
+        root.write("cgi-bin/big.sh", "#!/bin/sh\necho 'Content-Type: text/plain'\necho\n"
+            + "head -c 200000 /dev/zero | tr '\\0' a\nhead -c 100000 /dev/zero >&2\necho \"in=$(wc -c)\"\n");
+        root.dir.resolve("cgi-bin/big.sh").toFile().setExecutable(true);
         Files.createDirectories(root.dir.resolve("public_html/upload"));
         root.write("public_html/inc.txt", "part");
         root.write("public_html/r.txt", "0123456789abcdefghij");
@@ -169,6 +176,12 @@ public class WebJobsTest {
         assertEquals("second", body(get("/p.jhtml")));
         root.write("public_html/bad.jhtml", "<java> int x = ; </java>");
         assertTrue(body(get("/bad.jhtml")).contains("Error getting compiled page"));
+        // a java tag with attributes but no type is code; attributes may hold backslashes
+        root.write("public_html/id.jhtml", "<java id=x> int n = 5; </java>n=<java type=print>n</java>");
+        assertEquals("n=5", body(get("/id.jhtml")));
+        root.write("public_html/bs.jhtml", "<a href=\"dir\\x.html\">x</a>"
+            + "<servlet code=Echo><param name=name value=\"a\\b\"></servlet>");
+        assertEquals("<a href=\"dir\\x.html\">x</a>name=a\\b init=null path=/bs.jhtml", body(get("/bs.jhtml")));
     }
 
     @Test
@@ -181,6 +194,12 @@ public class WebJobsTest {
         assertEquals("method=POST query=one+two path= script=/cgi-bin/env.sh args=one two\nbody=k=v\n", body(r));
         assertTrue(get("/cgi-bin/plain.sh").startsWith("HTTP/1.1 403 ")); // not executable
         assertTrue(get("/cgi-bin/none.sh").startsWith("HTTP/1.1 404 "));
+        // a Status header with a reason of several words sets the status
+        r = get("/cgi-bin/gone.sh");
+        assertTrue(r, r.startsWith("HTTP/1.1 404 ") && body(r).equals("gone\n"));
+        // a large body to a program that writes a large output before it reads its input
+        r = http("POST", "/cgi-bin/big.sh", "Content-Type: text/plain\r\n", "b".repeat(200000));
+        assertTrue(r.startsWith("HTTP/1.1 200 ") && body(r).equals("a".repeat(200000) + "in=200000\n"));
     }
 
     @Test
@@ -203,6 +222,10 @@ public class WebJobsTest {
         assertTrue(r, r.startsWith("HTTP/1.1 201 ") && r.contains("Location: /upload/up.txt"));
         r = http("PUT", "/upload/up.txt", text + AUTH, "second");
         assertTrue(r, r.startsWith("HTTP/1.1 204 "));
+        assertEquals("second", root.read("public_html/upload/up.txt"));
+        // a failed If-Match leaves the file as it is
+        r = http("PUT", "/upload/up.txt", text + AUTH + "If-Match: \"nope\"\r\n", "third");
+        assertTrue(r, r.startsWith("HTTP/1.1 412 "));
         assertEquals("second", root.read("public_html/upload/up.txt"));
         // the old version goes to archives/<client host>/
         try (Stream<Path> files = Files.walk(root.dir.resolve("archives"))) {

@@ -133,6 +133,19 @@ public class AdminSecurityTest {
         assertTrue(basic("/secret/", "bob", "newpw").startsWith("HTTP/1.1 200 "));
         admin("group.removeMember", REALM, "group=staff", "user=carol");
         assertTrue(basic("/secret/", "carol", "carolpw").startsWith("HTTP/1.1 401 "));
+
+        // a password may hold a colon, a name a space; a removed user cannot join the group again
+        admin("user.add", REALM, "user=colin", "password=" + b64("a:b"));
+        admin("user.add", REALM, "user=joe smith", "password=" + b64("joepw"));
+        admin("group.addMember", REALM, "group=staff", "user=colin");
+        admin("group.addMember", REALM, "group=staff", "user=joe smith");
+        assertTrue(basic("/secret/", "colin", "a:b").startsWith("HTTP/1.1 200 "));
+        assertTrue(basic("/secret/", "joe smith", "joepw").startsWith("HTTP/1.1 200 "));
+        admin("group.removeMember", REALM, "group=staff", "user=joe smith");
+        r = admin("user.remove", REALM, "user=joe smith");
+        assertTrue(r, r.endsWith(" succeeded\nexit 0"));
+        admin("group.addMember", REALM, "group=staff", "user=joe smith");
+        assertTrue(basic("/secret/", "joe smith", "joepw").startsWith("HTTP/1.1 401 "));
     }
 
     @Test

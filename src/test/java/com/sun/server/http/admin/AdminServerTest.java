@@ -166,8 +166,16 @@ public class AdminServerTest {
         assertTrue(r, r.startsWith("HTTP/1.1 200 ") && r.endsWith("\r\n\r\nHi 0 a=1"));
         r = admin("servlet.add", svc[0], svc[1], svc[2], code);
         assertTrue(r, r.contains("jsadmin: Cannot add servlet hello because it already exists.\n"));
+        // one added loaded is loaded with its code; one that fails to load leaves nothing for the next save
+        r = admin("servlet.add", svc[0], svc[1], "name=now", "servlet.now.code=" + Counter.class.getName(),
+            "servlet.now.loaded=true");
+        assertTrue(r, r.contains(") succeeded\nexit 0"));
+        assertTrue(TestRoot.get(root.web, "GET", "/servlet/now").startsWith("HTTP/1.1 200 "));
+        r = admin("servlet.add", svc[0], svc[1], "name=bad", "servlet.bad.code=no.Such", "servlet.bad.loaded=true");
+        assertTrue(r, r.contains("jsadmin: Cannot add servlet bad"));
         admin("servlet.remove", svc[0], svc[1], svc[2]);
         assertTrue(TestRoot.get(root.web, "GET", "/servlet/hello").startsWith("HTTP/1.1 404 "));
+        assertFalse(root.read("properties/server/webserver/webpageservice/servlets.properties").contains("servlet.bad."));
     }
 
     @Test
