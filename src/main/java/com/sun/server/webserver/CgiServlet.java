@@ -527,8 +527,8 @@ public class CgiServlet extends HttpServlet implements Observer {
 	  /* Cgilauncher may return us a Status line.*/
 
 	  else if (buf.toLowerCase().startsWith("status")) {
-	     String table = buf.substring(j + 1).trim();
-	     StringTokenizer st = new StringTokenizer(table, " ");
+	     String status = buf.substring(j + 1).trim();
+	     StringTokenizer st = new StringTokenizer(status, " ");
         	try {
 		      switch (Math.min(st.countTokens(), 2)) {
 		      case 1:
