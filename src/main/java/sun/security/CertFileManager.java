@@ -84,8 +84,8 @@ public class CertFileManager {
     }//save() 
 
     public void load() throws IOException {
-	FileInputStream fos = new FileInputStream(file);
-	fileformat.load(fos);
+	FileInputStream fis = new FileInputStream(file);
+	fileformat.load(fis);
     }//load()
 
     public void refresh() throws IOException {
