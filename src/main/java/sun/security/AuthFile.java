@@ -18,8 +18,8 @@ class AuthFile extends AuthContext {
 	try {
 	    String fileName = System.getProperty("user.passphrase_file");
 	    if (fileName == null) {
-		String nonNullFileName = System.getProperty("user.keystore");
-		fileName = nonNullFileName + ".passphrase";
+		String keystoreFileName = System.getProperty("user.keystore");
+		fileName = keystoreFileName + ".passphrase";
 	    }
 	    FileReader fr = new FileReader(fileName);
 	    BufferedReader br = new BufferedReader(fr);
