@@ -122,24 +122,24 @@ public class HttpAcceptBase
     protected String getMatch(String s, String defresources[])
     {
         String resources[];
-        String reqwe[]=null;
+        String requested[]=null;
         String reqstr=null;
 
         resources = null;
 
         if (s!=null)
         {
-            reqwe=parseString(s);
+            requested=parseString(s);
         }
 
         if ( s!=null )
         {
-            resources= new String[defresources.length + reqwe.length];
+            resources= new String[defresources.length + requested.length];
             int pos=0;
             for (int i = 0; i < defresources.length; ++i)
                 resources[pos++] = defresources[i];
-            for (int i = 0; i < reqwe.length; ++i)
-                resources[pos++] = reqwe[i];
+            for (int i = 0; i < requested.length; ++i)
+                resources[pos++] = requested[i];
         } else
         {
             resources=defresources;
