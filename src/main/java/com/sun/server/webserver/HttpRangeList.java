@@ -30,7 +30,7 @@ class HttpRangeList {
 		int index = 0;
 		String rangeString = null;
 		// this is to be used for multiple ranges
-		String tempStr3;
+		String oneRange;
 
 		if ((rangeRequest == null) || (rangeRequest.equals(""))) {
 			return -1;
@@ -56,8 +56,8 @@ class HttpRangeList {
 				else {
 
 					// there are more ranges to come extract them bit by bit
-					tempStr3 = rangeString.substring (0, index);
-					HttpRange newRange =  new HttpRange (tempStr3, size);
+					oneRange = rangeString.substring (0, index);
+					HttpRange newRange =  new HttpRange (oneRange, size);
 					add (newRange);
 					
 					rangeString = rangeString.substring (index + 1);
