@@ -15,9 +15,9 @@ class StopServers implements Runnable {
     private ServletOutputStream out;
     private int newState;
 
-    StopServers(ServerAdmin sadmin, AdminServlet ader, ServletOutputStream o, int n) {
+    StopServers(ServerAdmin sadmin, AdminServlet adminServlet, ServletOutputStream o, int n) {
 	serverAdmin = sadmin;
-	adminServlet = ader;
+	this.adminServlet = adminServlet;
 	out = o;
 	newState = n;
     }
@@ -25,10 +25,10 @@ class StopServers implements Runnable {
     public void run() {
 
 	serverAdmin.stopChildren(adminServlet, newState);
-	int nextState = 0;
+	int nextAction = 0;
 	if (newState == 4) {
-	    nextState = 2;
+	    nextAction = 2;
 	}
-	serverAdmin.changeState(adminServlet, out, nextState);
+	serverAdmin.changeState(adminServlet, out, nextAction);
     }
 }
