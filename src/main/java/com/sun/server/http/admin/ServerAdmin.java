@@ -499,16 +499,16 @@ startServer (AdminServlet servlet, String name)
         }
     }
     try {
-        Process p0 = Runtime.getRuntime ().exec (args);
+        Process child = Runtime.getRuntime ().exec (args);
         // State 1 and the child process are recorded only after exec succeeds. If exec throws, the
         // entry stays as put above set it.
         ServerState.setState (name, 1);
-        ServerState.setChild (name, p0);
-        ServerWatcher watcher = new ServerWatcher (servlet, name, p0, this);
+        ServerState.setChild (name, child);
+        ServerWatcher watcher = new ServerWatcher (servlet, name, child, this);
         (new Thread (watcher)).start ();
         // The passphrase goes to the child's standard input after the watcher thread is already
         // running.
-        sendPassphrase (p0, servlet);
+        sendPassphrase (child, servlet);
         // If a started server is not in autostart, it should be!
         ServerParameters thisServer = ServerProcess.getParameters ();
         String autoStart = thisServer.getProperty (AUTOSTART_PROP);
@@ -966,8 +966,8 @@ changeState (AdminServlet servlet, ServletOutputStream out, int state)
     ServerParameters thisServer = ServerProcess.getParameters ();
     // The state change runs on its own thread, so success is reported before this server actually
     // changes state. A null out sends no reply.
-    ChangeState newCmdv = new ChangeState (thisServer.getServerName (), state);
-    (new Thread (newCmdv)).start ();
+    ChangeState stateChange = new ChangeState (thisServer.getServerName (), state);
+    (new Thread (stateChange)).start ();
     if (out != null)
         servlet.succeed (out);
 }
