@@ -61,10 +61,10 @@ public class HttpsService extends HttpService {
     private HttpsService service;
     private SSLSocket socket;
 
-    HttpsDictionary(HttpsService isService, Socket isSocket) {
-      service=isService;
+    HttpsDictionary(HttpsService service, Socket socket) {
+      this.service=service;
       // Throws ClassCastException if the socket is not an SSLSocket.
-      socket=(SSLSocket) isSocket;
+      this.socket=(SSLSocket) socket;
     }
 
     /**
