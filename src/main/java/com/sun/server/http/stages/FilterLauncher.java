@@ -61,8 +61,8 @@ class FilterLauncher extends HttpServlet {
 
 	    // A copy of the input request is made, reading from the pipe.
 	    HttpRequest filterRequest = (HttpRequest)request.clone();
-	    ((HttpRequest)filterRequest).setFilterRequest(true);
-	    ((HttpRequest)filterRequest).setRawInputStream(in);
+	    filterRequest.setFilterRequest(true);
+	    filterRequest.setRawInputStream(in);
 	    filterRequest.setHeader("Content-Type", 
 				    response.getHeaders().getHeader("Content-Type"));
 
@@ -74,8 +74,8 @@ class FilterLauncher extends HttpServlet {
 	    // To create a second response which writes to the original output
 	    // stream, a copy of the first is made
 	    HttpResponse filterResponse = (HttpResponse)response.clone();
-	    ((HttpResponse)filterResponse).setRawOutputStream(response.getRawOutputStream(), true);
-	    ((HttpResponse)filterResponse).unsetContentLength();
+	    filterResponse.setRawOutputStream(response.getRawOutputStream(), true);
+	    filterResponse.unsetContentLength();
 	    // Finally, the first servlet response is connected to the filter stream
 	    response.setRawOutputStream(out, false);
 
