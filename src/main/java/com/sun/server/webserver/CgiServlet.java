@@ -307,7 +307,7 @@ public class CgiServlet extends HttpServlet implements Observer {
       String head_buf;
 
       int len = 20; // room for the non-HTTP variables
-      for (en = (Enumeration)req.getHeaderNames(); en.hasMoreElements();) {
+      for (en = req.getHeaderNames(); en.hasMoreElements();) {
         en.nextElement();
 	len++;
       }
@@ -319,7 +319,7 @@ public class CgiServlet extends HttpServlet implements Observer {
       i = 0;
       sbuf = new StringBuffer();
 
-      for (en = (Enumeration)req.getHeaderNames(); en.hasMoreElements();) {
+      for (en = req.getHeaderNames(); en.hasMoreElements();) {
 	head_buf = (String)en.nextElement();
 	if (head_buf.equalsIgnoreCase("Proxy") ||
 	    head_buf.equalsIgnoreCase("Authorization"))
@@ -430,7 +430,7 @@ public class CgiServlet extends HttpServlet implements Observer {
       Thread feeder = null;
 
       try {
-	String method = ((HttpServletRequest)req).getMethod();
+	String method = req.getMethod();
 
         // CGI scripts MUST check REQUEST_METHOD for POST.
     
@@ -628,14 +628,14 @@ public class CgiServlet extends HttpServlet implements Observer {
 
 	String st;
 	
-	st = (String)p.getProperty(BINDIR_PROP);
+	st = p.getProperty(BINDIR_PROP);
 	if (st != null)
 	  bindir = getFullBinDir(st);
 
 	if (bindir == null)
 	  bindir = "cgi-bin";
 
-	st = (String)p.getProperty(PERLEXE_PROP);
+	st = p.getProperty(PERLEXE_PROP);
         if (st == null)
 	  return;
 	else 
