@@ -310,7 +310,7 @@ public class ImagemapServlet extends HttpServlet {
 							distance = distanceSquared(pt, p);
 
 							if (distance < minDistance) {
-								minDistance = (int) distance;
+								minDistance = distance;
 								uri = target;
 							}
 
