@@ -513,7 +513,7 @@ public class PageProcessor
       } else {
 	String val = sCharStrings [c];
 	if (val == null)
-	  result.append ((char) c);
+	  result.append (c);
 	else
 	  result.append (val);
       }
@@ -608,7 +608,7 @@ public class PageProcessor
 
       else if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
 	       || c >= 256)
-	buf.append ((char) c);
+	buf.append (c);
 
       else {
 	// Any other char becomes "_" plus four hex digits, e.g. a space becomes "_0020".

@@ -498,7 +498,7 @@ public class PageProcessor {
 	    if (c >= 0 && c <= 255) {
 	        String r = sCharStrings[c];
 	        if (r == null) {
-		    fmt.append((char)c);
+		    fmt.append(c);
 	        } else {
 		    fmt.append(r);
 		}
@@ -588,7 +588,7 @@ public class PageProcessor {
 		(c >= 'a' && c <= 'z') ||
 		(c >= '0' && c <= '9') ||
 		c >= 0x100) {
-	      fileName.append((char)c);
+	      fileName.append(c);
 	    } else {
 	      fileName.append('_');
 	      fileName.append(hexDigit((c >> 12) & 0xf));
