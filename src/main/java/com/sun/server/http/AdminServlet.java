@@ -217,8 +217,8 @@ public class AdminServlet extends HttpServlet {
 
         try {
 	    //  split up command into parts  
-	    classParam = (String) req.getParameter("class");
-	    methodParam = (String) req.getParameter("method");
+	    classParam = req.getParameter("class");
+	    methodParam = req.getParameter("method");
 
             // Fill in this variable only if needed
 	    if (tracer.isTracing()) {
@@ -265,7 +265,7 @@ public class AdminServlet extends HttpServlet {
                 return;
 	    }
 
-	    authorizationParam = (String) req.getParameter("Authorization");
+	    authorizationParam = req.getParameter("Authorization");
 
 	    // get authorization info
 	    if (authorizationParam == null) {
