@@ -179,7 +179,7 @@ public class FileAcl extends AclImpl
 	    StringTokenizer pvs = new StringTokenizer(value, ",");
 
 	    while (pvs.hasMoreTokens ()) {
-		key = (String) pvs.nextToken();
+		key = pvs.nextToken();
 		entry.addPermission(new PermissionImpl(key));
 	    }
 
