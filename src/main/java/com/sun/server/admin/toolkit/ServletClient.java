@@ -498,7 +498,7 @@ public class ServletClient implements Runnable {
             // The nonce is the response body converted with an empty default; a null here is
             // turned into an IOException below.
             if (resp.success) {
-                nonce = (String) resp.toString("");
+                nonce = resp.toString("");
             } else {
                 String detail = resp.getStatusMsg();
 
