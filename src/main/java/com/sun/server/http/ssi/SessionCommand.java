@@ -17,7 +17,7 @@ public class SessionCommand extends Command {
 
 	 if (variable == null) {
 	     errlog("no \"variable\" attribute defined in session command.");
-	     value = (String)op.getOption("errmsg");
+	     value = op.getOption("errmsg");
 	     if (value == null)
 		 value = "Error in session command (no variable attribute)";
 	     res.getWriter().print(value);
