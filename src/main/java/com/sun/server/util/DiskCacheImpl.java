@@ -372,7 +372,7 @@ public class DiskCacheImpl implements DiskCache
 		exp.load(metaFile);
 		for (Enumeration e = exp.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
-			String val = (String) exp.getProperty(key);
+			String val = exp.getProperty(key);
 			reincarnate(key,val);
 		}
 	}
@@ -474,7 +474,7 @@ public class DiskCacheImpl implements DiskCache
 			if (files[i].equals(META_FILE) || files[i].equals(metaFile))
 				continue;
 			File toDel = new File(f, files[i]);
-			Object obj = (Object)fileMapper.get(toDel.toString());
+			Object obj = fileMapper.get(toDel.toString());
 			if (obj == null) {
 				if (toDel.isDirectory()) {
 					log (toDel+" IS A DIR");
