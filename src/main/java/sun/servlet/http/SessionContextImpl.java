@@ -206,7 +206,7 @@ public class SessionContextImpl implements HttpSessionContext {
 		}
 		currentCharBits &= 0x1f;
 	    }
-	    sessionIdChars[charIndex++] = (char)sBitChars[currentCharBits];
+	    sessionIdChars[charIndex++] = sBitChars[currentCharBits];
 
 	    bitIndex += 5;
 	    // Advances 5 bits. For example, offset 6 becomes 11, which moves to the next byte at
