@@ -110,7 +110,7 @@ class CommonLogFormatDate extends HttpDate {
 
         return LENGTH;
     }
-    private final static int MS_PER_MIN = 1000 * SECS_PER_MIN;
+    private final static int MS_PER_MIN = MS_PER_SEC * SECS_PER_MIN;
 
     private final static int MIN_PER_HOUR = 60;
 
@@ -137,9 +137,9 @@ class CommonLogFormatDate extends HttpDate {
                         || (localTime > (last_recompute + MS_PER_MIN))) {
                 // recompute daylight-savings adjuster
                 if (time_zone.useDaylightTime()) {
-                    // Daylight time is counted as a fixed 3600000 ms added to the raw offset.
+                    // Daylight time is counted as a fixed hour added to the raw offset.
                     gmt_offset = time_zone.getRawOffset()
-                     + (time_zone.inDaylightTime(new Date(localTime)) ? 3600 * 1000 : 0);
+                     + (time_zone.inDaylightTime(new Date(localTime)) ? MS_PER_HOUR : 0);
                 } else {
                     gmt_offset = time_zone.getRawOffset();
                 }
@@ -186,11 +186,11 @@ class CommonLogFormatDate extends HttpDate {
         buf[offset + 22] = (byte) ((locGMT_offset < 0) ? '-' : '+');
         // Converts milliseconds to whole minutes. For example, -28800000 ms gives 480 minutes,
         // which is written as "-0800".
-        int raw_offset = Math.abs(locGMT_offset) / (1000 * SECS_PER_MIN);
-        int raw_offset_hour = raw_offset / 60;
+        int raw_offset = Math.abs(locGMT_offset) / MS_PER_MIN;
+        int raw_offset_hour = raw_offset / MIN_PER_HOUR;
         buf[offset + 23] = charval[raw_offset_hour / 10];
         buf[offset + 24] = charval[raw_offset_hour % 10];
-        int raw_offset_minute = raw_offset % 60;
+        int raw_offset_minute = raw_offset % MIN_PER_HOUR;
         buf[offset + 25] = charval[raw_offset_minute / 10];
         buf[offset + 26] = charval[raw_offset_minute % 10];
         buf[offset + 27] = ']';
