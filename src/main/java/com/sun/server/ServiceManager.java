@@ -83,10 +83,10 @@ public class ServiceManager {
 
     public static boolean isServiceRunning(String name) {
 
-	// Only state 1 counts as running. Transition states such as stopping (2) or aborting (4)
+	// Only the running state counts. Transition states such as stopping or aborting
 	// return false.
 	ServiceState state = (ServiceState) serviceStates.get(name); 
-	if (state != null && state.getState() == 1)	// 1: running
+	if (state != null && state.getState() == StateConstants.STATE_RUNNING)
 	    return true;
 
 	return false;
@@ -545,7 +545,7 @@ public class ServiceManager {
 
 	    // Reset the state so the service state can be reused.
 
-	    state.setState(0);
+	    state.setState(StateConstants.STATE_STARTING);
 	}
 
 	//----------------------------------------------------------------
@@ -602,7 +602,7 @@ public class ServiceManager {
 
 		// Mark the service as aborted.
 
-		state.setState(6);
+		state.setState(StateConstants.STATE_ERROR_STARTING);
 		return;
 	    }
 
@@ -667,7 +667,7 @@ public class ServiceManager {
 	// A service that has already shut down is marked aborted.
 
 	if (service.isShutdownComplete() && state != null) {
-	    state.setState(6);
+	    state.setState(StateConstants.STATE_ERROR_STARTING);
 	}
         
 	if (exception != null) {
@@ -715,9 +715,9 @@ public class ServiceManager {
 	    if (state == null)
 		return;
 
-	    // Running (1) is set only after start(), so the new thread may already run while the state
+	    // Running is set only after start(), so the new thread may already run while the state
 	    // still shows the earlier value.
-	    state.setState(1);
+	    state.setState(StateConstants.STATE_RUNNING);
 	}
 	catch (SecurityException se) {
             ErrorMessages.warning(
@@ -765,9 +765,9 @@ public class ServiceManager {
 				    boolean removeFromAutoStart, 
 				    boolean aborting) {
 
-	int newState = 2;	// stopping
+	int newState = StateConstants.STATE_STOPPING;
 	if (aborting) {
-	    newState = 4;	// aborting
+	    newState = StateConstants.STATE_RESTARTING;
 	}
 
 	stopService(name, removeFromAutoStart, newState, aborting);
@@ -793,7 +793,7 @@ public class ServiceManager {
 
         // Don't set shutdown if already set.
 
-        if (state.getState() != 3) {
+        if (state.getState() != StateConstants.STATE_STOPPED) {
             state.setState(newState);
 
 	    // The following allows multiple shutdowns of an already shutdown service.
@@ -803,7 +803,7 @@ public class ServiceManager {
 		// A service that has already finished is marked shut down directly instead of being asked
 		// to shut down again.
 		if (service.isShutdownComplete()) {
-		    state.setState(3);
+		    state.setState(StateConstants.STATE_STOPPED);
 		}
 		else {
 		    service.shutdown(aborting);
@@ -840,9 +840,9 @@ public class ServiceManager {
 
 	tracer.trace("Restarting service " + name);
 	Service service = getService(name);
-	// Stops with aborting (4) and keeps the autostart entry; startService later moves the name to
+	// Stops with aborting and keeps the autostart entry; startService later moves the name to
 	// the end of the list.
-	stopService(name, false, 4, true);
+	stopService(name, false, StateConstants.STATE_RESTARTING, true);
 
 	// Before we try and restart the service, wait for it.
 	// to finish getting out of shutdown.
@@ -1015,7 +1015,7 @@ public class ServiceManager {
     static void waitForShutdown() {
 
 	boolean complete = false;
-	// Repeats full passes until one pass finds every state at 3. Any pass that had to wait forces
+	// Repeats full passes until one pass finds every state stopped. Any pass that had to wait forces
 	// one more check.
 	while (!complete) {
 	    complete = true;
@@ -1024,7 +1024,7 @@ public class ServiceManager {
 	    while (e.hasMoreElements()) {
 
 		ServiceState state = (ServiceState) e.nextElement();
-		if (state == null || state.getState() == 3)
+		if (state == null || state.getState() == StateConstants.STATE_STOPPED)
 		    continue;
 
 		// Unless all services are shutdown check again.
@@ -1036,7 +1036,7 @@ public class ServiceManager {
 
 		// Set here as well because the service may not report its own exit through
 		// notifyServiceExit.
-		state.setState(3);
+		state.setState(StateConstants.STATE_STOPPED);
 	    }
 	}
     }
@@ -1052,7 +1052,7 @@ public class ServiceManager {
 	// Looks up the state by the service's toString(), so that value must equal the name the
 	// service was registered under.
 	ServiceState state = (ServiceState) serviceStates.get(service.toString()); 
-	state.setState(3);
+	state.setState(StateConstants.STATE_STOPPED);
     }
 
     //----------------------------------------------------------------
@@ -1103,9 +1103,9 @@ public class ServiceManager {
         ServiceState(String name, Service instance) {
             this.name = name;
             this.instance = instance;
-            // Starts as shut down (3), so waitForShutdown skips services that were loaded but
+            // Starts as shut down, so waitForShutdown skips services that were loaded but
             // never started.
-            this.state = 3;
+            this.state = StateConstants.STATE_STOPPED;
         }
 
 	//----------------------------------------------------------------
