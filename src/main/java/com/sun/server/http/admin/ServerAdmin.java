@@ -113,9 +113,9 @@ listAll (AdminServlet servlet, ServletOutputStream out, ExProperties params)
         out.println (prefix + "state=" + state);
 
         boolean thisServerStarted = false;
-        // Services of other servers stay at 8, the unknown state. Only services of this process
+        // Services of other servers stay unknown. Only services of this process
         // can be asked from ServiceManager.
-        int svcState = 8;           // unknown
+        int svcState = StateConstants.STATE_UNKNOWN;
         if (name.equals (thisServer.getServerName ())) {
             sp = thisServer;
             thisServerStarted = true;
@@ -223,8 +223,8 @@ updateState (AdminServlet servlet, ServletOutputStream out, ExProperties params)
         return;
     }
     int state = StateConstants.getState (stateName);
-    // State names that map to 8, the unknown state, are refused, so no server can be set to it.
-    if (state == 8) {           // unknown
+    // State names that map to the unknown state are refused, so no server can be set to it.
+    if (state == StateConstants.STATE_UNKNOWN) {
         servlet.fail (out,
                       "Internal problem: Cannot set server state to UNKNOWN");
         return;
@@ -246,13 +246,13 @@ start (AdminServlet servlet, ServletOutputStream out, ExProperties params)
         return;
     }
     int state = ServerState.getState (name);
-    // Starting a server already in state 1 succeeds without launching anything.
-    if (state == 1) {
+    // Starting a server that is already running succeeds without launching anything.
+    if (state == StateConstants.STATE_RUNNING) {
         servlet.succeed (out);
         return;
     }
     startServer (servlet, name);
-    if (ServerState.getState (name) == 0) {
+    if (ServerState.getState (name) == StateConstants.STATE_STARTING) {
         servlet.fail (out, "Cannot start server " + name);
         return;
     }
@@ -397,9 +397,9 @@ stopAdminServer (AdminServlet servlet)
         String n = (String) serverNames.nextElement ();
         // All children are marked before the StopServers thread starts, so the new state is
         // already visible while they are shutting down.
-        ServerState.setState (n, 2);
+        ServerState.setState (n, StateConstants.STATE_STOPPING);
     }
-    (new Thread (new StopServers (this, servlet, null, 2))).start ();
+    (new Thread (new StopServers (this, servlet, null, StateConstants.STATE_STOPPING))).start ();
 }
 
 void
@@ -408,16 +408,16 @@ restartAdminServer (AdminServlet servlet)
     Enumeration serverNames = ServerState.getServerNames ();
     while (serverNames.hasMoreElements ()) {
         String n = (String) serverNames.nextElement ();
-        ServerState.setState (n, 4);
+        ServerState.setState (n, StateConstants.STATE_RESTARTING);
     }
-    (new Thread (new StopServers (this, servlet, null, 4))).start ();
+    (new Thread (new StopServers (this, servlet, null, StateConstants.STATE_RESTARTING))).start ();
 }
 
 void
 startServer (AdminServlet servlet, String name)
 {
     AdminServlet.debug ("ServerAdmin: Start server " + name);
-    ServerState.put (name, null, 0);
+    ServerState.put (name, null, StateConstants.STATE_STARTING);
     Vector vx = new Vector (10);
     vx.addElement (ServerParameters.getRootDir () + File.separatorChar +
                    "bin" + File.separatorChar + "jserv");
@@ -500,9 +500,9 @@ startServer (AdminServlet servlet, String name)
     }
     try {
         Process child = Runtime.getRuntime ().exec (args);
-        // State 1 and the child process are recorded only after exec succeeds. If exec throws, the
+        // The state and the child process are recorded only after exec succeeds. If exec throws, the
         // entry stays as put above set it.
-        ServerState.setState (name, 1);
+        ServerState.setState (name, StateConstants.STATE_RUNNING);
         ServerState.setChild (name, child);
         ServerWatcher watcher = new ServerWatcher (servlet, name, child, this);
         (new Thread (watcher)).start ();
@@ -556,10 +556,10 @@ isUnix ()
 private String
 getServerState (String server, ServerParameters thisServer)
 {
-    // The server running this code is always reported as state 1 without consulting ServerState.
-    int state = 8;
+    // The server running this code is always reported as running without consulting ServerState.
+    int state = StateConstants.STATE_UNKNOWN;
     if (server.equals (thisServer.getServerName ()))
-        state = 1;
+        state = StateConstants.STATE_RUNNING;
     else
         state = ServerState.getState (server);
     return StateConstants.getStateName (state);
@@ -743,9 +743,9 @@ stopChildren (AdminServlet servlet, int newState)
             AdminServlet.debug ("Kill process " + name);
             child.destroy ();
         }
-        // Every known server ends in state 3 after this loop, whether it exited by itself or was
+        // Every known server ends stopped after this loop, whether it exited by itself or was
         // destroyed.
-        ServerState.setState (name, 3);
+        ServerState.setState (name, StateConstants.STATE_STOPPED);
     }
 }
 
@@ -759,10 +759,10 @@ sendAdminMessage (AdminServlet servlet, String server,
 {
     URL url = servlet.getRequestURL ();
     int state = ServerState.getState (server);
-    // A server in state 3 is started first only when start is true. Otherwise null is returned
+    // A stopped server is started first only when start is true. Otherwise null is returned
     // without contacting it. Callers also get null when sending fails with AdminException or
     // IOException.
-    if (state == 3) {
+    if (state == StateConstants.STATE_STOPPED) {
         if (start == true)
             startServer (servlet, server);
         else
@@ -877,7 +877,7 @@ synchronized void
 notifyServerStopped (AdminServlet servlet, String name, Process p)
 {
     try {
-        int newState = 8;
+        int newState = StateConstants.STATE_UNKNOWN;
         // exitValue throws IllegalThreadStateException while the child is still alive. That case
         // is caught at the end of the method, and the recorded state is then left untouched.
         int returnCode = p.exitValue ();
@@ -885,16 +885,16 @@ notifyServerStopped (AdminServlet servlet, String name, Process p)
         if (returnCode == 0) {
             // Normal exit
             AdminServlet.debug ("Server " + name + " stopped");
-            newState = 3;
+            newState = StateConstants.STATE_STOPPED;
         } else if (returnCode == 255) {
-            newState = 4;
+            newState = StateConstants.STATE_RESTARTING;
         } else {
             String string = "Server " + name +
                 " unexpectedly exited with code " + returnCode;
             servlet.getErrorLog ().write (string);
             servlet.getErrorLog ().flush ();
             ErrorMessages.warning (string);
-            newState = 7;
+            newState = StateConstants.STATE_ERROR_STOPPED;
             noRestart = 1;
         }
         ServerState.setState (name, newState);
