@@ -37,7 +37,7 @@ public class ServiceAdmin {
         String[] serviceNames = ServiceManager.getServiceNames();
         for (int i = 0; i < serviceNames.length; i++) {
             // state reported for unknown services
-            int state = 5;
+            int state = StateConstants.STATE_ERROR_LOADING;
 
             try {
                 state = ServiceManager.getState(serviceNames[i]);
@@ -61,14 +61,14 @@ public class ServiceAdmin {
 
         try {
             int state = ServiceManager.getState(serviceName);
-            if (state == 1 ||
-                state == 4) {
+            if (state == StateConstants.STATE_RUNNING ||
+                state == StateConstants.STATE_RESTARTING) {
                 admin.succeed(out);
                 return;
             }
 
             ServiceManager.setTransitionState(serviceName,
-                0);
+                StateConstants.STATE_STARTING);
 
             // start in a separate thread so the reply is not blocked
             ChangeState startService = new
@@ -100,7 +100,7 @@ public class ServiceAdmin {
         AdminServlet.debug("Stop service " + serviceName);
 
         ServiceManager.setTransitionState(serviceName,
-            2);
+            StateConstants.STATE_STOPPING);
 
         ChangeState stopService = new
             ChangeState(serverName, serviceName, 1);
@@ -121,7 +121,7 @@ public class ServiceAdmin {
         AdminServlet.debug("Restart service " + serviceName);
 
         ServiceManager.setTransitionState(serviceName,
-            4);
+            StateConstants.STATE_RESTARTING);
 
         // restart in a separate thread so the reply is not blocked
         ChangeState restartService = new
