@@ -1,5 +1,7 @@
 package com.sun.server.http.admin;
 
+import com.sun.server.util.StateConstants;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -100,10 +102,10 @@ class ServerState {
         // Get the server's state from the hashtable if it is there
         ServerState server = ServerState.get(serverName);
         if (server == null) {
-            // An unknown server is registered with state 3 and no process. Later calls then find
+            // An unknown server is registered as stopped and with no process. Later calls then find
             // the entry.
-            ServerState.put(serverName, null, 3);
-            return 3;
+            ServerState.put(serverName, null, StateConstants.STATE_STOPPED);
+            return StateConstants.STATE_STOPPED;
         } else {
             return server.getState();
         }
@@ -133,8 +135,8 @@ class ServerState {
         // Get the server's state from the hashtable if it is there
         ServerState server = ServerState.get(serverName);
         if (server == null) {
-            // A server first seen through setChild is registered with state 8.
-            ServerState.put(serverName, p, 8);
+            // A server first seen through setChild is registered with the unknown state.
+            ServerState.put(serverName, p, StateConstants.STATE_UNKNOWN);
         } else {
             server.setChild(p);
         }
