@@ -1,6 +1,7 @@
 package com.sun.server.http.admin;
 
 import com.sun.server.http.AdminServlet;
+import com.sun.server.util.StateConstants;
 
 import javax.servlet.ServletOutputStream;
 
@@ -26,7 +27,7 @@ class StopServers implements Runnable {
 
 	serverAdmin.stopChildren(adminServlet, newState);
 	int nextAction = 0;
-	if (newState == 4) {
+	if (newState == StateConstants.STATE_RESTARTING) {
 	    nextAction = 2;
 	}
 	serverAdmin.changeState(adminServlet, out, nextAction);
