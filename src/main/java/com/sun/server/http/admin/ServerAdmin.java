@@ -273,7 +273,7 @@ restart (AdminServlet servlet, ServletOutputStream out, ExProperties params)
         servlet.succeed (out);
         return;
     }
-    changeState (servlet, out, 2);
+    changeState (servlet, out, ChangeState.RESTART_SERVER);
 }
 
 /**
@@ -288,7 +288,7 @@ stop (AdminServlet servlet, ServletOutputStream out, ExProperties params)
         servlet.succeed (out);
         return;
     }
-    changeState (servlet, out, 0);
+    changeState (servlet, out, ChangeState.STOP_SERVER);
 }
 
 /**

@@ -73,7 +73,7 @@ public class ServiceAdmin {
             // start in a separate thread so the reply is not blocked
             ChangeState startService = new
                 ChangeState(ServerProcess.getParameters().getServerName(),
-                            serviceName, 5);
+                            serviceName, ChangeState.START_SERVICE);
             (new Thread(startService)).start();
 
             admin.succeed(out);
@@ -103,7 +103,7 @@ public class ServiceAdmin {
             StateConstants.STATE_STOPPING);
 
         ChangeState stopService = new
-            ChangeState(serverName, serviceName, 1);
+            ChangeState(serverName, serviceName, ChangeState.STOP_SERVICE);
         (new Thread(stopService)).start();
 
         admin.succeed(out);
@@ -125,7 +125,7 @@ public class ServiceAdmin {
 
         // restart in a separate thread so the reply is not blocked
         ChangeState restartService = new
-            ChangeState(serverName, serviceName, 3);
+            ChangeState(serverName, serviceName, ChangeState.RESTART_SERVICE);
         (new Thread(restartService)).start();
 
         admin.succeed(out);

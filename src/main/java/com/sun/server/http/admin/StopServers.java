@@ -26,9 +26,9 @@ class StopServers implements Runnable {
     public void run() {
 
 	serverAdmin.stopChildren(adminServlet, newState);
-	int nextAction = 0;
+	int nextAction = ChangeState.STOP_SERVER;
 	if (newState == StateConstants.STATE_RESTARTING) {
-	    nextAction = 2;
+	    nextAction = ChangeState.RESTART_SERVER;
 	}
 	serverAdmin.changeState(adminServlet, out, nextAction);
     }
