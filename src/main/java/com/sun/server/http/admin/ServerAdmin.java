@@ -882,11 +882,10 @@ notifyServerStopped (AdminServlet servlet, String name, Process p)
         // is caught at the end of the method, and the recorded state is then left untouched.
         int returnCode = p.exitValue ();
         int noRestart = 0;
-        if (returnCode == 0) {
-            // Normal exit
+        if (returnCode == ServerProcess.EXIT_NORMAL) {
             AdminServlet.debug ("Server " + name + " stopped");
             newState = StateConstants.STATE_STOPPED;
-        } else if (returnCode == 255) {
+        } else if (returnCode == ServerProcess.EXIT_RESTART) {
             newState = StateConstants.STATE_RESTARTING;
         } else {
             String string = "Server " + name +
@@ -903,7 +902,7 @@ notifyServerStopped (AdminServlet servlet, String name, Process p)
         notifyAll ();
 
         // If it exited with perform restart code, restart it.
-        if (returnCode == 255) {
+        if (returnCode == ServerProcess.EXIT_RESTART) {
             AdminServlet.debug ("Server " + name + " restarting");
             // Restart the server.
             startServer (servlet, name);
