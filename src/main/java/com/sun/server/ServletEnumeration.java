@@ -40,11 +40,10 @@ class ServletEnumeration implements java.util.Enumeration {
 
     private ServletState nextServletState() {
 	ServletState servletState;
-	// Skips every state other than 3, so servlets not yet initialized never appear.
+	// Skips every state other than STATE_SERVICING, so servlets not yet initialized never appear.
 	while (e.hasMoreElements()) {
 	    servletState = (ServletState) e.nextElement();
-	    // state 3: initialized
-	    if (servletState.getState() == 3) {
+	    if (servletState.getState() == ServletState.STATE_SERVICING) {
 		return servletState;
 	    }
 	}
