@@ -180,13 +180,13 @@ protected synchronized boolean removeEntries (long reqSpace)
 
 protected boolean initializeEntry (EntryWrapper w, Object info)
 {
-    // Starts as failed, so any exception other than the caught one still leaves state 3 for the
+    // Starts as failed, so any exception other than the caught one still leaves STATE_ERROR for the
     // waiters.
-    int retstate = 3;	// init failed
+    int retstate = EntryWrapper.STATE_ERROR;
     try
     {
 	w.data.init (info);
-	retstate = 2;	// ok
+	retstate = EntryWrapper.STATE_OK;
     }
     catch (MemoryCacheEntryInitException e)
     {
@@ -201,7 +201,7 @@ protected boolean initializeEntry (EntryWrapper w, Object info)
 		w.notifyAll ();
 	}
     }
-    if (w.state != 2)
+    if (w.state != EntryWrapper.STATE_OK)
 	return false;
     else
 	return true;
@@ -219,13 +219,13 @@ protected EntryWrapper lookup (int h, String key)
 
 protected boolean checkAndWaitFor (EntryWrapper w, Object info)
 {
-    // state 1: still being initialized by another thread
-    if (w.state == 1)
+    // still being initialized by another thread
+    if (w.state == EntryWrapper.STATE_FETCH)
     {
 	synchronized (w)
 	{
 	    w.waitersCount++;
-	    while (w.state == 1)
+	    while (w.state == EntryWrapper.STATE_FETCH)
 	    {
 		try
 		{
@@ -239,8 +239,7 @@ protected boolean checkAndWaitFor (EntryWrapper w, Object info)
 	    w.waitersCount--;
 	}
     }
-    /*  2: ok, 3: init failed  */
-    if (w.state == 2 && w.data.isFresh (info))
+    if (w.state == EntryWrapper.STATE_OK && w.data.isFresh (info))
 	return true;
     else
 	return false;
@@ -283,9 +282,9 @@ public MemoryCacheEntry lookupEntry (MemoryCacheHandler h, String key, Object in
 	    {
 		// Finished entries (ok or failed) and ones still initializing are replaced; any other
 		// state is an error.
-		case 1:
-		case 2:
-		case 3:
+		case EntryWrapper.STATE_FETCH:
+		case EntryWrapper.STATE_OK:
+		case EntryWrapper.STATE_ERROR:
 		    {
 			doRemoveEntry (oldw);
 			break;
