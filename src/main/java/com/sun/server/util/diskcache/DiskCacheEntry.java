@@ -29,7 +29,7 @@ public class DiskCacheEntry implements CacheConstants
   protected int              contentLength;
 
   protected int	             fileNumber;
-  // status: 1 complete, 2 in progress, 3 hosed, 4 dying, -1 invalid
+  // status: one of the ENTRY_ states of CacheConstants
   protected int              status;
   /**
    * Readers holding this entry through getReference; the file is not deleted while this is above
@@ -52,7 +52,7 @@ public class DiskCacheEntry implements CacheConstants
 	  contentLength = -1;
 	  fileNumber = -1;
 	  fileName = new StringBuffer(10);
-	  status = -1;
+	  status = ENTRY_UNUSED;
   }
   
   /** create an in progress entry with an invalid file number
@@ -63,7 +63,7 @@ public class DiskCacheEntry implements CacheConstants
 	  this.contentLength  = -1;
 	  this.fileNumber     = -1;
 	  this.fileName       = new StringBuffer(10);
-	  this.status         = 2;
+	  this.status         = ENTRY_IN_PROGRESS;
 	  this.numbReaders    = 0;
 	  this.replacement    = null;
 
@@ -79,7 +79,7 @@ public class DiskCacheEntry implements CacheConstants
 	  this.contentLength  = -1;
 	  this.fileNumber     = -1;
 	  this.fileName.setLength(0);
-	  this.status         = -1;
+	  this.status         = ENTRY_UNUSED;
 	  this.key            = null;
 	  this.numbReaders    = 0;
 	  this.replacement    = null;
@@ -132,7 +132,7 @@ public class DiskCacheEntry implements CacheConstants
    */
   public boolean isComplete() 
   {
-	  if (status != 1) {
+	  if (status != ENTRY_COMPLETE) {
 		  return false;
 	  } else {
 		  return true;
@@ -143,14 +143,14 @@ public class DiskCacheEntry implements CacheConstants
    */
   public synchronized void entryComplete() 
   {
-	  status=1;
+	  status=ENTRY_COMPLETE;
   }
 
   /** has this entry been invalidated or deleted
    */
   public boolean isDying()
   {
-	  if (status != 4) {
+	  if (status != ENTRY_DYING) {
 		  return false;
 	  } else {
 		  return true;
@@ -161,14 +161,14 @@ public class DiskCacheEntry implements CacheConstants
    */
   public synchronized void entryDying()
   {
-	  status=4;
+	  status=ENTRY_DYING;
   }
 
   /** is this entry still being written
    */
   public boolean isInProgress()
   {
-	  if (status != 2) {
+	  if (status != ENTRY_IN_PROGRESS) {
 		  return false;
 	  } else {
 		  return true;
@@ -179,14 +179,14 @@ public class DiskCacheEntry implements CacheConstants
    */
   public synchronized void entryInProgress()
   {
-	  status=2;
+	  status=ENTRY_IN_PROGRESS;
   }
 
   /** has this entry been hosed...
    */
   public boolean isHosed()
   {
-	  if (status != 3)
+	  if (status != ENTRY_HOSED)
 		  return false;
 	  else 
 		  return true;
@@ -196,7 +196,7 @@ public class DiskCacheEntry implements CacheConstants
    */
   public synchronized void entryHosed()
   {
-	  status = 3;
+	  status = ENTRY_HOSED;
   }
 
   /** increment the reader count

@@ -34,8 +34,8 @@ public class HttpCacheEntry extends DiskCacheEntry
                         MessageBytes type, HttpDiskCache cache)
   {
     this.type        = new AsciiBuffer(10);
-    // Status 2 puts the entry in progress; its file number stays -1 until pickFileName.
-    this.status      = 2;
+    // The entry starts in progress; its file number stays -1 until pickFileName.
+    this.status      = ENTRY_IN_PROGRESS;
     this.type.reset();
     this.type.append(type);
     this.key         = key;
