@@ -68,16 +68,16 @@ public class DiskCache implements InputStreamObserver, CacheConstants
 
     this.size=size;
     space_available=size;
-    cacheEntries=new SimpleHashtable(1024);
-    dyingEntries=new SimpleHashtable(256);
+    cacheEntries=new SimpleHashtable(DEFAULT_TABLE_SIZE);
+    dyingEntries=new SimpleHashtable(DEFAULT_DYING_SIZE);
     this.replacementPolicy=replacementPolicy;
 	// The policy grabs the entry table through this call, so cacheEntries must already exist.
 	replacementPolicy.setCache(this);
 
     // File numbers come from this set; a set bit means the number is in use by a live or dying
     // entry.
-    available_names=new BitSet(8192);
-    for (int i=8191;i>=0 ; i--) { 
+    available_names=new BitSet(NUMB_NAMES);
+    for (int i=NUMB_NAMES - 1;i>=0 ; i--) { 
       available_names.clear(i);
     }
   }
@@ -180,9 +180,9 @@ public class DiskCache implements InputStreamObserver, CacheConstants
     FileOutputStream file_output = 
       new FileOutputStream(new StringBuffer(path).append(entryToBe.getFileName()).toString());
     int bytes_read=0;
-    // An unknown length (-1) reserves one 8192 byte chunk, and more chunks are taken as data
+    // An unknown length (-1) reserves one chunk, and more chunks are taken as data
     // arrives.
-    int bytes_to_reserve = (length == -1) ? 8192 : length;
+    int bytes_to_reserve = (length == -1) ? DEFAULT_UNKNOWN_FREE : length;
     int available_space = acquireSpace(bytes_to_reserve);
 	
     if (count > 0) {
@@ -317,9 +317,9 @@ public class DiskCache implements InputStreamObserver, CacheConstants
 
     bu.space--;
 		
-    // When the reservation is used up, another 8192 byte chunk is taken.
+    // When the reservation is used up, another chunk is taken.
     if (bu.space <= 0) {
-      bu.space += acquireSpace(8192);
+      bu.space += acquireSpace(DEFAULT_UNKNOWN_FREE);
     }
   }
   
@@ -348,7 +348,7 @@ public class DiskCache implements InputStreamObserver, CacheConstants
     bu.space-=count;
 
     if (bu.space<=0) {
-    bu.space+=acquireSpace(8192);
+    bu.space+=acquireSpace(DEFAULT_UNKNOWN_FREE);
     }
   }
 

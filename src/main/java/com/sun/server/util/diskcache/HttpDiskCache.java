@@ -59,7 +59,7 @@ public class HttpDiskCache extends DiskCache implements InputStreamObserver
 		FileOutputStream file_output = 
 			new FileOutputStream(new StringBuffer(path).append(entryToBe.getFileName()).toString());
 		int bytes_read=0;
-		int bytes_to_reserve=(length==-1)?8192:length;
+		int bytes_to_reserve=(length==-1)?DEFAULT_UNKNOWN_FREE:length;
 		int available_space=acquireSpace(bytes_to_reserve);
 
 		// The bytes from the buffer position to its end are written to the file.
