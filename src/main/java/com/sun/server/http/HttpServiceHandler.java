@@ -22,6 +22,8 @@ import java.net.SocketException;
 import java.util.Observable;
 import java.util.Observer;
 
+import javax.servlet.http.HttpServletResponse;
+
 import sun.servlet.ServletConnection;
 import sun.servlet.http.HttpRequest;
 import sun.servlet.http.HttpResponse;
@@ -257,8 +259,8 @@ public class HttpServiceHandler implements ServletConnection, EndpointHandler, O
             errorLog.write("Invalid request from " + client);
             errorLog.flush();
 
-            // This must be sent regardless of errorReportingLevel (400 Bad Request)
-            res.sendError(400);
+            // This must be sent regardless of errorReportingLevel
+            res.sendError(HttpServletResponse.SC_BAD_REQUEST);
 
             return false;
         }
@@ -286,8 +288,8 @@ public class HttpServiceHandler implements ServletConnection, EndpointHandler, O
             errorLog.write(ex);
             errorLog.flush();
 
-            // This must be sent regardless of errorReportingLevel (500 Internal Server Error)
-            res.sendError(500);
+            // This must be sent regardless of errorReportingLevel
+            res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
             return false;
         }

@@ -34,7 +34,7 @@ public class InvokerServlet extends HttpServlet {
         String path = req.getPathInfo();
 
         if (path == null) {
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         // Get the servlet name from the path info and
@@ -68,7 +68,7 @@ public class InvokerServlet extends HttpServlet {
             throw new InvokerException(path, ex);
         }
         catch (ServletException ex) {
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
             throw new InvokerException(path, ex);
         }
         catch (InstantiationException ex) {

@@ -29,6 +29,7 @@ import java.util.StringTokenizer;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.UnavailableException;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpUtils;
 
 import sun.servlet.ServletConnection;
@@ -269,7 +270,7 @@ public class HttpServiceHandler extends com.sun.server.http.HttpServiceHandler
 		catch (InvalidRequestException e) {
 			errorLog.write(new StringBuffer("Invalid request from ").append(client).toString()); 
 			errorLog.flush(); 
-			response.sendError(400); 
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST); 
 			return false; 
 		}
 		catch (InterruptedIOException e) {
@@ -302,7 +303,7 @@ public class HttpServiceHandler extends com.sun.server.http.HttpServiceHandler
 				errorLog.write("IOException when reading header"); 
 				errorLog.write(e); 
 				errorLog.flush(); 
-				response.sendError(500); 
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); 
 				return false; 
 			}
 		}
@@ -311,7 +312,7 @@ public class HttpServiceHandler extends com.sun.server.http.HttpServiceHandler
 			errorLog.write("Exception when reading header"); 
 			errorLog.write(e); 
 			errorLog.flush(); 
-			response.sendError(500); 
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); 
 			return false; 
 		}
 
@@ -342,8 +343,7 @@ public class HttpServiceHandler extends com.sun.server.http.HttpServiceHandler
 			response.setHeader("Server", serverInfo); 
 		}
 		else {
-			/* HTTP version not supported. */
-			response.sendError(505); 
+			response.sendError(HttpServletResponse.SC_HTTP_VERSION_NOT_SUPPORTED); 
 			return false; 
 		}
 
@@ -391,7 +391,7 @@ public class HttpServiceHandler extends com.sun.server.http.HttpServiceHandler
 		catch (InstantiationException e) {
 			// A servlet that cannot be instantiated is reported as not found rather than as a
 			// server error.
-			response.sendError(404); 
+			response.sendError(HttpServletResponse.SC_NOT_FOUND); 
 		}
 		catch (InvokerException e) {
 			/* If the servlet could not be loaded, return a not found
@@ -399,7 +399,7 @@ public class HttpServiceHandler extends com.sun.server.http.HttpServiceHandler
 			 */
 			Exception E = e.getException(); 
 			if (E instanceof InstantiationException) {
-				response.sendError(404); 
+				response.sendError(HttpServletResponse.SC_NOT_FOUND); 
 			}
 			else {
 				reportException(E, manager, servletName, request, response); 
@@ -556,7 +556,7 @@ public class HttpServiceHandler extends com.sun.server.http.HttpServiceHandler
 
 	    // The connection is closed after an error page, whatever the client asked for.
 	    response.setKeepAlive (false);
-	    response.sendError (500, 
+	    response.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 
 				whatToReport.toString());
 
 	    if (E instanceof IOException) {

@@ -192,7 +192,7 @@ public class ServerSideInclude extends HttpServlet implements MemoryCacheHandler
 		}
 		catch (FileNotFoundException e) {
 		    try {
-			res.sendError(404);
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 		    }
 		    catch (IOException errorException) {
 		    }
@@ -227,17 +227,17 @@ public class ServerSideInclude extends HttpServlet implements MemoryCacheHandler
 
 
 	if (pathTranslated == null) {
-	    res.sendError(403);
+	    res.sendError(HttpServletResponse.SC_FORBIDDEN);
 	    return;
 	}
 
 	File file = new File(pathTranslated);
 	if (!file.exists()) {
-	    res.sendError(404);
+	    res.sendError(HttpServletResponse.SC_NOT_FOUND);
 	    return;
 	}
 	
-	res.sendError(403);
+	res.sendError(HttpServletResponse.SC_FORBIDDEN);
     }
 
 
