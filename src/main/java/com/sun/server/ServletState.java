@@ -145,7 +145,7 @@ class ServletState {
 	if (shutdownMode >= 0) {
 	    // A ceiling division by 600, e.g. 1200 gives 2, 601 gives 2 and 0 gives 0. A negative mode
 	    // leaves maxTicks unchanged, which is 0 if it was never set.
-	    maxTicks = (shutdownMode + 600 - 1) / 600;
+	    maxTicks = (shutdownMode + ServletManager.REAPER_INTERVAL - 1) / ServletManager.REAPER_INTERVAL;
 	}
     }
 
