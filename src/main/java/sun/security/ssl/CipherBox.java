@@ -70,12 +70,12 @@ abstract class CipherBox implements Debugging, ExportControl {
     {
 	if (exportable) {
 	    switch (cipher) {
-	    case 1:
+	    case CipherSpec.bca_rc4:
 		return new CipherRC4_40();
-	    case 5:
+	    case CipherSpec.bca_des40:
 		return new CipherDES_40();
 
-	    case 0:
+	    case CipherSpec.bca_null:
 		return new CipherNULL();
 
 	    default:
@@ -85,11 +85,11 @@ abstract class CipherBox implements Debugging, ExportControl {
 
 	} else {
 	    switch (cipher) {
-	    case 1:		// 128 bit
+	    case CipherSpec.bca_rc4:		// 128 bit
 		return new CipherRC4();
-	    case 3:		// 56 bit key
+	    case CipherSpec.bca_des:		// 56 bit key
 		return new CipherDES();
-	    case 4:		// 168 bit key
+	    case CipherSpec.bca_3des:		// 168 bit key
 		return new Cipher3DES();
 	    default:
 		throw new IllegalArgumentException("Cipher type = " + cipher
