@@ -641,11 +641,6 @@ public class AdminServlet extends HttpServlet {
                 debug("Response " + authResponse.getResponse());
             }
 
-            if (!adminAclsEnabled) {
-                // trust the client
-                return null;
-            }
-            
             String method = request.getMethod();
             String requestURI = request.getRequestURI();
             String clientIp = request.getRemoteAddr();

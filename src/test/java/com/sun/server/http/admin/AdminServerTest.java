@@ -61,6 +61,8 @@ public class AdminServerTest {
         Files.createDirectories(bean.getParent());
         Files.copy(root.dir.resolve("target/test-classes/com/sun/server/http/admin/AdminServerTest$Counter.class"), bean);
         root.write("sk.txt", "key42\n");
+        Files.write(root.dir.resolve("properties/server/webserver/adminservice/service.properties"),
+            "enable.acls=false\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
         jserv = root.jserv();
         TestRoot.waitForPort(root.admin, 60000);
         TestRoot.waitForPort(root.webAdmin, 60000);
@@ -124,6 +126,12 @@ public class AdminServerTest {
         String version = new com.sun.server.admin.webserver.JWSVersion().getWireVersion();
         assertTrue(r, r.matches("(?s)HTTP/1.1 200 .*\r\n\r\n" + java.util.regex.Pattern.quote(version) + "\r\n[0-9a-f]{32}\r\n"
             + "failure\r\nYou did not log in yet.\r\n"));
+        // with the access lists of the web server's admin service off, the digest is still checked
+        String body = "class=server&method=list&Authorization=" + java.net.URLEncoder.encode(
+            "Digest username=\"admin\", uri=\"/servlet/admin\", nonce=\"0\", response=\"0\"", "UTF-8");
+        r = TestRoot.request(root.webAdmin, "POST /servlet/admin HTTP/1.1\r\nHost: x\r\nConnection: close\r\n"
+            + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+        assertTrue(r, r.contains("\r\nfailure\r\nUnrecognized password"));
     }
 
     @Test
