@@ -10,20 +10,20 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionContext;
 
 /**
- * Session ids are 14 bytes: 4 random/hash bytes, 4 counter bytes, 4 IP bytes and 2 zero port
- * bytes, encoded 5 bits per character.
+ * Session ids are 26 bytes: 4 random/hash bytes, 4 counter bytes, 4 IP bytes, 2 zero port
+ * bytes and 12 random bytes, encoded 5 bits per character.
  */
 public class SessionContextImpl implements HttpSessionContext {
 
     // This value is used as the basis for handing out unique session IDs.
     private int mSessionIdCounter;
 
-    // Session IDs end with the 4 byte IP address of the host running the
+    // Session IDs hold the 4 byte IP address of the host running the
     // servlet engine followed by a 2 byte server port field (always zero).
     private InetAddress mLocalHost;    
     /**
-     * Bytes 8 to 13 are fixed for the life of this context; bytes 0 to 7 are overwritten for each
-     * id.
+     * Bytes 8 to 13 are fixed for the life of this context; bytes 0 to 7 and 14 to 25 are
+     * overwritten for each id.
      */
     private byte[] mSessionIdTemplate;
 
@@ -114,7 +114,7 @@ public class SessionContextImpl implements HttpSessionContext {
      */
     protected void initializeSessionIdTemplate() {
 	int index = 8;
-	mSessionIdTemplate = new byte[4 + 2 + 8]; // 2 ints for rand. number + IP + ServerPort. 
+	mSessionIdTemplate = new byte[4 + 2 + 8 + 12]; // 2 ints for rand. number + IP + ServerPort + random bytes. 
 
 	// Get the IP address of the server
 	System.arraycopy(getLocalHost().getAddress(), 0, mSessionIdTemplate, 
@@ -164,6 +164,11 @@ public class SessionContextImpl implements HttpSessionContext {
     sessionId[index++] = (byte)((id >> 16) & 0xff);
     sessionId[index++] = (byte)((id >> 8) & 0xff);
     sessionId[index++] = (byte)(id & 0xff);
+
+    // Last, the random bytes that make the id hard to guess
+    byte[] random = new byte[12];
+    sRandom.nextBytes(random);
+    System.arraycopy(random, 0, sessionId, 14, random.length);
     
     //Serialize it to string
     return convertSessionIdBytesToSessionId(sessionId);
@@ -174,8 +179,8 @@ public class SessionContextImpl implements HttpSessionContext {
 	// First create a char array large enough to hold the 5 bit to char 
 	// conversion of the raw byte array.
 	int nbrChars = (sessionIdBytes.length * 8) / 5;
-	// 14 bytes give 112 bits, so 112/5 = 22; 22 is not a multiple of 5, so this becomes 23, which
-	// matches the 23 five-bit groups the loop emits (the last one partial).
+	// 26 bytes give 208 bits, so 208/5 = 41; 41 is not a multiple of 5, so this becomes 42, which
+	// matches the 42 five-bit groups the loop emits (the last one partial).
 	if ((nbrChars % 5) != 0)
 	    nbrChars++;
 	char[] sessionIdChars = new char[nbrChars];
