@@ -135,8 +135,8 @@ public class ProcessingSupport {
 	// in this call.
 	ps.reset(pipeline, req, res);
 
-	// Every stage runs even after an earlier stage threw. Exceptions are pushed onto the state's
-	// exception stack and are not rethrown.
+	// After a stage threw, only the stages that handle exceptions run. Exceptions are pushed onto
+	// the state's exception stack and are not rethrown.
 	for (int i = 0; i < pipeline.length; i++) {
 
 	    currentStage = pipeline[i];
@@ -150,7 +150,7 @@ public class ProcessingSupport {
 		    lastException = ex;
 		    pe.pushException(currentStage, ex);
 		}
-	    } else {
+	    } else if (lastException == null) {
 		try {
 		    currentStage.process(ps);
 		} catch (Exception ex) {

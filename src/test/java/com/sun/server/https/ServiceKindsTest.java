@@ -226,12 +226,13 @@ public class ServiceKindsTest {
             + "\r\n\r\n");
         assertTrue(r, r.endsWith("\r\n\r\n" + id));
 
-        r = TestRoot.get(pipeline, "GET", "/no/such.html");
-        assertTrue(r, r.startsWith("HTTP/1.0 404 "));
-        // an exception of a servlet is reported by the reporter stage
+        // an exception of a servlet is reported by the reporter stage; the logger, which does not
+        // handle exceptions, does not run after it
         r = TestRoot.get(pipeline, "GET", "/servlet/NoSuchServlet");
         assertTrue(r, r.startsWith("HTTP/1.0 500 "));
         assertTrue(r, r.contains("The servlet named \"<b>invoker</b>\""));
+        r = TestRoot.get(pipeline, "GET", "/no/such.html");
+        assertTrue(r, r.startsWith("HTTP/1.0 404 "));
 
         String log = "";
         for (int i = 0; i < 50 && !log.contains("/no/such.html"); i++) {
@@ -240,6 +241,7 @@ public class ServiceKindsTest {
         }
         assertTrue(log, log.contains("\"GET /inc.txt HTTP/1.1\" 200 9\n"));
         assertTrue(log, log.contains("\"GET /no/such.html HTTP/1.1\" 404 "));
+        assertFalse(log, log.contains("NoSuchServlet"));
     }
 
     @Test
