@@ -279,13 +279,13 @@ final class ServerHandshaker extends Handshaker {
         m.v_major = 3;
         // The client's major version is kept because the RSA pre-master secret must repeat it.
         v_major = mesg.v_major;     // Needed for premaster secret
-        // Any minor version above 0 is answered with 0; the rest of the handshake uses the reply's
-        // version.
+        // Any minor version above 0 is answered with 0; the client's minor version is kept too, for
+        // the same pre-master secret check.
         if (mesg.v_minor > 0)
             m.v_minor = 0;
         else
             m.v_minor = mesg.v_minor;
-        v_minor = m.v_minor;
+        v_minor = mesg.v_minor;
         clnt_random = mesg.clnt_random;
         // A fresh server random is made for every hello, resumed or not.
         svr_random = new RandomCookie(CipherSpec.generator);
