@@ -37,6 +37,7 @@ public class Tracer extends Observable {
 	this.tracing = tracing;
 	// Observers get this Tracer as the argument here. Trace events instead pass an Object[] of
 	// message and exception, so observers tell them apart by type.
+	setChanged();
 	notifyObservers(this);
     }
 
@@ -57,6 +58,7 @@ public class Tracer extends Observable {
     public void trace(String message, Exception ex) {
 	// When tracing is off, nothing is formatted, printed or sent to observers.
 	if (tracing) {
+	    setChanged();
 	    notifyObservers(new Object[] {message, ex});
 
 	    String line = ErrorFormatter.formatMessage(null, name, 
