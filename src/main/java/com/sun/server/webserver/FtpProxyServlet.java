@@ -5,6 +5,7 @@ import com.sun.server.http.HttpServletContext;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
@@ -67,10 +68,10 @@ public class FtpProxyServlet extends HttpServlet
             }
 
             debug("setting up proxy");
-            checkProxy(url);
+            Proxy direct = checkProxy(url);
 
-            // Open stream.
-            uc= url.openConnection();
+            // Open stream; a host inside the firewall is reached without the proxy.
+            uc= (direct != null) ? url.openConnection(direct) : url.openConnection();
 
             debug("getting input stream");
             in=uc.getInputStream();
@@ -116,18 +117,23 @@ public class FtpProxyServlet extends HttpServlet
         }
     }
 
-    private void checkProxy(URL url)
+    /**
+     * Returns the proxy to open a connection to a host inside the firewall
+     * with (none), or null to use the proxy system properties, set here.
+     */
+    private Proxy checkProxy(URL url)
     {
         String s = pp.matchHostInsideFirewall(url.getHost());
         if (s != null)
         {
             debug("PROXY Matched " + s);
-            delProxy();
+            return Proxy.NO_PROXY;
         }
         else
         {
             debug("PROXY not matched");
             setProxy();
+            return null;
         }
     }
 

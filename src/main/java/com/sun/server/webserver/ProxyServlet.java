@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -258,7 +259,7 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
 
     private URLContents
     processConnection(URL url, HttpServletRequest req) throws IOException {
-        boolean restoreProxy = false;
+        boolean direct = false;
         Object o = null;
 
         URLContentsImpl urlContents = null;
@@ -266,101 +267,94 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
 
         debug("in process connection");
 
+        // A host inside the firewall is reached without the proxy, on this connection alone.
         if( pp.matchHostInsideFirewall( url.getHost() ) != null ) {
-            delProxy();
-            restoreProxy = true;
+            direct = true;
         }
- 
-        boolean oldRedirectVal = HttpURLConnection.getFollowRedirects();
-        HttpURLConnection.setFollowRedirects(false);
 
-        try {
-            URLConnection urlC = url.openConnection();
+        URLConnection urlC = direct ? url.openConnection( Proxy.NO_PROXY )
+                                    : url.openConnection();
+        ((HttpURLConnection)urlC).setInstanceFollowRedirects(false);
 
-            debug("setting req headers");
-            setRequestHeaders( urlC, req );
-            debug("after req headers");
+        debug("setting req headers");
+        setRequestHeaders( urlC, req );
+        debug("after req headers");
 
-            if (req.getMethod().equals("POST")) {
-                debug("Method is POST");
-                urlC.setDoOutput(true);
-                InputStream tmpIn = req.getInputStream();
-                PrintStream out = new PrintStream(urlC.getOutputStream());
-                for (int i=req.getContentLength(); i-- > 0;) {
-                    int read = tmpIn.read();
-                        if (read < 0) {
-                            break;
-                        }
-                        else
-                            out.write(read);
+        if (req.getMethod().equals("POST")) {
+            debug("Method is POST");
+            urlC.setDoOutput(true);
+            InputStream tmpIn = req.getInputStream();
+            PrintStream out = new PrintStream(urlC.getOutputStream());
+            for (int i=req.getContentLength(); i-- > 0;) {
+                int read = tmpIn.read();
+                    if (read < 0) {
+                        break;
                     }
-                out.close();
-            }
-            try {
-                InputStream tmp = urlC.getInputStream();
-            } catch( FileNotFoundException fnf ) {
-                // an authorization challenge is passed on to the client
-                if( ((HttpURLConnection)urlC).getResponseCode() ==
-                    HttpURLConnection.HTTP_UNAUTHORIZED ) {
-                } else {
-                    throw fnf;
+                    else
+                        out.write(read);
                 }
-            }
-            debug("got input stream from " + url);
-
-            urlContents = new URLContentsImpl( urlC );
-
-            HttpURLConnection huc = (HttpURLConnection)urlC;
-
-            debug("huc URL is " + huc.getURL());
-            debug("redirect is set to " + HttpURLConnection.getFollowRedirects());
-
-            urlContents.setResponseCode( huc.getResponseCode() );
-            urlContents.setResponseMessage( huc.getResponseMessage() );
-
-            if( huc.getResponseCode() != HttpURLConnection.HTTP_OK )
-                c = false;
-
-            debug("Response code is " + huc.getResponseCode());
-
-            // Dont cache if a location header field has been set
-            String location = urlC.getHeaderField( "Location" );
-            debug( location );
-
-            if( location != null )
-              c = false;
-
-            // Dont cache if the reply says no-cache
-            String pragma = urlC.getHeaderField( "Pragma" );
-            debug( pragma );
-                
-            if( pragma != null && pragma.equalsIgnoreCase( "no-cache" ) )
-                c = false;
-
-            // Dont cache if the reply contains this.
-            String cacheControl = urlC.getHeaderField( "Cache-Control" );
-            debug( cacheControl );
-                
-            if( cacheControl != null &&
-                cacheControl.equalsIgnoreCase( "no-cache" ) )
-                c = false;
-            
-            // Dont cache if the reply sets a cookie
-            String setCookie = urlC.getHeaderField( "Set-Cookie" );
-            debug( setCookie );
-                
-            if( setCookie != null )
-                c = false;
-
-            urlContents.setCacheable( c );
-
-            urlContents.setHeaders(getHeaders(urlC));
-
-        } finally {
-            if (restoreProxy)
-                setProxy();
-            HttpURLConnection.setFollowRedirects(oldRedirectVal);
+            out.close();
         }
+        try {
+            InputStream tmp = urlC.getInputStream();
+        } catch( FileNotFoundException fnf ) {
+            // an authorization challenge is passed on to the client
+            if( ((HttpURLConnection)urlC).getResponseCode() ==
+                HttpURLConnection.HTTP_UNAUTHORIZED ) {
+            } else {
+                throw fnf;
+            }
+        }
+        debug("got input stream from " + url);
+
+        urlContents = new URLContentsImpl( urlC );
+
+        HttpURLConnection huc = (HttpURLConnection)urlC;
+
+        debug("huc URL is " + huc.getURL());
+        debug("redirect is set to " + HttpURLConnection.getFollowRedirects());
+
+        urlContents.setResponseCode( huc.getResponseCode() );
+        urlContents.setResponseMessage( huc.getResponseMessage() );
+
+        if( huc.getResponseCode() != HttpURLConnection.HTTP_OK )
+            c = false;
+
+        debug("Response code is " + huc.getResponseCode());
+
+        // Dont cache if a location header field has been set
+        String location = urlC.getHeaderField( "Location" );
+        debug( location );
+
+        if( location != null )
+          c = false;
+
+        // Dont cache if the reply says no-cache
+        String pragma = urlC.getHeaderField( "Pragma" );
+        debug( pragma );
+            
+        if( pragma != null && pragma.equalsIgnoreCase( "no-cache" ) )
+            c = false;
+
+        // Dont cache if the reply contains this.
+        String cacheControl = urlC.getHeaderField( "Cache-Control" );
+        debug( cacheControl );
+            
+        if( cacheControl != null &&
+            cacheControl.equalsIgnoreCase( "no-cache" ) )
+            c = false;
+        
+        // Dont cache if the reply sets a cookie
+        String setCookie = urlC.getHeaderField( "Set-Cookie" );
+        debug( setCookie );
+            
+        if( setCookie != null )
+            c = false;
+
+        urlContents.setCacheable( c );
+
+        urlContents.setHeaders(getHeaders(urlC));
+
         return urlContents;
     }
 
