@@ -2,6 +2,7 @@ package com.sun.server.webserver;
 
 import com.sun.server.http.HttpServletContext;
 import com.sun.server.http.HttpServletManager;
+import com.sun.server.http.ssi.NCSAFormatter;
 import com.sun.server.log.TraceLog;
 import com.sun.server.util.URLDecoder;
 
@@ -417,13 +418,9 @@ class SSIncludeServletRun {
         date_local.init();
         putvar(vars, "DATE_LOCAL", date_local.getTheDate());
 
-        TimeZone tz = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-        Date date_gmt_d = new Date(System.currentTimeMillis());
-        strftimeV2 date_gmt = new strftimeV2(timeFmt, date_gmt_d);
-        date_gmt.init();
-        putvar(vars, "DATE_GMT", date_gmt.getTheDate());
-        TimeZone.setDefault(tz);
+        // formatted in a GMT calendar of its own, not by changing every thread's default time zone
+        Calendar date_gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        putvar(vars, "DATE_GMT", NCSAFormatter.formatCalendar(timeFmt, date_gmt));
     }
 
     private String escapeQueryString(String queryString) {
