@@ -33,10 +33,12 @@ public class FileCache {
   }
   
   /**
-   * construct a file cache backed by the given LRUCache
+   * construct a file cache backed by the given LRUCache, whose own
+   * bounds decide which files stay
    */
   public FileCache(LRUCache cache) {
     mLRUCache = cache;
+    mMaxEntrySize = Integer.MAX_VALUE;
   }
   
   /**
