@@ -142,6 +142,7 @@ public class OtpUserFile
 
 		// switch to the new realm file
 		fd = tmpfd;
+		activeUsers.remove (name);
 
 	    } else {
 
