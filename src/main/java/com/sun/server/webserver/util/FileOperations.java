@@ -238,7 +238,10 @@ public class FileOperations
 	        }
 	    res.getOutputStream ().flush ();
 	
-	} catch (Exception e4) { e4.printStackTrace (); }
+	} catch (Exception e4) {
+	    e4.printStackTrace ();
+	    res.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+	    }
 		
 	finally  
  	    {
