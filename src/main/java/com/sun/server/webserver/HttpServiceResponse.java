@@ -421,7 +421,7 @@ public  class HttpServiceResponse extends HttpResponse implements Cloneable {
      */
     public String encodeRedirectUrl(String url) {
         if ((session != null) && 
-            ((SessionContextImpl)session.getSessionContext()).shouldEncodeRedirectURL(url))
+            ((SessionContextImpl)session.getSessionContext()).shouldEncodeURL(url, session, request))
             return insertSessionIdIntoURL(url, session.getId());
         else
             return url;

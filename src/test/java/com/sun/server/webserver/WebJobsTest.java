@@ -45,6 +45,8 @@ public class WebJobsTest {
         + "      s.putValue(\"n\", Integer.valueOf(n == null ? 1 : n.intValue() + 1));\n"
         + "      out.print(\" count=\" + s.getValue(\"n\") + \" url=\" + res.encodeUrl(\"/servlet/echo\"));\n"
         + "    }\n"
+        + "    if (req.getParameter(\"redirect\") != null)\n"
+        + "      out.print(\" redirect=\" + res.encodeRedirectUrl(req.getParameter(\"redirect\")));\n"
         + "    if (req.getParameter(\"body\") != null)\n"
         + "      out.print(\" body=\" + new String(req.getInputStream().readAllBytes(), \"ISO-8859-1\"));\n"
         + "    if (req.getParameter(\"log\") != null)\n"
@@ -147,8 +149,9 @@ public class WebJobsTest {
         assertTrue(r, r.endsWith("count=1 url=/servlet/echo;$sessionid$" + id));
         r = http("GET", "/servlet/echo?count=1", "Cookie: jwssessionid=" + id + "\r\n", null);
         assertTrue(r, r.endsWith("count=2 url=/servlet/echo"));
-        r = get("/servlet/echo/x;$sessionid$" + id + "?count=1");
-        assertTrue(r, r.endsWith("path=/x count=3 url=/servlet/echo;$sessionid$" + id));
+        // a redirect to another host does not carry the session id
+        r = get("/servlet/echo/x;$sessionid$" + id + "?count=1&redirect=http://elsewhere.example/");
+        assertTrue(r, r.endsWith("path=/x count=3 url=/servlet/echo;$sessionid$" + id + " redirect=http://elsewhere.example/"));
     }
 
     @Test

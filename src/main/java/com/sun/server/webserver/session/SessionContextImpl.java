@@ -404,7 +404,8 @@ public class SessionContextImpl extends Session implements HttpSessionContext {
     //-------------------------------------------------------
 
     /**
-     * Returns true if the session id should be put into the URL: URL
+     * Returns true if the session id should be put into the URL (a link or
+     * a redirect): URL
      * rewriting is on, the client is not known to return the session
      * cookie, and the URL is relative or names this server (another scheme
      * only with enable.protocolswitchrewriting).
@@ -442,15 +443,6 @@ public class SessionContextImpl extends Session implements HttpSessionContext {
             return port == request.getServerPort();
         }
         return mProtocolSwitchRewriting;
-    }
-
-    /**
-     * Returns true if the session id should be put into a redirect URL.
-     *
-     * @param url the URL to encode.
-     */
-    public boolean shouldEncodeRedirectURL(String url) {
-        return isSessionTrackingActive() && isUsingURL();
     }
 
     /**
