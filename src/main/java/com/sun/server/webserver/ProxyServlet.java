@@ -312,7 +312,7 @@ public class ProxyServlet extends HttpServlet implements FetchContents {
         HttpURLConnection huc = (HttpURLConnection)urlC;
 
         debug("huc URL is " + huc.getURL());
-        debug("redirect is set to " + HttpURLConnection.getFollowRedirects());
+        debug("redirect is set to " + huc.getInstanceFollowRedirects());
 
         urlContents.setResponseCode( huc.getResponseCode() );
         urlContents.setResponseMessage( huc.getResponseMessage() );
